@@ -1,0 +1,165 @@
+package tw.com.telvavo.u1go;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Criteria;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+
+public class MapStoreActivity extends Activity{
+	Intent it;
+	String storeName="";
+	Button btn_back,btn_path;
+	TextView txt_maptitle;
+	
+	private GoogleMap map;
+	MapRoutePlanning routePlanning;
+	static final LatLng URBAN = new LatLng(25.0526438,121.54453510000008);
+	LatLng current_location;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_map_store);
+		
+		//初始化Map_store界面的按鈕
+		btn_back=(Button)findViewById(R.id.btn_store_map_back);
+		btn_back.setOnClickListener(btnDoListener);
+		
+		btn_path=(Button)findViewById(R.id.btn_store_map_path);
+		btn_path.setOnClickListener(btnDoListener);
+		
+		txt_maptitle=(TextView)findViewById(R.id.textView_store_maptitle);
+		it=getIntent();
+		storeName=it.getStringExtra("店家名稱");
+		
+		txt_maptitle.setText(storeName);
+		
+		map = ((MapFragment) getFragmentManager().findFragmentById(R.id.storemap)).getMap(); //非fragmentActivity要用getFragmentManager()，不用getSupportManager()
+		
+		Marker end_point =map.addMarker(new MarkerOptions()
+				.position(URBAN)
+				.title(storeName)
+				.snippet("範例市範例區範例路100號(範例站出口)"));
+		end_point.showInfoWindow();		
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(URBAN, 16));
+	}
+	
+	private View.OnClickListener btnDoListener=new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			if(v.getId()==R.id.btn_store_map_back)
+			{
+				finish();
+			}
+			else if(v.getId()==R.id.btn_store_map_path)
+			{
+				setlocations();
+				if(current_location!=null)
+				{
+					//轉換經緯度為地址名稱畫面顯示用
+					Geocoder gc=new Geocoder(MapStoreActivity.this,Locale.TRADITIONAL_CHINESE);
+					List<Address>lstAddress=null;
+					try {
+						lstAddress=gc.getFromLocation(current_location.latitude, current_location.longitude, 1);  //緯度、經度、最多筆數
+					} catch (IOException e){
+						e.printStackTrace();
+					}
+							
+					String returnAddress="";
+					if(lstAddress!=null && !lstAddress.isEmpty())
+					{
+						returnAddress=lstAddress.get(0).getAdminArea()+lstAddress.get(0).getLocality()+lstAddress.get(0).getThoroughfare()+lstAddress.get(0).getFeatureName();
+					}
+										
+					Marker start_point = map.addMarker(new MarkerOptions()
+					.position(current_location)
+					.title("您目前位置")
+					.snippet(returnAddress));
+					
+					start_point.showInfoWindow();
+					
+					routePlanning=new MapRoutePlanning(map);
+					routePlanning.setLocation(current_location, URBAN);
+					routePlanning.StartPlanning();
+					
+				}
+			}
+			
+		}
+	};
+	
+	public void setlocations()
+	{
+		LocationManager status=(LocationManager) (this.getSystemService(Context.LOCATION_SERVICE));
+		if(status.isProviderEnabled(LocationManager.GPS_PROVIDER)||status.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+		{
+			locationServiceInitial();
+		}
+		else
+		{
+			Toast.makeText(this, "請開啟GPS或網路謝謝!!", Toast.LENGTH_LONG).show();
+		}
+	}
+	
+	private void locationServiceInitial() {
+		LocationManager lms=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		Criteria criteria=new Criteria(); //資訊提供者選取標準
+		String bestProvider=lms.getBestProvider(criteria, true);//選擇符合標準且已啟用的提供者
+		 
+	
+		if (bestProvider==null)
+		{
+			Toast.makeText(this, "無location service可以使用", Toast.LENGTH_SHORT).show();
+		}
+		else 
+		{
+			Log.v("maplog", "provider:"+bestProvider);
+			Location location=lms.getLastKnownLocation(bestProvider);
+			if(location==null)
+			{
+				location=lms.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				if(location!=null)
+				{
+					location.getProvider();
+					Log.v("maplog","provider:"+location.getProvider());
+					Double longitude=location.getLongitude(); //取得經度
+					Double latitude=location.getLatitude(); //取得緯度
+					current_location=new LatLng(latitude,longitude);
+				}
+				else
+				{
+					Toast.makeText(this, "無法取得定位座標", Toast.LENGTH_SHORT).show();
+				}
+			}
+			else if(location!=null)
+			{
+				Double longitude=location.getLongitude();
+				Double latitude=location.getLatitude();
+				current_location=new LatLng(latitude,longitude);
+			}
+			
+		}
+	}
+}
