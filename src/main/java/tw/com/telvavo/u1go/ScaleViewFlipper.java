@@ -2,7 +2,6 @@ package tw.com.telvavo.u1go;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -467,7 +466,7 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 	private float spacing(MotionEvent event) {
 	      float x = event.getX(0) - event.getX(1);
 	      float y = event.getY(0) - event.getY(1);
-	      return FloatMath.sqrt(x * x + y * y);
+	      return (float) Math.sqrt(x * x + y * y);
     }
 	
 	/**
