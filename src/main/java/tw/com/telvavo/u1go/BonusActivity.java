@@ -193,6 +193,12 @@ public class BonusActivity extends Activity{
 				image_Net.setVisibility(View.INVISIBLE);
 				image_U1.setVisibility(View.VISIBLE);
 				slidingdrawer_bonus.close();
+				if (dbHelper == null){
+					dbHelper = new DBAdapter(BonusActivity.this);
+					dbHelper.open();
+				}
+				U1task = new U1BounsTask(null, "U1");
+				U1task.execute();
 			}else if(v.getId()==R.id.btn_MyFavor_bonus){
 				startActivity(it_myfavor);
 			}else if(v.getId()==R.id.btn_AccountInfomation_bonus){

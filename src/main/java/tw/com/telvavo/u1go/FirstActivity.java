@@ -1137,10 +1137,10 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 				}
 				if (network_state_flag) {
 					try {
+						WebServiceUtil.setContext(getApplicationContext());
 						//互動型Beacon內容上傳
 						WebServiceUtil.getlogiBeaconTable();
 						
-						WebServiceUtil.setContext(getApplicationContext());
 						update_flag = WebServiceUtil.getUpdateTime();
 						if(update_flag){
 							SharedPreferences myPref = getSharedPreferences(

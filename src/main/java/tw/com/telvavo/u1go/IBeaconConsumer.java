@@ -54,7 +54,8 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 		if(BeaconManager.getInstanceForApplication(this)!=null) {
 		BeaconManager mBeaconManager = BeaconManager.getInstanceForApplication(this);
 
-		// iBeacon 格式的 layout
+		// iBeacon 格式的 layout (altbeacon makes the parser list unmodifiable once bound)
+		if(!mBeaconManager.isBound(this))
 		mBeaconManager.getBeaconParsers().add(
 				new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
 

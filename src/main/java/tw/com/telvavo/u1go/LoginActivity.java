@@ -315,6 +315,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
         				 
         				//回到主頁面
         				Intent it=new Intent();
+        				it.putExtra("帳號", edit_username.getText().toString());
+        				it.putExtra("密碼", edit_password.getText().toString());
+        				it.putExtra("電子郵件", email_getFromReg);
+        				it.putExtra("註冊時間", date_getFromReg);
 						setResult(RESULT_OK,it);
         				finish();
         			}

@@ -391,7 +391,7 @@ public class MobileCardActivity extends Activity{
 		
 		String[] tempList = backup_directory.list();
 
-  		for(i=1;i<=FileList.getChildCount();i++){
+  		for(i=FileList.getChildCount()-1;i>=0;i--){
   			FileList.removeViewAt(i);
   		}
 

@@ -141,6 +141,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
         //set listview adapter
         list_myfavor.setAdapter(myfavorAdapter);
         list_myfavor.setOnItemClickListener(ItemDoListener);
+        list_myfavor.setOnItemLongClickListener(listviewlistener_LongClick);
         
         //facebook stuff
         uiHelper = new UiLifecycleHelper(this, null);

@@ -647,7 +647,6 @@ public class NewsActivity extends Activity
 				
 				cursor.moveToNext();
 			}
-			dbHelper.close();
 			
 			if(list_item_U1!=null)
 			{
@@ -708,6 +707,7 @@ public class NewsActivity extends Activity
 					PushFlag=false;
 				}
 			}
+			dbHelper.close();
 		}
 	}
 	/**
@@ -1547,7 +1547,6 @@ public class NewsActivity extends Activity
 				
 				cursor.moveToNext();
 			}
-			dbHelper.close();
 			if(list_item_U1!=null)
 			{
 				adapter_U1=new MyAdapter_U1(NewsActivity.this,list_item_U1);
@@ -1595,6 +1594,7 @@ public class NewsActivity extends Activity
 					PushFlag=false;
 				}
 			}
+			dbHelper.close();
 		}
 	}
 	
