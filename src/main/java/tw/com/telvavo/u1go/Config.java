@@ -37,6 +37,7 @@ public interface Config {
 	public static String agreementUrl = "http://203.0.113.10:8080/cms_u1go/agreement.do";
 	
 	public static String forgetpasdUrl = "http://www.shop.example/user.php?act=forgetpasd";
+	public static String ECAPIUrl = "http://www.shop.example/api/mobile.php";
 	
 	public static String fbShareUrl = "http://203.0.113.10/apps/u1go/index.html";
 

@@ -249,6 +249,10 @@ public class DBAdapter {
 		return delete("mobilecard", rowId);
 	}
 
+	public boolean updateCard(int rowId, Map<String, ?> card) {
+		return update("mobilecard", rowId, card);
+	}
+
 	/**
 	 * Sets mobilecard's autoincrement counter, so the next card gets _id n + 1 (or one past the
 	 * largest _id still in the table, whichever is greater).
@@ -296,5 +300,49 @@ public class DBAdapter {
 
 	// writers for WebServiceUtil and ECAPIService
 	// (other helpers add their table writers below this line)
+
+	// WebServiceUtil: the CMS's rows replace a whole table in one transaction
+	public void replaceTable(String table, Iterable<? extends Map<String, ?>> rows) {
+		SQLiteDatabase db = db();
+		db.beginTransaction();
+		try {
+			db.delete(table, null, null);
+			for (Map<String, ?> row : rows) {
+				db.insert(table, null, toValues(row));
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	public long insertRecordToU1Table(Map<String, ?> item) {
+		return insert("U1Table", item);
+	}
+
+	public boolean updateDMData(long rowId, Map<String, ?> item) {
+		return update("DMTable", rowId, item);
+	}
+
+	public long insertRecordTologiBeaconTable(Map<String, ?> item) {
+		return insert("logiBeaconTable", item);
+	}
+
+	/**
+	 * The finished visits not uploaded yet: isComplete 1, isUploaded 0.
+	 */
+	public Cursor fetchlogiBeaconDataToUpload() {
+		return db().query("logiBeaconTable", null, "isComplete=? AND isUploaded=?",
+				new String[] { "1", "0" }, null, null, KEY_ROWID);
+	}
+
+	// BonusNetTable (ECAPIService.getOrderListAPI replaces it with the shop's orders)
+	public void deleteAllBonusNetData() {
+		db().delete("BonusNetTable", null, null);
+	}
+
+	public long insertRecordToBonusNetTable(Map<String, ?> item) {
+		return insert("BonusNetTable", item);
+	}
 
 }

@@ -1,0 +1,166 @@
+package tw.com.telvavo.u1go;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The shop's member jobs (log-in, register, account, bonus, marquee, banners) against stubs/server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopMemberTest {
+
+	private Object stub;
+	private Context context;
+	private final PausedExecutorService background = new PausedExecutorService();
+
+	@Before
+	public void startStub() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		stub = OutsideLibrariesTest.startStubServer(context);
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	@After
+	public void stopStub() throws Exception {
+		OutsideLibrariesTest.stopStubServer(stub);
+	}
+
+	private void finishTasks() {
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview)).getText().toString();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private LoginActivity logIn(String account, String password) {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		type(login, R.id.editText_UserName, account);
+		type(login, R.id.editText_Password, password);
+		login.findViewById(R.id.btn_login).performClick();
+		finishTasks();
+		return login;
+	}
+
+	private SharedPreferences loginData() {
+		return context.getSharedPreferences("login_data", 0);
+	}
+
+	@Test
+	public void logInTellsWrongPasswordAndUnknownAccount() {
+		logIn("demo01", "wrong-password");
+		assertEquals("登入失敗，請檢查輸入資料!!", dialogText());
+		logIn("nobody99", "demo1234");
+		assertEquals("帳號不存在，請重新輸入!!", dialogText());
+		assertFalse(loginData().getBoolean("登入狀態", false));
+	}
+
+	@Test
+	public void newAccountRegistersThenSignsIn() {
+		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+		type(register, R.id.editText_RegUserName, "newuser1");
+		type(register, R.id.editText_Email, "newuser1@mail.example");
+		type(register, R.id.editText_RegPassword1, "password1");
+		type(register, R.id.editText_RegPassword2, "password1");
+		((CheckBox) register.findViewById(R.id.checkBox_Agreement)).setChecked(true);
+		register.findViewById(R.id.btn_Register).performClick();
+		finishTasks();
+		assertEquals("註冊成功，將自動進入登入頁面", dialogText());
+		register.findViewById(R.id.btn_Register).performClick();
+		finishTasks();
+		assertEquals("帳號已存在，請重新輸入!!", dialogText());
+
+		LoginActivity login = logIn("newuser1", "password1");
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertTrue(loginData().getBoolean("登入狀態", false));
+		assertEquals(32, loginData().getString("hashcode", "").length());
+	}
+
+	@Test
+	public void accountInformationSignsInAgainOnceTheSessionExpired() {
+		loginData().edit().putBoolean("登入狀態", true).putString("帳號", "demo01").putString("密碼", "demo1234")
+				.putString("hashcode", "0123456789abcdef0123456789abcdef").commit();
+		AccountInformationActivity info = Robolectric.setupActivity(AccountInformationActivity.class);
+		finishTasks();
+		assertTrue(((TextView) info.findViewById(R.id.textView_Name)).getText().toString().endsWith("王小明"));
+		assertTrue(((TextView) info.findViewById(R.id.textView_Email)).getText().toString().endsWith("demo01@shop.example"));
+		assertNotEquals("0123456789abcdef0123456789abcdef", loginData().getString("hashcode", ""));
+	}
+
+	@Test
+	public void bonusScreenShowsTheShopsOrdersAndPoints() {
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("account", "demo01");
+		data.put("password", "demo1234");
+		ECAPIService.signinAPI(data, context); // keeps the session's hashcode in login_data
+		loginData().edit().putString("帳號", "demo01").putString("密碼", "demo1234").commit();
+		for (int visit = 0; visit < 2; visit++) { // a second visit replaces the orders, adds none
+			BonusActivity bonus = Robolectric.setupActivity(BonusActivity.class);
+			finishTasks();
+			assertEquals("150", ((TextView) bonus.findViewById(R.id.textView_Bonus1_1)).getText().toString());
+			ListView list = (ListView) bonus.findViewById(R.id.listView_bonus);
+			assertEquals(2, list.getAdapter().getCount());
+			View first = list.getAdapter().getView(0, null, list);
+			assertEquals("2015-06-12 14:20:05", ((TextView) first.findViewById(R.id.textView_bonus_detail_date)).getText().toString());
+		}
+	}
+
+	@Test
+	public void startUpTakesTheMarqueeAndBannersFromTheShopForTheHomeScreen() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Robolectric.setupActivity(LoadingActivity.class);
+		finishTasks();
+		SharedPreferences status = context.getSharedPreferences("data_status", 0);
+		assertEquals(2, status.getInt("bannerNum", 0));
+		byte[] banner = Files.readAllBytes(new File(context.getFilesDir(), "banner/banner2.png").toPath());
+		assertEquals("PNG", new String(banner, 1, 3, "US-ASCII"));
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		day.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+		assertEquals(day.format(new Date()), status.getString("marquee_update", ""));
+		assertEquals(day.format(new Date()), status.getString("banner_update", ""));
+
+		FirstActivity home = Robolectric.setupActivity(FirstActivity.class);
+		String marquee = ((TextView) home.findViewById(R.id.textView1)).getText().toString();
+		assertTrue(marquee.contains("夏季購物節全館八折") && marquee.contains("會員點數加倍送"));
+		Drawable shown = ((ImageView) home.findViewById(R.id.imageView_banner)).getDrawable();
+		assertEquals(640, ((BitmapDrawable) shown).getBitmap().getWidth());
+	}
+}
