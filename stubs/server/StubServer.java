@@ -298,14 +298,7 @@ public class StubServer {
 
 	/** A plain placeholder picture: 160x120, one solid colour taken from its name. */
 	private static byte[] cmsPng(String name) throws IOException {
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(160, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		int rgb = (name.hashCode() & 0x7f7f7f) + 0x404040;
-		for (int y = 0; y < 120; y++)
-			for (int x = 0; x < 160; x++)
-				image.setRGB(x, y, rgb);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(image, "png", out);
-		return out.toByteArray();
+		return png(160, 120, (name.hashCode() & 0x7f7f7f) + 0x404040);
 	}
 
 	// ===================== SHOP member API and PUSH app server =====================
