@@ -636,12 +636,12 @@ public class BonusActivity extends Activity{
 						list_item_U1.add(item);
 						cursor.moveToNext();
 					}
-	
+					adapter_U1.notifyDataSetChanged();
 				}
 			}else if (choice.compareTo("Net") == 0){
 				
 			}
-			if (list_item_Net != null){
+			if (list_item_Net != null && choice.compareTo("Net") == 0){
 				adapter_Net = new MyAdapter(BonusActivity.this, list_item_Net);
 				listview_bonus.setAdapter(adapter_Net);
 				adapter_Net.notifyDataSetChanged();

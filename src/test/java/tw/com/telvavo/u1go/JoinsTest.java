@@ -1,0 +1,101 @@
+package tw.com.telvavo.u1go;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.telvavo.u1go.CardScanTest.text;
+import static tw.com.telvavo.u1go.CardScanTest.type;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Screens joined to each other (issue 9): log-in result, resume upload, bonus U1 tab. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinsTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final PausedExecutorService background = new PausedExecutorService();
+	private Object stub;
+
+	@Before
+	public void startStub() throws Exception {
+		stub = OutsideLibrariesTest.startStubServer(app);
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	@After
+	public void stopStub() throws Exception {
+		OutsideLibrariesTest.stopStubServer(stub);
+	}
+
+	private void finishTasks() {
+		for (int i = 0; i < 4; i++) {
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Jobs 2 and 3: logging in from the home screen keeps the account once home is left. */
+	@Test
+	public void logInFromHomeKeepsTheAccountInLoginData() {
+		ActivityController<FirstActivity> home = Robolectric.buildActivity(FirstActivity.class).setup();
+		home.get().findViewById(R.id.btn_LoginLogout).performClick();
+		Intent open = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, open).setup().get();
+		type(login, R.id.editText_UserName, "demo01");
+		type(login, R.id.editText_Password, "demo1234");
+		login.findViewById(R.id.btn_login).performClick();
+		finishTasks();
+		shadowOf(home.get()).receiveResult(open, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		home.pause();
+		SharedPreferences saved = app.getSharedPreferences("login_data", 0);
+		assertEquals("demo01", saved.getString("帳號", null));
+		assertEquals("demo1234", saved.getString("密碼", null));
+	}
+
+	/** Jobs 2 and 18: home opened from a beacon notification in a fresh process uploads the finished visit. */
+	@Test
+	public void homeFromANotificationUploadsAFinishedVisit() throws Exception {
+		WebServiceUtil.setContext(app);
+		WebServiceUtil.LogiBeaconInfo("B_1_2", "U1GO0001002", "1002");
+		HashMap<String, Object> left = new HashMap<String, Object>();
+		left.put("isComplete", 1);
+		new DBAdapter(app).open().updatelogiBeaconData(1, left);
+		WebServiceUtil.setContext(null); // static, so earlier tests leave it set; a fresh process has none
+		Robolectric.buildActivity(FirstActivity.class, new Intent(app, FirstActivity.class)
+				.putExtra("PushFlag", "Local").putExtra("couponId", "1002")).setup();
+		finishTasks();
+		java.lang.reflect.Field visits = stub.getClass().getDeclaredField("cmsVisits");
+		visits.setAccessible(true);
+		assertEquals(1, ((List<?>) visits.get(stub)).size());
+	}
+
+	/** Job 14: the U1 tab shows the store-card rows and totals of the bundled point files. */
+	@Test
+	public void u1TabShowsTheBundledPointFiles() {
+		BonusActivity bonus = Robolectric.setupActivity(BonusActivity.class);
+		finishTasks();
+		bonus.findViewById(R.id.btn_BonusU1Card).performClick();
+		finishTasks();
+		assertEquals("128", text(bonus, R.id.textView_Bonus1_1));
+		assertEquals("40", text(bonus, R.id.textView_Bonus2_2));
+		assertEquals("88", text(bonus, R.id.textView_Bonus3_3));
+		assertEquals(2, ((ListView) bonus.findViewById(R.id.listView_bonus)).getCount()); // U1 log rows, seen by the list
+	}
+}

@@ -1,0 +1,153 @@
+package tw.com.telvavo.u1go;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Jobs 6, 7 and 11: a brand's phone and store page, the store's details and map, a coupon's favourite, barcode and use. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreCouponTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final PausedExecutorService background = new PausedExecutorService();
+	private Object stub;
+
+	@Before
+	public void startStub() throws Exception {
+		stub = OutsideLibrariesTest.startStubServer(app);
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	@After
+	public void stopStub() throws Exception {
+		OutsideLibrariesTest.stopStubServer(stub);
+	}
+
+	private void finishTasks() {
+		for (int i = 0; i < 4; i++) {
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the brands, stores fetched from the CMS, B1 shown first. */
+	private BrandActivity brands() {
+		app.getSharedPreferences("data_status", 0).edit().putBoolean("store_isNeedUpdate", true).commit();
+		BrandActivity brand = Robolectric.setupActivity(BrandActivity.class);
+		finishTasks();
+		return brand;
+	}
+
+	private static View firstRow(BrandActivity brand) {
+		return ((ListView) brand.findViewById(R.id.listView_brand)).getChildAt(0);
+	}
+
+	/** Taps the first brand's name; returns the StoreActivity it started. */
+	private static StoreActivity openFirstStore(BrandActivity brand) {
+		firstRow(brand).findViewById(R.id.list_text1).performClick();
+		Intent open = shadowOf(brand).getNextStartedActivity();
+		assertEquals(StoreActivity.class.getName(), open.getComponent().getClassName());
+		// Robolectric's legacy graphics can't decode an ImageView.setImageURI file (and native
+		// graphics has no Linux Arm build), so the store's pictures are taken away first.
+		FileOperate.delAllFile(new File(brand.getFilesDir(), "Store").getPath());
+		return Robolectric.buildActivity(StoreActivity.class, open).setup().get();
+	}
+
+	@Test
+	public void aBrandsPhoneDialsOnceConfirmed_AndItsNameOpensTheStore() {
+		BrandActivity brand = brands();
+		firstRow(brand).findViewById(R.id.list_text2).performClick();
+		Intent dial = HomeTest.confirm(brand, "撥打 小王子咖啡", "02-2345-0001");
+		assertEquals(Intent.ACTION_VIEW, dial.getAction());
+		assertEquals("tel:02-2345-0001", dial.getDataString());
+		assertEquals("小王子咖啡", text(openFirstStore(brand), R.id.textView_StoreName));
+	}
+
+	@Test
+	public void storeShowsItsDetails_DialsItsSecondPhone_AndMapsItsMarker() {
+		StoreActivity store = openFirstStore(brands());
+		assertEquals("02-2345-0001", text(store, R.id.textView_store_phone2));
+		assertEquals("B1 美食街 3 號", text(store, R.id.textView_store_address2));
+		assertEquals("11:00-21:30", text(store, R.id.textView_store_time3));
+		assertEquals("店家介紹: 手沖咖啡與輕食", text(store, R.id.textView_store_description2));
+		store.findViewById(R.id.textView_store_phone3).performClick();
+		assertEquals("tel:02-2345-1001", HomeTest.confirm(store, "撥打 小王子咖啡", "02-2345-1001").getDataString());
+
+		store.findViewById(R.id.btn_StoreMap).performClick();
+		Intent map = shadowOf(store).getNextStartedActivity();
+		MapStoreActivity mapped = Robolectric.buildActivity(MapStoreActivity.class, map).setup().get();
+		assertEquals("小王子咖啡", text(mapped, R.id.textView_store_maptitle));
+		Marker marker = ((MapFragment) mapped.getFragmentManager().findFragmentById(R.id.storemap)).getMap().getMarkers().get(0);
+		assertEquals("小王子咖啡", marker.getTitle());
+		assertEquals(MapStoreActivity.URBAN, marker.getPosition());
+	}
+
+	private int couponFlag(String table, String column) {
+		DBAdapter db = new DBAdapter(app).open();
+		Cursor c = table.equals("U1") ? db.fetchU1DatabyCouponId("1001") : db.fetchFavorDatabySerialnumber("U1GO0001001");
+		c.moveToFirst();
+		int flag = c.getInt(c.getColumnIndex(column));
+		c.close();
+		db.close();
+		return flag;
+	}
+
+	@Test
+	public void aCouponIsFavouritedShowsItsBarcodeFullScreenAndIsUsed() {
+		NewsActivity news = Robolectric.setupActivity(NewsActivity.class);
+		finishTasks();
+		news.findViewById(R.id.btn_NewsU1Card).performClick();
+		finishTasks();
+		((ListView) news.findViewById(R.id.listView_news)).performItemClick(null, 0, 0);
+		NewsU1Activity coupon = Robolectric.buildActivity(NewsU1Activity.class, shadowOf(news).getNextStartedActivity()).setup().get();
+		assertEquals("法雅客 全書九折", text(coupon, R.id.textView_news_u1_detailTitle));
+
+		coupon.findViewById(R.id.btn_news_u1_sharetofavir).performClick();
+		assertEquals("已收藏至我的最愛", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview)).getText().toString());
+		assertEquals(1, couponFlag("U1", "isAddFavor"));
+		assertEquals(1, couponFlag("Favor", "isAddFavor"));
+
+		coupon.findViewById(R.id.imageView_news_U1barcode).performClick();
+		Intent full = shadowOf(coupon).getNextStartedActivity();
+		Barcode1Activity barcode = Robolectric.buildActivity(Barcode1Activity.class, full).setup().get();
+		assertEquals("U1GO0001001", text(barcode, R.id.textView_BarcodeText));
+		assertNotNull(((ImageView) barcode.findViewById(R.id.imageView_BarcodeFull)).getDrawable());
+
+		coupon.findViewById(R.id.btn_news_u1_use).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+		assertTrue(coupon.isFinishing());
+		assertEquals(1, couponFlag("U1", "isUsed"));
+		assertEquals(1, couponFlag("Favor", "isUsed"));
+	}
+}
