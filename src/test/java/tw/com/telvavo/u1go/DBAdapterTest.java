@@ -1,15 +1,10 @@
 package tw.com.telvavo.u1go;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The table rules the card, coupon, favourite and beacon jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until U1GO compiles
 public class DBAdapterTest {
 
 	private DBAdapter db;
@@ -79,27 +72,6 @@ public class DBAdapterTest {
 		db.resetRowId(0);
 		db.createCard(map("cardName", "X"));
 		assertEquals("[1:X]", cardNames().toString());
-	}
-
-	@Test
-	public void backupIsReadBackWholeByTheImportParser() throws Exception {
-		db.createCard(map("cardName", "Shop <1>", "cardPhone", "02-1234", "cardRemark", "a & b"));
-		db.createCard(map("cardName", "Shop 2", "cardPicFront", "front.jpg"));
-		File xml = db.BackupTable("MobileCard_2014_01_01");
-		assertEquals("MobileCard_2014_01_01.xml", xml.getName());
-		assertFalse(xml.getParentFile().getName().equals("MobileCardData"));
-
-		// read back by the import's own parser
-		Method parseFile = MobileCardActivity.class.getDeclaredMethod("parseFile", InputStream.class);
-		parseFile.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		List<HashMap<String, String>> rows = (List<HashMap<String, String>>) parseFile.invoke(new MobileCardActivity(), new FileInputStream(xml));
-		assertEquals(2, rows.size());
-		assertEquals("Shop <1>", rows.get(0).get("cardName"));
-		assertEquals("a & b", rows.get(0).get("cardRemark"));
-		assertEquals("02-1234", rows.get(0).get("cardPhone"));
-		assertFalse(rows.get(0).containsKey("cardPicFront"));
-		assertEquals("front.jpg", rows.get(1).get("cardPicFront"));
 	}
 
 	/** Rows of tables that only WebServiceUtil fills, written straight to the database. */

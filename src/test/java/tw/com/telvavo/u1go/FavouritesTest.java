@@ -16,11 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 13: favourites list, open a coupon, edit mode and delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until U1GO compiles
 public class FavouritesTest {
 
 	private static long coupon(String title, int isAddFavor, int isUsed) {

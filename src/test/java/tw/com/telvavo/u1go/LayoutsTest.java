@@ -13,30 +13,22 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Every layout inflates and lays out; the store rows of UserCustomAdapter are built from item_view. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until U1GO compiles
 public class LayoutsTest {
-
-	// These hold a DragListView or the MapFragment stand-in, classes written in other issues.
-	private static final List<String> SKIP = Arrays.asList("activity_mobile_card", "activity_map", "activity_map_store");
 
 	@Test
 	public void everyLayoutInflates() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		int exactly = View.MeasureSpec.EXACTLY;
 		for (Field f : R.layout.class.getFields()) {
-			if (SKIP.contains(f.getName()))
-				continue;
 			// inflated into a parent, as mylistview2 is a <merge> for ItemView_brand
 			RelativeLayout parent = new RelativeLayout(activity);
 			LayoutInflater.from(activity).inflate(f.getInt(null), parent, true);

@@ -22,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The agreement page and the four barcode screens, opened as their callers open them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until U1GO compiles
 public class ScreensTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
