@@ -117,6 +117,7 @@ public class StubServer {
 	 *                                     DMPicNameUrl (the zip of its pages)
 	 *   uploadiBeaconLog (iBeaconId, couponId, serialnumber, StartTime, DurationTime, DeviceId)
 	 *                                     saved (how many visits are kept); the visit is kept in cmsVisits
+	 * The privacy page: GET /cms_u1go/agreement.do, its paragraphs from [cms_agreement].
 	 * Pictures: GET /cms_u1go/upload/{name}, a solid PNG coloured by its name, for the names the data
 	 * file lists; GET /cms_u1go/upload/dm/{DMPicName}.zip, pages {DMPicName}_{i}.png, i < NumOfDM.
 	 * Data: [cms_update] dataSet|updateTime, [cms_beacon_cat] iBeaconCatId|StoreNum|StoreName,
@@ -164,6 +165,12 @@ public class StubServer {
 				reply(exchange, 500, "text/xml; charset=utf-8", soap("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>"
 						+ xmlText(op + ": " + e.getMessage()) + "</faultstring></soap:Fault>"));
 			}
+		});
+		server.createContext("/cms_u1go/agreement.do", exchange -> {
+			StringBuilder page = new StringBuilder("<html><body>");
+			for (String[] r : section("cms_agreement"))
+				page.append("<p>").append(xmlText(r[0])).append("</p>");
+			reply(exchange, 200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/cms_u1go/upload/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring("/cms_u1go/upload/".length());

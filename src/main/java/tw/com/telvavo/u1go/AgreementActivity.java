@@ -25,7 +25,7 @@ public class AgreementActivity extends Activity {
         // Opens at 200% zoom. The built-in controls let the user zoom back out.
         webview_agreement.setInitialScale(200);
         // Loads the page from the server on every open, so nothing shows without network.
-        webview_agreement.loadUrl("http://203.0.113.10:8080/cms_u1go/agreement.do");  
+        webview_agreement.loadUrl(ServerSetting.url("http://203.0.113.10:8080/cms_u1go/agreement.do"));  
 	}
 	
 	private View.OnClickListener btnDoListener = new View.OnClickListener() {

@@ -2,8 +2,10 @@ package tw.com.telvavo.u1go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,8 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: favourites list, open a coupon, edit mode and delete. */
+/** Job 13: favourites list, open a coupon, edit mode and delete, share, the detail's barcode and use. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
@@ -55,6 +58,55 @@ public class FavouritesTest {
 		Cursor c = db.fetchU1Data((int) a);
 		c.moveToFirst();
 		assertEquals(0, c.getInt(c.getColumnIndex("isAddFavor")));
+		db.close();
+	}
+
+	/** Checks the share the screen handed to the Facebook stand-in. */
+	private static void assertShared(Activity a) {
+		Intent share = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("拿鐵第二杯8折", share.getStringExtra("name"));
+		assertEquals("2014/05/01~2014/05/31", share.getStringExtra("caption"));
+		assertEquals("憑券享優惠", share.getStringExtra("description"));
+		assertEquals("http://img.example/9.jpg", share.getStringExtra("picture"));
+	}
+
+	@Test
+	public void aFavouriteIsShared_ItsDetailSharesOpensTheBarcodeAndIsUsed() {
+		ContentValues v = new ContentValues();
+		v.put("title", "拿鐵第二杯8折");
+		v.put("start_day", "2014/05/01");
+		v.put("end_day", "2014/05/31");
+		v.put("content", "憑券享優惠");
+		v.put("thumbnailUrl", "http://img.example/9.jpg");
+		v.put("serialnumber", "U1GO0009");
+		v.put("snPic", "sn9.png"); // no such file: legacy graphics can't decode setImageURI pictures
+		v.put("StoreName", "伯朗咖啡館");
+		v.put("isAddFavor", 1);
+		v.put("isUsed", 0);
+		int rowid = (int) new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("U1Table", null, v);
+		MyFavorActivity favourites = Robolectric.setupActivity(MyFavorActivity.class);
+		ListView list = (ListView) favourites.findViewById(R.id.listView_MyFavor);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_myfavorShare).performClick();
+		assertShared(favourites);
+
+		MyFavorDetailActivity detail = Robolectric.buildActivity(MyFavorDetailActivity.class,
+				new Intent().putExtra("rowid", rowid)).setup().get();
+		detail.findViewById(R.id.btn_MyFavorDsharetoFB).performClick();
+		assertShared(detail);
+		detail.findViewById(R.id.imageView_MyFavorDbarcode).performClick();
+		Intent barcode = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Barcode1Activity.class.getName(), barcode.getComponent().getClassName());
+		assertEquals("sn9.png", barcode.getStringExtra("BarcodeImage"));
+		assertEquals("U1", barcode.getStringExtra("data_path"));
+		assertEquals("U1GO0009", barcode.getStringExtra("BarcodeText"));
+		assertEquals("伯朗咖啡館", barcode.getStringExtra("BarcodeName"));
+		detail.findViewById(R.id.btn_MyFavorDuse).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+		assertTrue(detail.isFinishing());
+		DBAdapter db = new DBAdapter(detail).open();
+		Cursor c = db.fetchU1Data(rowid);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(c.getColumnIndex("isUsed")));
 		db.close();
 	}
 }

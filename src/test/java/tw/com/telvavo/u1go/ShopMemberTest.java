@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -38,7 +40,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The shop's member jobs (log-in, register, account, bonus, marquee, banners) against stubs/server. */
+/** The shop's member jobs (log-in, forgot password, register and its rules, account, bonus, marquee, banners) against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopMemberTest {
 
@@ -85,17 +87,58 @@ public class ShopMemberTest {
 	}
 
 	@Test
-	public void logInTellsWrongPasswordAndUnknownAccount() {
+	public void logInRefusesEmptyFields_TellsWrongPasswordAndUnknownAccount_ForgotPasswordOpensTheShop() {
+		logIn("demo01", "");
+		assertEquals("帳號或密碼不可以空白", dialogText());
 		logIn("demo01", "wrong-password");
 		assertEquals("登入失敗，請檢查輸入資料!!", dialogText());
-		logIn("nobody99", "demo1234");
+		LoginActivity login = logIn("nobody99", "demo1234");
 		assertEquals("帳號不存在，請重新輸入!!", dialogText());
 		assertFalse(loginData().getBoolean("登入狀態", false));
+		login.findViewById(R.id.textView_QueryPassword).performClick();
+		Intent browse = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("http://www.shop.example/user.php?act=forgetpasd", browse.getDataString());
 	}
 
 	@Test
-	public void newAccountRegistersThenSignsIn() {
+	public void registerRefusesEmptyShortOrWrongFields_MismatchedPasswordsAndNoAgreement() {
 		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+		register.findViewById(R.id.btn_Register).performClick();
+		assertEquals("帳號長度不符合規定", error(register, R.id.editText_RegUserName));
+		assertEquals("電子郵件不可空白", error(register, R.id.editText_Email));
+		assertEquals("密碼長度不符合規定", error(register, R.id.editText_RegPassword1));
+		type(register, R.id.editText_RegUserName, "new-user");
+		type(register, R.id.editText_Email, "new@mail");
+		type(register, R.id.editText_RegPassword1, "password1");
+		type(register, R.id.editText_RegPassword2, "password2");
+		register.findViewById(R.id.btn_Register).performClick();
+		assertEquals("請輸入英數字6~20", error(register, R.id.editText_RegUserName));
+		assertEquals("電子郵件格式錯誤", error(register, R.id.editText_Email));
+		assertEquals("輸入密碼不相同", error(register, R.id.editText_RegPassword2));
+		assertEquals("", ((EditText) register.findViewById(R.id.editText_RegPassword2)).getText().toString());
+		type(register, R.id.editText_RegUserName, "newuser1");
+		type(register, R.id.editText_Email, "new.user@mail.example");
+		type(register, R.id.editText_RegPassword2, "password1");
+		register.findViewById(R.id.btn_Register).performClick();
+		assertEquals("請勾選接受用戶協議", dialogText());
+		finishTasks();
+		assertTrue(ECAPIService.precheckaccAPI("newuser1")); // still free: nothing was registered
+	}
+
+	private static String error(Activity activity, int id) {
+		CharSequence error = ((EditText) activity.findViewById(id)).getError();
+		return error == null ? null : error.toString();
+	}
+
+	@Test
+	public void newAccountRegistersFromLogInThenSignsIn() {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		login.findViewById(R.id.textView_Register).performClick();
+		Intent open = shadowOf(login).getNextStartedActivityForResult().intent;
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, open).setup().get();
+		register.findViewById(R.id.btn_Agreement).performClick();
+		assertEquals(AgreementActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
 		type(register, R.id.editText_RegUserName, "newuser1");
 		type(register, R.id.editText_Email, "newuser1@mail.example");
 		type(register, R.id.editText_RegPassword1, "password1");
@@ -104,11 +147,18 @@ public class ShopMemberTest {
 		register.findViewById(R.id.btn_Register).performClick();
 		finishTasks();
 		assertEquals("註冊成功，將自動進入登入頁面", dialogText());
+		Dialog done = ShadowDialog.getLatestDialog();
 		register.findViewById(R.id.btn_Register).performClick();
 		finishTasks();
 		assertEquals("帳號已存在，請重新輸入!!", dialogText());
+		done.findViewById(R.id.dialog_btn_ok).performClick();
+		assertTrue(register.isFinishing());
 
-		LoginActivity login = logIn("newuser1", "password1");
+		shadowOf(login).receiveResult(open, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+		assertEquals("newuser1", ((EditText) login.findViewById(R.id.editText_UserName)).getText().toString());
+		type(login, R.id.editText_Password, "password1");
+		login.findViewById(R.id.btn_login).performClick();
+		finishTasks();
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(loginData().getBoolean("登入狀態", false));
 		assertEquals(32, loginData().getString("hashcode", "").length());
