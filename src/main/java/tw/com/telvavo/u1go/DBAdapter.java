@@ -299,9 +299,8 @@ public class DBAdapter {
 	}
 
 	// writers for WebServiceUtil and ECAPIService
-	// (other helpers add their table writers below this line)
 
-	// WebServiceUtil: the CMS's rows replace a whole table in one transaction
+	// the CMS's rows, or the shop's orders, replace a whole table in one transaction
 	public void replaceTable(String table, Iterable<? extends Map<String, ?>> rows) {
 		SQLiteDatabase db = db();
 		db.beginTransaction();
@@ -335,14 +334,4 @@ public class DBAdapter {
 		return db().query("logiBeaconTable", null, "isComplete=? AND isUploaded=?",
 				new String[] { "1", "0" }, null, null, KEY_ROWID);
 	}
-
-	// BonusNetTable (ECAPIService.getOrderListAPI replaces it with the shop's orders)
-	public void deleteAllBonusNetData() {
-		db().delete("BonusNetTable", null, null);
-	}
-
-	public long insertRecordToBonusNetTable(Map<String, ?> item) {
-		return insert("BonusNetTable", item);
-	}
-
 }

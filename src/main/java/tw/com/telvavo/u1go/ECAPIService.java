@@ -2,13 +2,13 @@ package tw.com.telvavo.u1go;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -69,9 +69,7 @@ public class ECAPIService {
 		if (reply == null || reply.optInt("state") != 1)
 			return false;
 		JSONArray orders = reply.optJSONArray("orders");
-		DBAdapter dbHelper = new DBAdapter(context);
-		dbHelper.open();
-		dbHelper.deleteAllBonusNetData();
+		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; orders != null && i < orders.length(); i++) {
 			JSONObject order = orders.optJSONObject(i);
 			HashMap<String, Object> item = new HashMap<String, Object>();
@@ -83,8 +81,10 @@ public class ECAPIService {
 			item.put("Order_Good_Amount", order.optString("goods_amount"));
 			item.put("Order_Bonus_Money", order.optString("bonus_money"));
 			item.put("Order_Bonus_Point", order.optString("bonus_point"));
-			dbHelper.insertRecordToBonusNetTable(item);
+			items.add(item);
 		}
+		DBAdapter dbHelper = new DBAdapter(context);
+		dbHelper.open().replaceTable("BonusNetTable", items);
 		dbHelper.close();
 		SharedPreferences.Editor editor = context.getSharedPreferences("login_data", Context.MODE_PRIVATE).edit();
 		editor.putString("bonus", reply.optString("points", "0"));
@@ -118,12 +118,8 @@ public class ECAPIService {
 		try {
 			for (int i = 0; images != null && i < images.length(); i++) {
 				String address = new URL(new URL(Config.ECAPIUrl), images.getString(i)).toString();
-				byte[] image = get(ServerSetting.url(address));
-				if (image == null)
+				if (!WebServiceUtil.download(address, new File(folder, "banner" + (i + 1) + ".png")))
 					return null;
-				FileOutputStream out = new FileOutputStream(new File(folder, "banner" + (i + 1) + ".png"));
-				out.write(image);
-				out.close();
 				length++;
 			}
 		} catch (Exception e) {
@@ -188,23 +184,9 @@ public class ECAPIService {
 		}
 	}
 
-	private static byte[] get(String address) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-		try {
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			return conn.getResponseCode() == HttpURLConnection.HTTP_OK ? read(conn.getInputStream()) : null;
-		} finally {
-			conn.disconnect();
-		}
-	}
-
 	static byte[] read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0)
-			out.write(buffer, 0, n);
+		FileOperate.copy(in, out);
 		in.close();
 		return out.toByteArray();
 	}

@@ -1,7 +1,5 @@
 package tw.com.telvavo.u1go;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -68,15 +66,7 @@ public class MapRoutePlanning {
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(10000);
 		try {
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return new String(ECAPIService.read(conn.getInputStream()), "UTF-8");
 		} finally {
 			conn.disconnect();
 		}

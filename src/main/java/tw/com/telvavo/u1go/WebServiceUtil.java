@@ -394,7 +394,8 @@ public class WebServiceUtil {
 		return dir;
 	}
 
-	private static boolean download(String url, File file) {
+	/** Saves the picture at url (through ServerSetting) as file; false when it could not be had. */
+	static boolean download(String url, File file) {
 		if (url == null)
 			return false;
 		try {
@@ -415,9 +416,7 @@ public class WebServiceUtil {
 
 	private static void save(InputStream in, File file) throws java.io.IOException {
 		FileOutputStream out = new FileOutputStream(file);
-		byte[] buffer = new byte[8192];
-		for (int n = in.read(buffer); n != -1; n = in.read(buffer))
-			out.write(buffer, 0, n);
+		FileOperate.copy(in, out);
 		out.close();
 	}
 }

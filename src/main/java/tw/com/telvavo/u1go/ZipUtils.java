@@ -18,8 +18,6 @@ import java.util.zip.ZipOutputStream;
  */
 public class ZipUtils {
 
-	private static final int BUFF_SIZE = 8192;
-
 	/**
 	 * The names of the archive's entries.
 	 */
@@ -57,7 +55,7 @@ public class ZipUtils {
 				InputStream in = zf.getInputStream(entry);
 				OutputStream out = new FileOutputStream(target);
 				try {
-					copy(in, out);
+					FileOperate.copy(in, out);
 				} finally {
 					in.close();
 					out.close();
@@ -81,7 +79,7 @@ public class ZipUtils {
 				zos.putNextEntry(new ZipEntry(file.getName()));
 				InputStream in = new FileInputStream(file);
 				try {
-					copy(in, zos);
+					FileOperate.copy(in, zos);
 				} finally {
 					in.close();
 				}
@@ -89,14 +87,6 @@ public class ZipUtils {
 			}
 		} finally {
 			zos.close();
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[BUFF_SIZE];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
 		}
 	}
 }
