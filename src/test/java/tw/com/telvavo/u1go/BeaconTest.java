@@ -41,7 +41,7 @@ public class BeaconTest {
 
 	@Test
 	public void enteringARegionPostsTheBeaconsCouponAndLeavingEndsTheVisit() throws Exception {
-		Object stub = OutsideLibrariesTest.startStubServer(app);
+		Object stub = StandIns.start(app);
 		try {
 			WebServiceUtil.setContext(app);
 			WebServiceUtil.getiBeaconInfo(); // as start-up stores the beacons
@@ -80,7 +80,7 @@ public class BeaconTest {
 			assertNotEquals("0", column(db.fetchlogiBeaconDatabyiBeaconId(id), "DurationTime"));
 		} finally {
 			Config.list_item_ibeacon.clear();
-			OutsideLibrariesTest.stopStubServer(stub);
+			StandIns.stop(stub);
 		}
 	}
 }

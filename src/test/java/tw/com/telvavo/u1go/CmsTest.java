@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
@@ -22,44 +21,31 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The CMS jobs (start-up update, brands, news, coupons, DMs, beacon coupons and visits) against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class CmsTest {
 
 	private static final String BEACON2 = Config.beaconUUID[0] + "_" + Config.beaconMajor[1] + "_" + Config.beaconMinor[1];
-	private Object stub;
-	private Context app;
+	@Rule
+	public final StandIns standIns = new StandIns();
+	private final Context app = standIns.app;
 	private DBAdapter db;
-	private final PausedExecutorService background = new PausedExecutorService();
 
 	@Before
-	public void startStub() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		stub = OutsideLibrariesTest.startStubServer(app);
-		ShadowPausedAsyncTask.overrideExecutor(background);
+	public void openDatabase() {
 		WebServiceUtil.setContext(app);
 		db = new DBAdapter(app).open();
 	}
 
 	@After
-	public void stopStub() throws Exception {
+	public void closeDatabase() {
 		db.close();
-		OutsideLibrariesTest.stopStubServer(stub);
-	}
-
-	private void finishTasks() {
-		for (int i = 0; i < 6; i++) {
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private SharedPreferences status() {
@@ -94,7 +80,7 @@ public class CmsTest {
 	public void startUpStoresTheBeaconsAndFlagsTheDataToRefresh() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals(3, count(db.fetchAlliBeaconCatData()));
 		assertEquals(3, count(db.fetchAlliBeaconData()));
 		assertEquals(3, Config.list_item_ibeacon.size());
@@ -116,7 +102,7 @@ public class CmsTest {
 	public void brandsListTheCmsStoresByFloorWithThumbnails() {
 		status().edit().putBoolean("store_isNeedUpdate", true).commit();
 		BrandActivity brand = Robolectric.setupActivity(BrandActivity.class);
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals("[小王子咖啡]", titlesOf(brand.list_item_B1));
 		assertEquals("[晨光書店]", titlesOf(brand.list_item_1F));
 		assertEquals("[法雅客]", titlesOf(brand.list_item_4F));
@@ -135,17 +121,17 @@ public class CmsTest {
 	@Test
 	public void newsTabsShowTheCmsNewsCouponsAndDmsAndADmOpensItsPages() {
 		NewsActivity news = Robolectric.setupActivity(NewsActivity.class);
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals("[春季購物節, 網購免運週]", titles(news.list_item_Net).toString());
 		assertTrue(file("Net/" + news.list_item_Net.get(0).get("pic")).length() > 0);
 		news.findViewById(R.id.btn_NewsU1Card).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		// the hidden coupon waits for its beacon, the expired one is gone
 		assertEquals("[法雅客 全書九折, 韓二寶 小菜加量]", titles(news.list_item_U1).toString());
 		assertEquals(3, count(db.fetchAllU1Data()));
 		assertTrue(file("U1/" + news.list_item_U1.get(0).get("snPic")).length() > 0);
 		news.findViewById(R.id.btn_NewsDM).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		ListView list = (ListView) news.findViewById(R.id.listView_news);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
@@ -153,7 +139,7 @@ public class CmsTest {
 		assertEquals(NewsDMActivity.class.getName(), open.getComponent().getClassName());
 
 		NewsDMActivity dm = Robolectric.buildActivity(NewsDMActivity.class, open).setup().get();
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals(3, dm.image_flip.getChildCount());
 		assertTrue(file("DM/dm201503/dm201503_2.png").length() > 0);
 		Cursor row = db.fetchDMData(open.getIntExtra("rowid", -1));
@@ -176,7 +162,7 @@ public class CmsTest {
 		Intent push = new Intent(app, NewsActivity.class).putExtra("PushFlag", true)
 				.putExtra("PushContent", "Local").putExtra("couponId", "1002");
 		NewsActivity news = Robolectric.buildActivity(NewsActivity.class, push).setup().get();
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals("[藍象廷 招待飲料]", titles(news.list_item_U1).toString());
 		assertEquals("1", column(db.fetchU1DatabyCouponId("1002"), "isGetFromBeacon"));
 		assertEquals(NewsU1Activity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
@@ -198,7 +184,7 @@ public class CmsTest {
 		left.put("isComplete", 1);
 		db.updatelogiBeaconData(id, left);
 		Robolectric.setupActivity(FirstActivity.class); // each resume uploads finished visits
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals(1, visits().size());
 		assertEquals(BEACON2, visits().get(0).get("iBeaconId"));
 		assertEquals("90", visits().get(0).get("DurationTime"));
@@ -209,9 +195,7 @@ public class CmsTest {
 
 	@SuppressWarnings("unchecked")
 	private List<Map<String, String>> visits() throws Exception {
-		java.lang.reflect.Field f = stub.getClass().getDeclaredField("cmsVisits");
-		f.setAccessible(true);
-		return (List<Map<String, String>>) f.get(stub);
+		return (List<Map<String, String>>) StandIns.kept(standIns.stub, "cmsVisits");
 	}
 
 	@Test
@@ -257,7 +241,7 @@ public class CmsTest {
 		left.put("DurationTime", "5");
 		left.put("isComplete", 1);
 		db.updatelogiBeaconData(1, left);
-		OutsideLibrariesTest.stopStubServer(stub);
+		standIns.stop();
 
 		assertFalse(WebServiceUtil.getUpdateTime());
 		assertFalse(status().getBoolean("store_isNeedUpdate", false));
@@ -268,6 +252,5 @@ public class CmsTest {
 		assertEquals("0", column(db.fetchDMData(1), "isDownload"));
 		assertFalse(WebServiceUtil.getlogiBeaconTable());
 		assertEquals("0", column(db.fetchlogiBeaconDatabyCouponId("1002"), "isUploaded"));
-		stub = OutsideLibrariesTest.startStubServer(app);
 	}
 }

@@ -8,48 +8,25 @@ import static tw.com.telvavo.u1go.CardScanTest.type;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.ListView;
 
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Screens joined to each other (issue 9): log-in result, resume upload, bonus U1 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-	private final PausedExecutorService background = new PausedExecutorService();
-	private Object stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = OutsideLibrariesTest.startStubServer(app);
-		ShadowPausedAsyncTask.overrideExecutor(background);
-	}
-
-	@After
-	public void stopStub() throws Exception {
-		OutsideLibrariesTest.stopStubServer(stub);
-	}
-
-	private void finishTasks() {
-		for (int i = 0; i < 4; i++) {
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
+	private final Context app = standIns.app;
 
 	/** Jobs 2 and 3: logging in from the home screen keeps the account once home is left. */
 	@Test
@@ -61,7 +38,7 @@ public class JoinsTest {
 		type(login, R.id.editText_UserName, "demo01");
 		type(login, R.id.editText_Password, "demo1234");
 		login.findViewById(R.id.btn_login).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		shadowOf(home.get()).receiveResult(open, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		home.pause();
 		SharedPreferences saved = app.getSharedPreferences("login_data", 0);
@@ -80,19 +57,17 @@ public class JoinsTest {
 		WebServiceUtil.setContext(null); // static, so earlier tests leave it set; a fresh process has none
 		Robolectric.buildActivity(FirstActivity.class, new Intent(app, FirstActivity.class)
 				.putExtra("PushFlag", "Local").putExtra("couponId", "1002")).setup();
-		finishTasks();
-		java.lang.reflect.Field visits = stub.getClass().getDeclaredField("cmsVisits");
-		visits.setAccessible(true);
-		assertEquals(1, ((List<?>) visits.get(stub)).size());
+		standIns.finishTasks();
+		assertEquals(1, ((List<?>) StandIns.kept(standIns.stub, "cmsVisits")).size());
 	}
 
 	/** Job 14: the U1 tab shows the store-card rows and totals of the bundled point files. */
 	@Test
 	public void u1TabShowsTheBundledPointFiles() {
 		BonusActivity bonus = Robolectric.setupActivity(BonusActivity.class);
-		finishTasks();
+		standIns.finishTasks();
 		bonus.findViewById(R.id.btn_BonusU1Card).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals("128", text(bonus, R.id.textView_Bonus1_1));
 		assertEquals("40", text(bonus, R.id.textView_Bonus2_2));
 		assertEquals("88", text(bonus, R.id.textView_Bonus3_3));

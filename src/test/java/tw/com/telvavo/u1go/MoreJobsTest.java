@@ -22,57 +22,38 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 1 (Bluetooth off at start-up), 9 (the shop's page history) and 12 (a DM's pages swiped and zoomed). */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void holdBackgroundTasks() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-	}
-
-	private void finishTasks() {
-		for (int i = 0; i < 4; i++) {
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
+	private final Context app = standIns.app;
 
 	@Test
 	public void bluetoothOffAsksFirst_CancelCloses_OkTurnsItOnAndUpdates() throws Exception {
-		Object stub = OutsideLibrariesTest.startStubServer(app);
-		try {
-			LoadingActivity closed = Robolectric.setupActivity(LoadingActivity.class);
-			Dialog ask = ShadowDialog.getLatestDialog();
-			assertTrue(ask.isShowing());
-			assertEquals("偵測到藍芽設定未開啟!!是否要開啟?點選放棄將離開本程式", HomeTest.text(ask, R.id.dialog_textview));
-			ask.findViewById(R.id.dialog_btn_cancel).performClick();
-			finishTasks();
-			assertTrue(closed.isFinishing());
-			assertNull(shadowOf(closed).getNextStartedActivity());
+		LoadingActivity closed = Robolectric.setupActivity(LoadingActivity.class);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals("偵測到藍芽設定未開啟!!是否要開啟?點選放棄將離開本程式", HomeTest.text(ask, R.id.dialog_textview));
+		ask.findViewById(R.id.dialog_btn_cancel).performClick();
+		standIns.finishTasks();
+		assertTrue(closed.isFinishing());
+		assertNull(shadowOf(closed).getNextStartedActivity());
 
-			LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
-			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
-			assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
-			finishTasks();
-			assertTrue(app.getSharedPreferences("data_status", 0).getBoolean("UpdateiBeacon", false));
-			assertEquals(FirstActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
-		} finally {
-			OutsideLibrariesTest.stopStubServer(stub);
-		}
+		LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		standIns.finishTasks();
+		assertTrue(app.getSharedPreferences("data_status", 0).getBoolean("UpdateiBeacon", false));
+		assertEquals(FirstActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -149,7 +130,7 @@ public class MoreJobsTest {
 		long rowid = new DatabaseHelper(app).getWritableDatabase().insert("DMTable", null, dm);
 		NewsDMActivity a = Robolectric.buildActivity(NewsDMActivity.class,
 				new Intent(app, NewsDMActivity.class).putExtra("rowid", (int) rowid)).setup().get();
-		finishTasks();
+		standIns.finishTasks();
 		// Robolectric's ViewAnimator shadow doesn't wrap as Android does when ScaleViewFlipper adds page 1 at index 0
 		a.image_flip.setDisplayedChild(0);
 		TextView number = (TextView) a.findViewById(R.id.textView_news_DMimageNum);

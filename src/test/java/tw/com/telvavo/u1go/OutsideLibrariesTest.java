@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,22 +36,9 @@ public class OutsideLibrariesTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** Starts stubs/server/StubServer (a class of the default package) and points the app at it. */
-	static Object startStubServer(Context app) throws Exception {
-		Class<?> c = Class.forName("StubServer");
-		Object stub = c.getMethod("start", int.class, java.nio.file.Path.class).invoke(null, 0, Paths.get("stubs/server/stub-data.txt"));
-		app.getSharedPreferences(ServerSetting.PREFS, Context.MODE_PRIVATE).edit()
-				.putString(ServerSetting.KEY_SERVER, "http://127.0.0.1:" + c.getMethod("port").invoke(stub)).commit();
-		return stub;
-	}
-
-	static void stopStubServer(Object stub) throws Exception {
-		stub.getClass().getMethod("stop").invoke(stub);
-	}
-
 	@Test
 	public void pathButtonDrawsTheRouteFromHereToTheMall() throws Exception {
-		Object stub = startStubServer(app);
+		Object stub = StandIns.start(app);
 		try {
 			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 			Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -74,7 +60,7 @@ public class OutsideLibrariesTest {
 			assertEquals(new LatLng(25.04, 121.53), route.get(0));
 			assertEquals(MapActivity.URBAN, route.get(route.size() - 1));
 		} finally {
-			stopStubServer(stub);
+			StandIns.stop(stub);
 		}
 	}
 

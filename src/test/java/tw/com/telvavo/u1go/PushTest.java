@@ -36,7 +36,7 @@ public class PushTest {
 
 	@Test
 	public void homeScreenRegistersWithGcmAndTheIdReachesThePushServer() throws Exception {
-		Object stub = OutsideLibrariesTest.startStubServer(app);
+		Object stub = StandIns.start(app);
 		try {
 			Robolectric.setupActivity(FirstActivity.class);
 			Intent registration;
@@ -44,14 +44,12 @@ public class PushTest {
 				registration = shadowOf((android.app.Application) app).getNextStartedService();
 			} while (!GCMIntentService.class.getName().equals(registration.getComponent().getClassName()));
 			String regId = registration.getStringExtra("registration_id");
-			java.lang.reflect.Field f = stub.getClass().getDeclaredField("pushRegIds");
-			f.setAccessible(true);
-			Map<?, ?> pushRegIds = (Map<?, ?>) f.get(stub);
+			Map<?, ?> pushRegIds = (Map<?, ?>) StandIns.kept(stub, "pushRegIds");
 			deliver(registration, () -> pushRegIds.containsKey(regId));
 			assertEquals(Config.GCMRegType, pushRegIds.get(regId));
 			assertEquals(regId, GCMRegistrar.getRegistrationId(app));
 		} finally {
-			OutsideLibrariesTest.stopStubServer(stub);
+			StandIns.stop(stub);
 		}
 	}
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,41 +28,20 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The shop's member jobs (log-in, forgot password, register and its rules, account, bonus, marquee, banners) against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopMemberTest {
 
-	private Object stub;
-	private Context context;
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void startStub() throws Exception {
-		context = RuntimeEnvironment.getApplication();
-		stub = OutsideLibrariesTest.startStubServer(context);
-		ShadowPausedAsyncTask.overrideExecutor(background);
-	}
-
-	@After
-	public void stopStub() throws Exception {
-		OutsideLibrariesTest.stopStubServer(stub);
-	}
-
-	private void finishTasks() {
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
+	private final Context context = standIns.app;
 
 	private static String dialogText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview)).getText().toString();
@@ -78,7 +56,7 @@ public class ShopMemberTest {
 		type(login, R.id.editText_UserName, account);
 		type(login, R.id.editText_Password, password);
 		login.findViewById(R.id.btn_login).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		return login;
 	}
 
@@ -122,7 +100,7 @@ public class ShopMemberTest {
 		type(register, R.id.editText_RegPassword2, "password1");
 		register.findViewById(R.id.btn_Register).performClick();
 		assertEquals("請勾選接受用戶協議", dialogText());
-		finishTasks();
+		standIns.finishTasks();
 		assertTrue(ECAPIService.precheckaccAPI("newuser1")); // still free: nothing was registered
 	}
 
@@ -145,11 +123,11 @@ public class ShopMemberTest {
 		type(register, R.id.editText_RegPassword2, "password1");
 		((CheckBox) register.findViewById(R.id.checkBox_Agreement)).setChecked(true);
 		register.findViewById(R.id.btn_Register).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals("註冊成功，將自動進入登入頁面", dialogText());
 		Dialog done = ShadowDialog.getLatestDialog();
 		register.findViewById(R.id.btn_Register).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals("帳號已存在，請重新輸入!!", dialogText());
 		done.findViewById(R.id.dialog_btn_ok).performClick();
 		assertTrue(register.isFinishing());
@@ -158,7 +136,7 @@ public class ShopMemberTest {
 		assertEquals("newuser1", ((EditText) login.findViewById(R.id.editText_UserName)).getText().toString());
 		type(login, R.id.editText_Password, "password1");
 		login.findViewById(R.id.btn_login).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(loginData().getBoolean("登入狀態", false));
 		assertEquals(32, loginData().getString("hashcode", "").length());
@@ -169,7 +147,7 @@ public class ShopMemberTest {
 		loginData().edit().putBoolean("登入狀態", true).putString("帳號", "demo01").putString("密碼", "demo1234")
 				.putString("hashcode", "0123456789abcdef0123456789abcdef").commit();
 		AccountInformationActivity info = Robolectric.setupActivity(AccountInformationActivity.class);
-		finishTasks();
+		standIns.finishTasks();
 		assertTrue(((TextView) info.findViewById(R.id.textView_Name)).getText().toString().endsWith("王小明"));
 		assertTrue(((TextView) info.findViewById(R.id.textView_Email)).getText().toString().endsWith("demo01@shop.example"));
 		assertNotEquals("0123456789abcdef0123456789abcdef", loginData().getString("hashcode", ""));
@@ -184,7 +162,7 @@ public class ShopMemberTest {
 		loginData().edit().putString("帳號", "demo01").putString("密碼", "demo1234").commit();
 		for (int visit = 0; visit < 2; visit++) { // a second visit replaces the orders, adds none
 			BonusActivity bonus = Robolectric.setupActivity(BonusActivity.class);
-			finishTasks();
+			standIns.finishTasks();
 			assertEquals("150", ((TextView) bonus.findViewById(R.id.textView_Bonus1_1)).getText().toString());
 			ListView list = (ListView) bonus.findViewById(R.id.listView_bonus);
 			assertEquals(2, list.getAdapter().getCount());
@@ -197,7 +175,7 @@ public class ShopMemberTest {
 	public void startUpTakesTheMarqueeAndBannersFromTheShopForTheHomeScreen() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Robolectric.setupActivity(LoadingActivity.class);
-		finishTasks();
+		standIns.finishTasks();
 		SharedPreferences status = context.getSharedPreferences("data_status", 0);
 		assertEquals(2, status.getInt("bannerNum", 0));
 		byte[] banner = Files.readAllBytes(new File(context.getFilesDir(), "banner/banner2.png").toPath());

@@ -2,19 +2,16 @@ package tw.com.telvavo.u1go;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,34 +25,29 @@ import android.widget.TextView;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+	@Rule
+	public final StandIns standIns = new StandIns();
+
 	@Test
 	public void start() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Object stub = OutsideLibrariesTest.startStubServer(app);
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		try {
-			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-			LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
-			Intent next = null;
-			for (int i = 0; i < 100 && next == null; i++) {
-				background.runAll();
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(loading).getNextStartedActivity();
-			}
-			FirstActivity home = Robolectric.buildActivity(FirstActivity.class, next).setup().get();
-			System.out.println("screen:  " + home.getClass().getSimpleName());
-			System.out.println("marquee: " + text(home, R.id.textView1));
-			Drawable banner = ((ImageView) home.findViewById(R.id.imageView_banner)).getDrawable();
-			System.out.println("banner:  " + (banner == null ? "none" : banner.getIntrinsicWidth() + "x" + banner.getIntrinsicHeight())
-					+ " of " + app.getSharedPreferences("data_status", 0).getInt("bannerNum", 0) + " from the shop");
-			System.out.println("menu:    " + text(home, R.id.textView_About) + " | " + text(home, R.id.textView_Brand) + " | "
-					+ text(home, R.id.textView_MobileCard) + " | " + text(home, R.id.textView_Shopping) + " | "
-					+ text(home, R.id.textView_Personal) + " | " + text(home, R.id.textView_News) + " | "
-					+ text(home, R.id.btn_LoginLogout));
-		} finally {
-			OutsideLibrariesTest.stopStubServer(stub);
+		Context app = standIns.app;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			standIns.finishTasks();
+			next = shadowOf(loading).getNextStartedActivity();
 		}
+		FirstActivity home = Robolectric.buildActivity(FirstActivity.class, next).setup().get();
+		System.out.println("screen:  " + home.getClass().getSimpleName());
+		System.out.println("marquee: " + text(home, R.id.textView1));
+		Drawable banner = ((ImageView) home.findViewById(R.id.imageView_banner)).getDrawable();
+		System.out.println("banner:  " + (banner == null ? "none" : banner.getIntrinsicWidth() + "x" + banner.getIntrinsicHeight())
+				+ " of " + app.getSharedPreferences("data_status", 0).getInt("bannerNum", 0) + " from the shop");
+		System.out.println("menu:    " + text(home, R.id.textView_About) + " | " + text(home, R.id.textView_Brand) + " | "
+				+ text(home, R.id.textView_MobileCard) + " | " + text(home, R.id.textView_Shopping) + " | "
+				+ text(home, R.id.textView_Personal) + " | " + text(home, R.id.textView_News) + " | "
+				+ text(home, R.id.btn_LoginLogout));
 	}
 
 	private static String text(android.app.Activity activity, int id) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,42 +19,20 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 6, 7 and 11: a brand's phone and store page, the store's details and map, a coupon's favourite, barcode and use. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreCouponTest {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-	private final PausedExecutorService background = new PausedExecutorService();
-	private Object stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = OutsideLibrariesTest.startStubServer(app);
-		ShadowPausedAsyncTask.overrideExecutor(background);
-	}
-
-	@After
-	public void stopStub() throws Exception {
-		OutsideLibrariesTest.stopStubServer(stub);
-	}
-
-	private void finishTasks() {
-		for (int i = 0; i < 4; i++) {
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
+	private final Context app = standIns.app;
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -65,7 +42,7 @@ public class StoreCouponTest {
 	private BrandActivity brands() {
 		app.getSharedPreferences("data_status", 0).edit().putBoolean("store_isNeedUpdate", true).commit();
 		BrandActivity brand = Robolectric.setupActivity(BrandActivity.class);
-		finishTasks();
+		standIns.finishTasks();
 		return brand;
 	}
 
@@ -126,9 +103,9 @@ public class StoreCouponTest {
 	@Test
 	public void aCouponIsFavouritedShowsItsBarcodeFullScreenAndIsUsed() {
 		NewsActivity news = Robolectric.setupActivity(NewsActivity.class);
-		finishTasks();
+		standIns.finishTasks();
 		news.findViewById(R.id.btn_NewsU1Card).performClick();
-		finishTasks();
+		standIns.finishTasks();
 		((ListView) news.findViewById(R.id.listView_news)).performItemClick(null, 0, 0);
 		NewsU1Activity coupon = Robolectric.buildActivity(NewsU1Activity.class, shadowOf(news).getNextStartedActivity()).setup().get();
 		assertEquals("法雅客 全書九折", text(coupon, R.id.textView_news_u1_detailTitle));
