@@ -425,6 +425,7 @@ public class StubServer {
 		return out;
 	}
 
+	/** The fields of a form body or a query string. */
 	static Map<String, String> shopForm(String body) {
 		Map<String, String> form = new LinkedHashMap<>();
 		for (String pair : body.split("&")) {
@@ -495,13 +496,8 @@ public class StubServer {
 	 */
 	private void registerDirections() {
 		server.createContext("/maps/api/directions/json", exchange -> {
-			Map<String, String> query = new LinkedHashMap<>();
 			String raw = exchange.getRequestURI().getRawQuery();
-			for (String pair : raw == null ? new String[0] : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					query.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
+			Map<String, String> query = shopForm(raw == null ? "" : raw);
 			double[] from = latLng(query.get("origin")), to = latLng(query.get("destination"));
 			String body;
 			if (from == null || to == null) {
