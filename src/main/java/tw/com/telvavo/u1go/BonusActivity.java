@@ -170,6 +170,7 @@ public class BonusActivity extends Activity{
 				btn_net.setTextColor(getResources().getColor(R.color.white));
 				btn_U1.setTextColor(getResources().getColor(R.color.btn_font));
 				listview_bonus.setAdapter(adapter_Net);
+				txt_mpoint.setText(getSharedPreferences("login_data", 0).getString("bonus", "0"));
 				// Restores the row saved by the scroll listener only when the list has at least
 				// that many rows.
 				if (listview_bonus.getCount() >= scrolly_Net){
@@ -439,8 +440,18 @@ public class BonusActivity extends Activity{
 				holder = (ViewHolder)convertView.getTag();
 			}
 
-			// Reads the Order_* keys that NetBounsTask writes; a missing key is concatenated as
-			// the text "null".
+			// Net rows carry the Order_* keys that NetBounsTask writes, U1 rows the point log's keys.
+			if (list_item.get(position).containsKey("PTL_DATE")){
+				HashMap<String, String> row = list_item.get(position);
+				holder.txt_date.setText(row.get("PTL_DATE") + " " + row.get("PTL_TIME"));
+				holder.txt_amount.setText("消費金額: " + row.get("SL_AMT") + "元");
+				holder.txt_expfee.setText("門　市: " + row.get("DEP_NAME"));
+				holder.txt_bonus_point.setText("異動點數: " + row.get("PNT_CHG"));
+				holder.txt_payfee.setText("點數餘額: " + row.get("PNT_NEW"));
+				holder.txt_bonus_money.setText("");
+				holder.txt_remark.setText(row.get("REMARK") + "\n");
+				return convertView;
+			}
 			holder.txt_date.setText((String)list_item.get(position).get("Order_Time"));
 			holder.txt_amount.setText("消費金額: " + (String)list_item.get(position).get("Order_Good_Amount") + "元");
 			holder.txt_expfee.setText("運　費: " + (String)list_item.get(position).get("Order_Exp_Fee") + "元");

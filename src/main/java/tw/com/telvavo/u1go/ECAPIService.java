@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,10 +131,12 @@ public class ECAPIService {
 		return result;
 	}
 
-	/** Records today (yyyyMMdd, GMT+8) in data_status, where the screens look to refresh once a day. */
+	/**
+	 * Records today (yyyyMMdd in the device's zone, as the screens format it) in data_status, where
+	 * they look to refresh once a day.
+	 */
 	private static void markUpdated(Context context, String key) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		SharedPreferences.Editor editor = context.getSharedPreferences("data_status", Context.MODE_PRIVATE).edit();
 		editor.putString(key, sdf.format(new Date()));
 		editor.commit();

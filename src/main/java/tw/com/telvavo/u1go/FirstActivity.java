@@ -630,7 +630,9 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 		btn_dialog_ok.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				// Logout clears only the in-memory fields. onPause writes them to login_data.
+				// Signs out at the shop with the account and hashcode still in login_data, then
+				// clears the in-memory fields; onPause writes them to login_data.
+				new LogoutTask().execute();
 				login_status = false;
 				btn_login_logout.setBackgroundResource(R.drawable.btn_login);
 				username = "";
@@ -1080,7 +1082,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					HashMap<String, Object> data = new HashMap<String, Object>();
 					data.put("account", username);
 					data.put("hashcode", hashcode);
-					ECAPIService.signoutAPI(data);
+					result = ECAPIService.signoutAPI(data);
 
 					if (result != null) {
 						if ((Integer) result.get("state") == 1) {
@@ -1150,7 +1152,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 							boolean beaconCat_isNeedUpdate = Config.beaconCatAdapter.isUpdate(
 									myPref, "beacon_cat_isNeedUpdate");				
 							// 更新catList資訊
-							if (beaconCat_isNeedUpdate == true) {
+							if (beaconCat_isNeedUpdate == true && Config.beaconCatAdapter.saveiBeaconCatInfo2DB()) {
 								Config.beaconCatAdapter.Update(myPref, "beacon_cat_isNeedUpdate","UpdateiBeaconCat");
 							}
 							// update_flag is always true inside this block, so category items are
@@ -1235,10 +1237,10 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 						String marquee_update = myPref.getString(
 								"marquee_update", "0");
 
-						// Day stamps are formatted in GMT+8 as yyyyMMdd. The stored stamp and
-						// today are parsed with the same format, so their difference is whole
-						// days. One day later gives 86,400,000 ms, which is greater than 0, so an
-						// update is due.
+						// Day stamps are formatted in the device's zone as yyyyMMdd. The stored
+						// stamp and today are parsed with the same format, so their difference is
+						// whole days. One day later gives 86,400,000 ms, which is greater than 0, so
+						// an update is due.
 						SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 						String Currenttime = format.format(Calendar.getInstance(
 								TimeZone.getTimeZone("GMT+8")).getTime());

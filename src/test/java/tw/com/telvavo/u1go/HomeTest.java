@@ -9,31 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 2, 8 and 14 (personal list): the home menu, the About screen's contacts, the personal services. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	@Before
-	public void holdBackgroundTasks() {
-		// the home screen's upload on resume has its own test (CmsTest); here it never runs
-		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	/** Clicks the view and names the screen it started, or null. */
 	static String clickOpens(Activity a, int id) {
@@ -58,7 +58,13 @@ public class HomeTest {
 	}
 
 	@Test
-	public void homeMenuOpensScreens_MemberEntriesLogInFirst_LogOutAndBackAskFirst() {
+	public void homeMenuOpensScreens_MemberEntriesLogInFirst_LogOutAndBackAskFirst() throws Exception {
+		HashMap<String, Object> demo = new HashMap<String, Object>();
+		demo.put("account", "demo01");
+		demo.put("password", "demo1234");
+		ECAPIService.signinAPI(demo, standIns.app); // the session's hashcode, kept in login_data
+		SharedPreferences loginData = standIns.app.getSharedPreferences("login_data", 0);
+		loginData.edit().putString("帳號", "demo01").commit();
 		ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class).setup();
 		FirstActivity home = controller.get();
 		assertEquals("AboutActivity", clickOpens(home, R.id.textView_About));
@@ -81,10 +87,23 @@ public class HomeTest {
 		Dialog logout = ShadowDialog.getLatestDialog();
 		assertEquals("是否確定要登出", text(logout, R.id.dialog_textview));
 		logout.findViewById(R.id.dialog_btn_ok).performClick();
+		standIns.finishTasks(); // the shop's sign-out, and the resume's refresh
+		demo.put("hashcode", loginData.getString("hashcode", ""));
+		assertEquals(0, ECAPIService.getUserDatatAPI(demo).get("state")); // the old session is over
 		assertEquals("LoginActivity", clickOpens(home, R.id.textView_Personal));
 		controller.pause();
-		assertFalse(home.getSharedPreferences("login_data", 0).getBoolean("登入狀態", true));
+		assertFalse(loginData.getBoolean("登入狀態", true));
+		@SuppressWarnings("unchecked") // a beacon category added on the CMS while the app runs
+		Map<String, List<String[]>> cms = (Map<String, List<String[]>>) StandIns.kept(standIns.stub, "data");
+		cms.get("cms_beacon_cat").add(new String[] { "4", Config.beaconUUID[0] + "_11111", "晨光書店" });
+		for (String[] set : cms.get("cms_update"))
+			if (set[0].equals("beacon_cat"))
+				set[1] = "2015-03-09 10:00:00";
 		controller.resume();
+		standIns.finishTasks();
+		DBAdapter db = new DBAdapter(home).open();
+		assertEquals(4, db.fetchAlliBeaconCatData().getCount());
+		db.close();
 
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog exit = ShadowDialog.getLatestDialog();

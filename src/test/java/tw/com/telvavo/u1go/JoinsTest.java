@@ -2,13 +2,11 @@ package tw.com.telvavo.u1go;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.telvavo.u1go.CardScanTest.text;
 import static tw.com.telvavo.u1go.CardScanTest.type;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.ListView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Screens joined to each other (issue 9): log-in result, resume upload, bonus U1 tab. */
+/** Screens joined to each other (issue 9): log-in result, resume upload; the bonus U1 tab is in ShopMemberTest. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
 
@@ -59,18 +57,5 @@ public class JoinsTest {
 				.putExtra("PushFlag", "Local").putExtra("couponId", "1002")).setup();
 		standIns.finishTasks();
 		assertEquals(1, ((List<?>) StandIns.kept(standIns.stub, "cmsVisits")).size());
-	}
-
-	/** Job 14: the U1 tab shows the store-card rows and totals of the bundled point files. */
-	@Test
-	public void u1TabShowsTheBundledPointFiles() {
-		BonusActivity bonus = Robolectric.setupActivity(BonusActivity.class);
-		standIns.finishTasks();
-		bonus.findViewById(R.id.btn_BonusU1Card).performClick();
-		standIns.finishTasks();
-		assertEquals("128", text(bonus, R.id.textView_Bonus1_1));
-		assertEquals("40", text(bonus, R.id.textView_Bonus2_2));
-		assertEquals("88", text(bonus, R.id.textView_Bonus3_3));
-		assertEquals(2, ((ListView) bonus.findViewById(R.id.listView_bonus)).getCount()); // U1 log rows, seen by the list
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.telvavo.u1go.CardScanTest.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -160,30 +163,56 @@ public class ShopMemberTest {
 		data.put("password", "demo1234");
 		ECAPIService.signinAPI(data, context); // keeps the session's hashcode in login_data
 		loginData().edit().putString("帳號", "demo01").putString("密碼", "demo1234").commit();
+		BonusActivity bonus = null;
+		ListView list = null;
 		for (int visit = 0; visit < 2; visit++) { // a second visit replaces the orders, adds none
-			BonusActivity bonus = Robolectric.setupActivity(BonusActivity.class);
+			bonus = Robolectric.setupActivity(BonusActivity.class);
 			standIns.finishTasks();
-			assertEquals("150", ((TextView) bonus.findViewById(R.id.textView_Bonus1_1)).getText().toString());
-			ListView list = (ListView) bonus.findViewById(R.id.listView_bonus);
+			assertEquals("150", text(bonus, R.id.textView_Bonus1_1));
+			list = (ListView) bonus.findViewById(R.id.listView_bonus);
 			assertEquals(2, list.getAdapter().getCount());
 			View first = list.getAdapter().getView(0, null, list);
 			assertEquals("2015-06-12 14:20:05", ((TextView) first.findViewById(R.id.textView_bonus_detail_date)).getText().toString());
 		}
+		// the U1 tab: the store card's totals and the rows of the bundled point files
+		bonus.findViewById(R.id.btn_BonusU1Card).performClick();
+		standIns.finishTasks();
+		assertEquals("128", text(bonus, R.id.textView_Bonus1_1));
+		assertEquals("40", text(bonus, R.id.textView_Bonus2_2));
+		assertEquals("88", text(bonus, R.id.textView_Bonus3_3));
+		assertEquals(2, list.getCount());
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
+		assertEquals("2014/06/02 19:05", ((TextView) row.findViewById(R.id.textView_bonus_detail_date)).getText().toString());
+		assertEquals("門　市: 藍象廷", ((TextView) row.findViewById(R.id.textView_bonus_detail_expfee)).getText().toString());
+		assertEquals("消費金額: 8800元", ((TextView) row.findViewById(R.id.textView_bonus_detail_amount)).getText().toString());
+		assertEquals("點數餘額: 128", ((TextView) row.findViewById(R.id.textView_bonus_detail_payfee)).getText().toString());
+		for (int i = 0; i < row.getChildCount(); i++)
+			assertFalse(((TextView) row.getChildAt(i)).getText().toString().contains("null"));
+		bonus.findViewById(R.id.btn_BonusNet).performClick(); // back to the shop's points
+		assertEquals("150", text(bonus, R.id.textView_Bonus1_1));
 	}
 
 	@Test
 	public void startUpTakesTheMarqueeAndBannersFromTheShopForTheHomeScreen() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		Robolectric.setupActivity(LoadingActivity.class);
-		standIns.finishTasks();
-		SharedPreferences status = context.getSharedPreferences("data_status", 0);
-		assertEquals(2, status.getInt("bannerNum", 0));
-		byte[] banner = Files.readAllBytes(new File(context.getFilesDir(), "banner/banner2.png").toPath());
-		assertEquals("PNG", new String(banner, 1, 3, "US-ASCII"));
-		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
-		day.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-		assertEquals(day.format(new Date()), status.getString("marquee_update", ""));
-		assertEquals(day.format(new Date()), status.getString("banner_update", ""));
+		// a device whose day is not GMT+8's now: the day stamps follow the device's day, as the
+		// screens that compare them with today do
+		TimeZone zone = TimeZone.getDefault();
+		int mallHour = Calendar.getInstance(TimeZone.getTimeZone("GMT+8")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(mallHour < 18 ? "Etc/GMT+12" : "Etc/GMT-14"));
+		try {
+			Robolectric.setupActivity(LoadingActivity.class);
+			standIns.finishTasks();
+			SharedPreferences status = context.getSharedPreferences("data_status", 0);
+			assertEquals(2, status.getInt("bannerNum", 0));
+			byte[] banner = Files.readAllBytes(new File(context.getFilesDir(), "banner/banner2.png").toPath());
+			assertEquals("PNG", new String(banner, 1, 3, "US-ASCII"));
+			String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+			assertEquals(today, status.getString("marquee_update", ""));
+			assertEquals(today, status.getString("banner_update", ""));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		FirstActivity home = Robolectric.setupActivity(FirstActivity.class);
 		String marquee = ((TextView) home.findViewById(R.id.textView1)).getText().toString();
