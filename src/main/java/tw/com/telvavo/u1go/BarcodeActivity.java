@@ -98,8 +98,9 @@ public class BarcodeActivity extends Activity {
 		// createBitmap filters the result.
 		matrix.postRotate(90);
 
-		// Rotate the barcode by 90 degrees
-		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+		// Rotate the barcode by 90 degrees; a file missing or not decoded leaves the view empty.
+		if (bmp != null)
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		
 		image.setImageBitmap(bmp);
 

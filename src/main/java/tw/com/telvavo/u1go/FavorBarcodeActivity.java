@@ -67,8 +67,8 @@ public class FavorBarcodeActivity extends Activity {
 		
 	/**
 	 * Loads the named file from the app's private "U1" directory, creating the directory if it is
-	 * missing. imagename must not be null, and the file must decode. A null bitmap would make the
-	 * rotation step throw.
+	 * missing. imagename must not be null. A file that is missing or does not decode leaves the
+	 * view empty.
 	 */
 	private void LoadImage(ImageView image,String imagename){
 
@@ -107,7 +107,8 @@ public class FavorBarcodeActivity extends Activity {
 		// Rotating by 90 degrees swaps the sides, so a 300x100 barcode is shown as 100x300. The
 		// final true argument turns on filtering during the transform.
 		matrix.postRotate(90);
-		bmp  = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+		if (bmp != null)
+			bmp  = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		
 		image.setImageBitmap(bmp);
 	

@@ -43,7 +43,6 @@ import googleAnalytics.TrackerTag;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -395,7 +394,7 @@ public class MobileCardActivity extends Activity{
   			FileList.removeViewAt(i);
   		}
 
-		for(i=0; i<tempList.length; i++){
+		for(i=0; tempList != null && i<tempList.length; i++){
 			RadioButton radio = new RadioButton(dialog.getContext());
 			radio.setText(tempList[i]);
 			FileList.addView(radio);
@@ -615,6 +614,13 @@ public class MobileCardActivity extends Activity{
 		ChangeLayout(1);
 	}
 	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		cursor.close();
+		dbHelper.close();
+	}
+	
 	@Override 
 	public void onPause(){
 		super.onPause();
@@ -765,6 +771,7 @@ public class MobileCardActivity extends Activity{
 		// The loop starts at 1 to leave the first entry's database row untouched.
 		for(int i=1;i<list_rowid.size();i++){
 			int rowid = list_rowid.get(i).get("rowid");
+			cursor.close();
 			cursor = dbHelper.fetchCard(rowid);
 			cursor.moveToFirst();
 			
@@ -1068,6 +1075,7 @@ public class MobileCardActivity extends Activity{
 					showMyDialog(content);
 				} catch (IOException e) {
 					e.printStackTrace();
+					showMyDialog("備份失敗");
 				}
 			}else if(v.getId() == R.id.btn_MobileCardImport){
 				showFileSelectMyDialog();
@@ -1120,7 +1128,7 @@ public class MobileCardActivity extends Activity{
 		String importFileName;
 		String unziptempDir;
 		String importXmlFileName;
-		
+		ArrayList<HashMap<String, String>> import_list;
 		
 		public ImportDBTask(String FileName, String Dir, String XmlFileName){
 			importFileName = FileName;
@@ -1136,7 +1144,7 @@ public class MobileCardActivity extends Activity{
 		/**
 		 * Order matters here. The current data directory is emptied, the unzipped folder is copied
 		 * in and then deleted, and only then is the XML read. This way, image names in the XML
-		 * refer to files now in the data directory. The XML file is deleted after import so it
+		 * refer to files now in the data directory. The XML file is deleted once read so it
 		 * does not end up in a later export.
 		 */
 		@Override
@@ -1157,15 +1165,16 @@ public class MobileCardActivity extends Activity{
 			try {
 				in = new FileInputStream(xmlFile);
 				
-				// importDatatoDB fills the shared list fields from this background thread. They
-				// are bound to the list view only in onPostExecute.
-				importDatatoDB(parseFile(in));
+				// Only read here. importDatatoDB refills the list fields the list view reads, so
+				// onPostExecute runs it on the UI thread.
+				import_list = parseFile(in);
+				in.close();
 				
 				if(xmlFile.exists()){
 					xmlFile.delete();
 				}
 				
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
@@ -1173,12 +1182,16 @@ public class MobileCardActivity extends Activity{
 		}
 		
 		/**
-		 * Runs on the UI thread after the import. It binds the refilled lists to a fresh adapter
-		 * and closes the spinner opened in onPreExecute.
+		 * Runs on the UI thread after the files are in place. It writes the read rows to the
+		 * database, unless the XML could not be read (null), binds the refilled lists to a fresh
+		 * adapter and closes the spinner opened in onPreExecute.
 		 */
 		@Override
 		protected void onPostExecute(Void unused){//執行到此，代表作業已完成，要將完成的資料顯示在UI上。
 
+			if(import_list != null){
+				importDatatoDB(import_list);
+			}
 			cardAdapter = new MyCardAdapter(MobileCardActivity.this, list_item, list_checkbox_visibility);	               
 			listview_card1.setAdapter(cardAdapter);
 			
@@ -1375,9 +1388,9 @@ public class MobileCardActivity extends Activity{
             	holder.arrow_image.setVisibility(list_checkbox_visibility.get(position).get("visibility"));
             }
             
-            // The row with row id 1 never gets its icon set here, whether or not it has a front
-            // picture. Other rows show their front picture, or the default shop icon if the name
-            // is null or empty.
+            // The row with row id 1 shows no icon, whether or not it has a front picture, so a
+            // recycled row is cleared. Other rows show their front picture, or the default shop
+            // icon if the name is null or empty.
             if( list_item.get(position).get("cardPicFront") != null && 
             	list_item.get(position).get("cardPicFront").length() > 0 &&
             	list_rowid.get(position).get("rowid") != 1){
@@ -1389,6 +1402,8 @@ public class MobileCardActivity extends Activity{
 
             	int IconResource = getResources().getIdentifier(default_Icon, null, getPackageName());
             	holder.icon_image.setImageResource(IconResource);
+            }else{
+            	holder.icon_image.setImageDrawable(null);
             }
             
             // The listener captures this position. The status it writes goes to
@@ -1418,6 +1433,8 @@ public class MobileCardActivity extends Activity{
 			
 			cursor_start.moveToFirst();
 			cursor_down.moveToFirst();
+			cursor_start.close();
+			cursor_down.close();
 			
 			String cardname              = list_item.get(start).get("cardName");
 			int    checkbox_visibility   = list_checkbox_visibility.get(start).get("visibility");

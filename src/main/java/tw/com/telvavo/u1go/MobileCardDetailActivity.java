@@ -145,6 +145,8 @@ public class MobileCardDetailActivity extends Activity {
         	LoadImage(image_barcode,carPicBarCode);
         	image_barcode.setOnClickListener(imgDoListener);
         }
+        cursor.close();
+        dbHelper.close();
         
 		it_barcode=new Intent(MobileCardDetailActivity.this, Barcode1Activity.class);
         it_edit=new Intent(MobileCardDetailActivity.this, MobileCard_EditActivity.class);
@@ -342,11 +344,15 @@ public class MobileCardDetailActivity extends Activity {
       txt_remark.setText(cursor.getString(cursor.getColumnIndex("cardRemark")));
       txt_barcode.setText(cursor.getString(cursor.getColumnIndex("cardBarcodeText")));
       
+      // The reloaded front is shown, so the toggle starts again from the front.
+      carImageDirection="正面";
+      btn_change.setText("背面");
       if ( (cursor.getString(cursor.getColumnIndex("cardPicFront"))!=null) && position != 1) {
       	carPicFront=cursor.getString(cursor.getColumnIndex("cardPicFront"));
       	LoadImage(image_card,carPicFront);
       } else {
       	carPicFront="default";
+      	image_card.setImageResource(getResources().getIdentifier(defaultCardFront, null, getPackageName()));
       }
       if ( (cursor.getString(cursor.getColumnIndex("cardPicBack"))!=null) && position != 1) {
       	carPicBack=cursor.getString(cursor.getColumnIndex("cardPicBack"));
@@ -359,5 +365,7 @@ public class MobileCardDetailActivity extends Activity {
       	LoadImage(image_barcode,carPicBarCode);
       	image_barcode.setOnClickListener(imgDoListener);
       }
+      cursor.close();
+      dbHelper.close();
 	}
 }

@@ -95,7 +95,9 @@ public class U1BarcodeActivity extends Activity {
    	 	Matrix matrix = new Matrix();
    	 	// A quarter turn swaps the sides, so a 400x100 image is shown as 100x400.
    	 	matrix.postRotate(90);
-   	 	bmp = Bitmap.createBitmap(bmp, 0,0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+   	 	// A file missing or not decoded gives null, and the view stays empty.
+   	 	if (bmp != null)
+   	 		bmp = Bitmap.createBitmap(bmp, 0,0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         
    	 	image.setImageBitmap(bmp);
 	}

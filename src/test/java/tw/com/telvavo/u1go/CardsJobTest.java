@@ -15,6 +15,7 @@ import static tw.com.telvavo.u1go.MobileCardTest.names;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,8 @@ public class CardsJobTest {
 			if (shown.endsWith(((TextView) files.getChildAt(i)).getText().toString()))
 				files.getChildAt(i).performClick();
 		pick.findViewById(R.id.dialog_import_btn_ok).performClick();
+		((AsyncTask<?, ?, ?>) cards.importTask).get(); // until its result reaches the main thread, the shown list and its adapter agree
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		for (int i = 0; i < 200 && names(cards).size() < 3; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +92,32 @@ public class CardsJobTest {
 		assertEquals(Arrays.asList("示範商場", "A", "B"), names(cards));
 		assertTrue(picture.exists());
 		assertEquals(Arrays.asList("示範商場", "A", "B"), names(Robolectric.setupActivity(MobileCardActivity.class)));
+	}
+
+	/** With no backup folder the picker is empty; a backup whose dump can't be read leaves the cards and closes the spinner. */
+	@Test
+	public void anUnreadableBackupLeavesTheCards() throws Exception {
+		MobileCardActivity cards = Robolectric.buildActivity(MobileCardActivity.class).setup().get();
+		DragListView list = cards.listview_card1;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0); // edit mode
+		cards.backup_directory.delete();
+		cards.findViewById(R.id.btn_MobileCardImport).performClick();
+		assertEquals(0, ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup_import)).getChildCount());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_import_btn_cancel).performClick();
+
+		cards.backup_directory.mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(cards.backup_directory, "MobileCard_bad.zip")));
+		zip.putNextEntry(new ZipEntry("MobileCard_bad.xml"));
+		zip.write("<table><row><col>A</col></row></table>".getBytes("UTF-8"));
+		zip.close();
+		cards.findViewById(R.id.btn_MobileCardImport).performClick();
+		Dialog pick = ShadowDialog.getLatestDialog();
+		((RadioGroup) pick.findViewById(R.id.radioGroup_import)).getChildAt(0).performClick();
+		pick.findViewById(R.id.dialog_import_btn_ok).performClick();
+		((AsyncTask<?, ?, ?>) cards.importTask).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("示範商場"), names(cards));
+		assertFalse(cards.mLoadingDialog.isShowing());
 	}
 
 	/** The detail links phone, mail and address, opens the barcode full-screen, and shows an edit on return. */

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** The agreement page and the four barcode screens, opened as their callers open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +48,10 @@ public class ScreensTest {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(imageId)).getDrawable()).getBitmap();
 	}
 
-	/** Name and text shown, the picture turned a quarter turn, and the back button closes. */
+	/** A missing picture leaves the screen open; name and text shown, the picture turned a quarter turn, and the back button closes. */
 	private void checkRotatedBarcode(Class<? extends Activity> screen, String folder, int name, int text, int image, int back) throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a picture not there decodes to null, as on a device
+		assertFalse(Robolectric.buildActivity(screen, barcodeIntent(screen)).setup().get().isFinishing());
 		saveBarcode(folder);
 		Activity a = Robolectric.buildActivity(screen, barcodeIntent(screen)).setup().get();
 		assertEquals("U1 Card", ((TextView) a.findViewById(name)).getText().toString());
