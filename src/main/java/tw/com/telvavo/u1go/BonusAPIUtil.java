@@ -37,15 +37,18 @@ public class BonusAPIUtil {
 		
 		InputStream IS = mcontext.getResources().getAssets().open(PointXMLfile);
 		parseXMLPoint(IS);
+		IS.close();
 		
 		IS = mcontext.getResources().getAssets().open(U1XMLfile);
 		list_item_U1 = parseXMLU1(IS, "U1");
+		IS.close();
 		// A failed U1 parse returns null, and the table keeps its previous rows.
 		if(list_item_U1 != null)
 		  StoreToDatabase(list_item_U1, "BonusU1Table");
 		
 		IS = mcontext.getResources().getAssets().open(NetXMLfile);
 		list_item_Net = parseXMLU1(IS, "Net");
+		IS.close();
 		
 
 		if(list_item_U1 != null && list_item_Net != null){
@@ -71,6 +74,7 @@ public class BonusAPIUtil {
 			Cursor cursor = dbHelper.fetchAllBonusU1Data();
 			if(cursor.getCount() > 0)
 			  dbHelper.deleteAllBonusU1Data();
+			cursor.close();
 			for(int i=0; i< list_item_temp.size(); i++){
 			  dbHelper.insertRecordToBonusU1Table(list_item_temp.get(i));	
 			}

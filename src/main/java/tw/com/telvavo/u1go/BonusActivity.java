@@ -486,6 +486,9 @@ public class BonusActivity extends Activity{
 			// cancel(true) may interrupt the worker thread if it is still running.
 			U1task.cancel(true);
 		}
+		if (Nettask != null) {
+			Nettask.cancel(true);
+		}
 
 		if (dbHelper != null){
 			dbHelper.close();
@@ -552,7 +555,10 @@ public class BonusActivity extends Activity{
 					SharedPreferences myPref = getSharedPreferences("login_data", 0);
 					// Falls back to "0" when no bonus has been stored.
 					String bonus = myPref.getString("bonus","0");
-					txt_mpoint.setText(bonus);
+					// Shown only while the Net tab is selected; a Net tab press reads it again.
+					if (current_listviewData.compareTo("Net") == 0){
+						txt_mpoint.setText(bonus);
+					}
 					
 					// This local shadows the field, so onDestroy never sees it; it is closed at
 					// the end of this block.
@@ -580,15 +586,18 @@ public class BonusActivity extends Activity{
 						cursor.moveToNext();
 					}	
 					
+					cursor.close();
 					dbHelper.close();
 				}
 			}
 
 			if (list_item_Net != null){
 				// Replaces the adapter made in onCreate, so a later Net tab press shows this
-				// refreshed list.
+				// refreshed list; the list shows it now only while the Net tab is selected.
 				adapter_Net = new MyAdapter(BonusActivity.this, list_item_Net);
-				listview_bonus.setAdapter(adapter_Net);
+				if (current_listviewData.compareTo("Net") == 0){
+					listview_bonus.setAdapter(adapter_Net);
+				}
 				adapter_Net.notifyDataSetChanged();
 			}
 			// Runs whatever the network or update outcome, so the spinner always closes.
@@ -647,6 +656,7 @@ public class BonusActivity extends Activity{
 						list_item_U1.add(item);
 						cursor.moveToNext();
 					}
+					cursor.close();
 					adapter_U1.notifyDataSetChanged();
 				}
 			}else if (choice.compareTo("Net") == 0){

@@ -123,8 +123,8 @@ public class BrandActivity extends Activity implements OnClickListener, DialogIn
 	    it_myfavor=new Intent(BrandActivity.this,MyFavorActivity.class);
 		SharedPreferences myPref=getSharedPreferences(
 				"login_data", MODE_PRIVATE);
-		// Login state is read only once here, so a login made from this screen is not seen until
-		// it is recreated.
+		// Login state is read here and again in onRestart, so a login made from a store page is seen
+		// on return.
 		login_status=myPref.getBoolean("登入狀態", false);
 		username=myPref.getString("帳號", "");
 		password=myPref.getString("密碼", "");
@@ -306,6 +306,7 @@ public class BrandActivity extends Activity implements OnClickListener, DialogIn
 		super.onRestart();
 		// Coming back from another screen, the drawer is shown closed.
 		slidingdrawer_brand.close();
+		login_status=getSharedPreferences("login_data", MODE_PRIVATE).getBoolean("登入狀態", false);
 	}
 	@Override
 	protected void onDestroy(){
@@ -557,6 +558,7 @@ public class BrandActivity extends Activity implements OnClickListener, DialogIn
 				}
 	    		cursor.moveToNext();
 	    	}
+	    	cursor.close();
 	    	adapter_B1=new MyAdapter(BrandActivity.this,list_item_B1);
 	    	adapter_1F=new MyAdapter(BrandActivity.this,list_item_1F);
 	    	adapter_2F=new MyAdapter(BrandActivity.this,list_item_2F);
@@ -733,8 +735,11 @@ public class BrandActivity extends Activity implements OnClickListener, DialogIn
             holder.store_phone.setOnClickListener(new ItemText_Click(position));
             holder.store_phone.setSelected(true);
             // Every bind starts a new loader, including binds of recycled rows; the cache spares
-            // repeated decodes of the same file.
+            // repeated decodes of the same file. A recycled row's old loader is cancelled and its
+            // image cleared, so no other store's thumbnail shows in it.
             if (holder.icon_image != null) { // 背景載入店家縮圖
+            	if (holder.loader != null) holder.loader.cancel(false);
+            	holder.icon_image.setImageDrawable(null);
             	holder.loader = new MyImageLoader(list_item.get(position), holder.icon_image);     
             	holder.loader.execute();      
             }  
@@ -780,8 +785,8 @@ public class BrandActivity extends Activity implements OnClickListener, DialogIn
 			
 			it_storeinformation=new Intent(mActivity, StoreActivity.class);
 	    	it_storeinformation.putExtra("rowid", rowid);   	    			    	
-			it_storeinformation.putExtra("StoreName", storeName);
-			it_storeinformation.putExtra("StoreTelephone1", storePhone);
+			it_storeinformation.putExtra("店家名稱", storeName);
+			it_storeinformation.putExtra("店家電話", storePhone);
     		BrandActivity.this.startActivityForResult(it_storeinformation, 100);
     		TrackerTag.buttonAction(BrandActivity.this, trackerCategory, "item_press", storeName);
 			

@@ -42,6 +42,7 @@ public class DrawerOpenListener implements SlidingDrawer.OnDrawerOpenListener {
 		
 		// Example: a screen 1920 px tall gives 1920 * 0.2 = 384 px. The cast drops any fraction.
 		params.height=(int) (size.y * 0.2);
+		layout.setLayoutParams(params);
 
 	}
 

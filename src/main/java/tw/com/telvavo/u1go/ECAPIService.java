@@ -28,12 +28,12 @@ import android.util.Log;
  */
 public class ECAPIService {
 
-	/** true when the account name is still free. */
-	public static boolean precheckaccAPI(String account) {
+	/** true when the account name is still free; null when the shop can't be reached. */
+	public static Boolean precheckaccAPI(String account) {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("account", account);
 		JSONObject reply = post("precheckacc", data);
-		return reply != null && reply.optInt("state") == 1;
+		return reply == null ? null : reply.optInt("state") == 1;
 	}
 
 	/** data: account, email, password; true when the member was created. */

@@ -42,6 +42,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
 	Toast tos,tos1;
 	
 	Intent it; //註冊帳號intent
+	LoginTask task;
 
 	
 
@@ -92,7 +93,6 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
 			 */
 			if(edit_username.getText().toString().length()>0 && edit_password.getText().toString().length()>0)
 			{
-				 LoginTask task;
 				 task = new LoginTask();
 				 task.execute();
 			}
@@ -115,6 +115,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
         }
+        // A log-in still running then shows no dialog on this closed screen.
+        if (task != null)
+            task.cancel(false);
         super.onDestroy();
     }
     
@@ -256,7 +259,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
     		if(network_state_flag)
     		{
     			//查詢帳號是否存在
-    			account_flag=ECAPIService.precheckaccAPI(edit_username.getText().toString());
+    			account_flag=Boolean.TRUE.equals(ECAPIService.precheckaccAPI(edit_username.getText().toString()));
     			
     			if(!account_flag)
     			{
@@ -279,9 +282,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
         					login_flag=false;
         				}    					
     				}
-    				else//result==null
+    				else//result==null: the shop could not be reached, told as a connection failure
     				{
     					login_flag=false;
+    					network_state_flag=false;
     				}	
     			}	
     		}

@@ -8,6 +8,7 @@ import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -79,30 +80,41 @@ public class MapStoreActivity extends Activity{
 				if(current_location!=null)
 				{
 					//轉換經緯度為地址名稱畫面顯示用
-					Geocoder gc=new Geocoder(MapStoreActivity.this,Locale.TRADITIONAL_CHINESE);
-					List<Address>lstAddress=null;
-					try {
-						lstAddress=gc.getFromLocation(current_location.latitude, current_location.longitude, 1);  //緯度、經度、最多筆數
-					} catch (IOException e){
-						e.printStackTrace();
-					}
-							
-					String returnAddress="";
-					if(lstAddress!=null && !lstAddress.isEmpty())
-					{
-						returnAddress=lstAddress.get(0).getAdminArea()+lstAddress.get(0).getLocality()+lstAddress.get(0).getThoroughfare()+lstAddress.get(0).getFeatureName();
-					}
+					// The address lookup runs off the UI thread; the marker and route follow on it.
+					new AsyncTask<Void, Void, List<Address>>() {
+						@Override
+						protected List<Address> doInBackground(Void... unused) {
+							Geocoder gc=new Geocoder(MapStoreActivity.this,Locale.TRADITIONAL_CHINESE);
+							List<Address>lstAddress=null;
+							try {
+								lstAddress=gc.getFromLocation(current_location.latitude, current_location.longitude, 1);  //緯度、經度、最多筆數
+							} catch (IOException e){
+								e.printStackTrace();
+							}
+							return lstAddress;
+						}
+						@Override
+						protected void onPostExecute(List<Address> lstAddress) {
+							String returnAddress="";
+							if(lstAddress!=null && !lstAddress.isEmpty())
+							{
+								Address a=lstAddress.get(0);
+								for(String part:new String[]{a.getAdminArea(),a.getLocality(),a.getThoroughfare(),a.getFeatureName()})
+									if(part!=null) returnAddress+=part; // parts left unset are skipped
+							}
 										
-					Marker start_point = map.addMarker(new MarkerOptions()
-					.position(current_location)
-					.title("您目前位置")
-					.snippet(returnAddress));
+							Marker start_point = map.addMarker(new MarkerOptions()
+							.position(current_location)
+							.title("您目前位置")
+							.snippet(returnAddress));
 					
-					start_point.showInfoWindow();
+							start_point.showInfoWindow();
 					
-					routePlanning=new MapRoutePlanning(map);
-					routePlanning.setLocation(current_location, URBAN);
-					routePlanning.StartPlanning();
+							routePlanning=new MapRoutePlanning(map);
+							routePlanning.setLocation(current_location, URBAN);
+							routePlanning.StartPlanning();
+						}
+					}.execute();
 					
 				}
 			}

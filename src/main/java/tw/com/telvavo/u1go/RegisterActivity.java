@@ -46,6 +46,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     Toast tos,tos1;
 	ProgressDialog mLoadingDialog;    
     ConnectivityManager mConnectivityManager;
+    RegisterTask task;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -195,7 +196,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	                }
 	                else
 	                {
-	                    RegisterTask task = new RegisterTask();
+	                    task = new RegisterTask();
 	                    task.execute();
 	                }
 	            }
@@ -369,6 +370,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 		{
 			mLoadingDialog.dismiss();  
 		} 
+		// A sign-up still running then shows no result dialog on this closed screen.
+		if(task != null)
+			task.cancel(false);
 		super.onDestroy();
 	}
     
@@ -380,7 +384,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     private class RegisterTask extends AsyncTask<Void, Void, Void>
 	{
         boolean network_state_flag = false;
-        boolean account_flag = false;
+        Boolean account_flag = false; // null when the shop could not be reached
         boolean register_flag = false;
     
     	public RegisterTask(){}
@@ -420,7 +424,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	            account_flag = ECAPIService.precheckaccAPI(edit_username.getText().toString()); // 檢查該帳號是否可使用
 	            // Registration is only attempted when the precheck returns true. Otherwise
 	            // register_flag stays false.
-	            if(account_flag)
+	            if(account_flag != null && account_flag)
 	            {
 	                HashMap<String, Object> data = new HashMap<String, Object>();
 	                data.put("account", edit_username.getText().toString());
@@ -439,7 +443,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             {
                 mLoadingDialog.dismiss();
             }            
-            if(account_flag)
+            if(!network_state_flag)
+            {
+                showMyDialog("目前無任何網路連線，請設定好網路連線再進行註冊");
+            }
+            else if(account_flag == null)
+            {
+                showMyDialog("註冊失敗，請稍後再試!!");
+            }
+            else if(account_flag)
             {
                 if(register_flag)
                 {

@@ -118,6 +118,8 @@ public class StoreActivity extends Activity {
 				String filename = cursor.getString(cursor.getColumnIndex("pic1"));
 				LoadImage(imageView_store,filename);
 			}
+			cursor.close();
+			dbHelper.close();
 			}
 		
 		txt_phone = (TextView)scroll_store_content.findViewById(R.id.textView_store_phone2);
@@ -263,6 +265,8 @@ public class StoreActivity extends Activity {
 	public void onRestart() {
 		super.onRestart();
 		slidingdrawer_store.close();
+		// A log-in made from this screen's drawer is seen on return
+		login_status = getSharedPreferences("login_data", 0).getBoolean("\u767b\u5165\u72c0\u614b", false);
 	}
 	// Shows a confirm dialog with a title and content; the type selects the OK action
 	private void showDialog(String title,String content,String type) {

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The shop's member jobs (log-in, forgot password, register and its rules, account, bonus, marquee, banners) against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +84,15 @@ public class ShopMemberTest {
 		Intent browse = shadowOf(login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://www.shop.example/user.php?act=forgetpasd", browse.getDataString());
+		standIns.stop(); // the shop can't be reached
+		logIn("demo01", "demo1234");
+		assertEquals("登入失敗，請檢查網路連線!!", dialogText());
 	}
 
 	@Test
-	public void registerRefusesEmptyShortOrWrongFields_MismatchedPasswordsAndNoAgreement() {
-		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+	public void registerRefusesEmptyShortOrWrongFields_MismatchedPasswordsAndNoAgreement_TellsANetworkOrShopFailure() {
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+		RegisterActivity register = screen.get();
 		register.findViewById(R.id.btn_Register).performClick();
 		assertEquals("帳號長度不符合規定", error(register, R.id.editText_RegUserName));
 		assertEquals("電子郵件不可空白", error(register, R.id.editText_Email));
@@ -105,6 +113,23 @@ public class ShopMemberTest {
 		assertEquals("請勾選接受用戶協議", dialogText());
 		standIns.finishTasks();
 		assertTrue(ECAPIService.precheckaccAPI("newuser1")); // still free: nothing was registered
+		((CheckBox) register.findViewById(R.id.checkBox_Agreement)).setChecked(true);
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo active = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		register.findViewById(R.id.btn_Register).performClick();
+		standIns.finishTasks();
+		assertEquals("目前無任何網路連線，請設定好網路連線再進行註冊", dialogText());
+		shadowOf(cm).setActiveNetworkInfo(active);
+		standIns.stop(); // the shop can't be reached
+		register.findViewById(R.id.btn_Register).performClick();
+		standIns.finishTasks();
+		assertEquals("註冊失敗，請稍後再試!!", dialogText());
+		register.findViewById(R.id.btn_Register).performClick();
+		screen.pause().stop().destroy(); // closed (or turned) before the answer: no dialog on it
+		standIns.finishTasks();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static String error(Activity activity, int id) {

@@ -2,6 +2,7 @@ package tw.com.telvavo.u1go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,14 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6, 7 and 11: a brand's phone and store page, the store's details and map, a coupon's favourite, barcode and use. */
@@ -51,14 +54,14 @@ public class StoreCouponTest {
 	}
 
 	/** Taps the first brand's name; returns the StoreActivity it started. */
-	private static StoreActivity openFirstStore(BrandActivity brand) {
+	private static ActivityController<StoreActivity> openFirstStore(BrandActivity brand) {
 		firstRow(brand).findViewById(R.id.list_text1).performClick();
 		Intent open = shadowOf(brand).getNextStartedActivity();
 		assertEquals(StoreActivity.class.getName(), open.getComponent().getClassName());
 		// Robolectric's legacy graphics can't decode an ImageView.setImageURI file (and native
 		// graphics has no Linux Arm build), so the store's pictures are taken away first.
 		FileOperate.delAllFile(new File(brand.getFilesDir(), "Store").getPath());
-		return Robolectric.buildActivity(StoreActivity.class, open).setup().get();
+		return Robolectric.buildActivity(StoreActivity.class, open).setup();
 	}
 
 	@Test
@@ -68,12 +71,23 @@ public class StoreCouponTest {
 		Intent dial = HomeTest.confirm(brand, "撥打 小王子咖啡", "02-2345-0001");
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals("tel:02-2345-0001", dial.getDataString());
-		assertEquals("小王子咖啡", text(openFirstStore(brand), R.id.textView_StoreName));
+		assertEquals("小王子咖啡", text(openFirstStore(brand).get(), R.id.textView_StoreName));
+		// the row, reused for a store with no thumbnail, keeps none of the store it showed before
+		ListView list = (ListView) brand.findViewById(R.id.listView_brand);
+		ImageView icon = (ImageView) firstRow(brand).findViewById(R.id.StoreIconImage);
+		assertNotNull(icon.getDrawable());
+		HashMap<String, Object> bare = new HashMap<String, Object>(brand.list_item_B1.get(0));
+		bare.put("thumbnail", "");
+		brand.list_item_B1.set(0, bare);
+		list.getAdapter().getView(0, firstRow(brand), list);
+		standIns.finishTasks();
+		assertNull(icon.getDrawable());
 	}
 
 	@Test
 	public void storeShowsItsDetails_DialsItsSecondPhone_AndMapsItsMarker() {
-		StoreActivity store = openFirstStore(brands());
+		ActivityController<StoreActivity> page = openFirstStore(brands());
+		StoreActivity store = page.get();
 		assertEquals("02-2345-0001", text(store, R.id.textView_store_phone2));
 		assertEquals("B1 美食街 3 號", text(store, R.id.textView_store_address2));
 		assertEquals("11:00-21:30", text(store, R.id.textView_store_time3));
@@ -88,6 +102,20 @@ public class StoreCouponTest {
 		Marker marker = ((MapFragment) mapped.getFragmentManager().findFragmentById(R.id.storemap)).getMap().getMarkers().get(0);
 		assertEquals("小王子咖啡", marker.getTitle());
 		assertEquals(MapStoreActivity.URBAN, marker.getPosition());
+
+		// favourites ask for a log-in; once logged in there, back on the page they open
+		store.findViewById(R.id.btn_MyFavor_store).performClick();
+		Intent logIn = shadowOf(store).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), logIn.getComponent().getClassName());
+		page.pause().stop();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, logIn).setup().get();
+		((TextView) login.findViewById(R.id.editText_UserName)).setText("demo01");
+		((TextView) login.findViewById(R.id.editText_Password)).setText("demo1234");
+		login.findViewById(R.id.btn_login).performClick();
+		standIns.finishTasks();
+		page.restart().start().resume();
+		store.findViewById(R.id.btn_MyFavor_store).performClick();
+		assertEquals(MyFavorActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private int couponFlag(String table, String column) {
