@@ -183,6 +183,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
     					  dbHelper.updateU1Data(del_position, item);
     				  }
     			  }
+    			  dbHelper.close();
     			  // Reloading rebuilds list_item with checkStatus false, so ticks from before the
     			  // delete are cleared. setAdapter on the same adapter makes the list redraw from
     			  // the refilled data.
@@ -276,7 +277,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
   		super.onRestart();   
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         
-        if(!mBluetoothAdapter.isEnabled()) {
+        if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             dialog = new Dialog(MyFavorActivity.this, R.style.MyDialog);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.mydialog);
@@ -387,6 +388,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 	    HashMap<String, Object> item = new HashMap<String, Object>();
 		item.put("isAddFavor", 0);
 		dbHelper.updateU1Data(del_position, item);
+		dbHelper.close();
 	    makeData1();
 	    list_myfavor.setAdapter(myfavorAdapter);
     }
@@ -656,6 +658,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 	        list_item.add(item);
 	        cursor.moveToNext();
 	 	}
+	 	cursor.close();
 	 	dbHelper.close();
 	}
 
@@ -739,6 +742,8 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 			//set image to specific view
 			if(item.get("thumbnail")!=null && ((String)item.get("thumbnail")).compareTo("")!=0 && ((String)item.get("thumbnail")).compareTo("fail")!=0){
 				img.setImageBitmap(bitmap);
+			} else {
+				img.setImageBitmap(null);
 			}
 		}
 	}

@@ -168,6 +168,7 @@ public class MyFavorDetailActivity extends Activity{
 		}
 	} 
 	isAddFavor=cursor.getInt(cursor.getColumnIndex("isAddFavor"));
+	cursor.close();
 	// 分享至facebook的會用到的
 	uiHelper = new UiLifecycleHelper(this, null);
 	uiHelper.onCreate(savedInstanceState);

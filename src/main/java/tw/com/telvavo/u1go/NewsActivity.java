@@ -172,7 +172,7 @@ public class NewsActivity extends Activity
 					image_DM.setVisibility(View.INVISIBLE);
 					listview_news.setAdapter(adapter_Net);
 					current_selection="Net";
-					UpdateNewsTask updateTask=new UpdateNewsTask();
+					updateTask=new UpdateNewsTask();
 					updateTask.execute();
 					TrackerTag.buttonAction(NewsActivity.this, "最新消息", "category_press","慶城購物網");
 				}
@@ -518,7 +518,7 @@ public class NewsActivity extends Activity
 				if(mLoadingDialog!=null&&mLoadingDialog.isShowing())
 					mLoadingDialog.dismiss();
 			}
-			UpdateNewsTask updateTask=new UpdateNewsTask();
+			updateTask=new UpdateNewsTask();
 			updateTask.execute();
 		}
 	}
@@ -647,6 +647,7 @@ public class NewsActivity extends Activity
 				
 				cursor.moveToNext();
 			}
+			cursor.close();
 			
 			if(list_item_U1!=null)
 			{
@@ -706,6 +707,7 @@ public class NewsActivity extends Activity
 					getIntent().putExtra("PushFlag", false);
 					PushFlag=false;
 				}
+				cursor.close();
 			}
 			dbHelper.close();
 		}
@@ -794,6 +796,7 @@ public class NewsActivity extends Activity
 				list_item_Net.add(item);
 				cursor.moveToNext();
 			}
+			cursor.close();
 			dbHelper.close();
 			
 			if(list_item_Net!=null)
@@ -894,6 +897,7 @@ public class NewsActivity extends Activity
 				Log.d("TAG","DM data: id:"+String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")))+" thumbnail:"+cursor.getString(cursor.getColumnIndex("thumbnail")));
 				cursor.moveToNext();
 			}
+			cursor.close();
 			dbHelper.close();
 			
 			if(list_item_DM!=null)
@@ -1336,8 +1340,8 @@ public class NewsActivity extends Activity
 		protected Void doInBackground(Void... params) 
 		{
 			
-			// Rows with a null or empty thumbnail skip loading, and onPostExecute leaves the image
-			// untouched for them.
+			// Rows with a null or empty thumbnail skip loading, and onPostExecute clears the image
+			// for them.
 			if(((String)item.get("thumbnail")!=null)&&((String)item.get("thumbnail")).compareTo("")!=0)
 			{
 				filename=(String)item.get("thumbnail");
@@ -1363,6 +1367,10 @@ public class NewsActivity extends Activity
 			if(((String)item.get("thumbnail")!=null)&&((String)item.get("thumbnail")).compareTo("")!=0)
 			{
 				img.setImageBitmap(bitmap);
+			}
+			else
+			{
+				img.setImageBitmap(null);
 			}
 		}
 	}
@@ -1436,6 +1444,10 @@ public class NewsActivity extends Activity
 			if(((String)item.get("thumbnail")!=null)&&((String)item.get("thumbnail")).compareTo("")!=0)
 			{
 				img.setImageBitmap(bitmap);
+			}
+			else
+			{
+				img.setImageBitmap(null);
 			}
 		}
 	}  
@@ -1547,6 +1559,7 @@ public class NewsActivity extends Activity
 				
 				cursor.moveToNext();
 			}
+			cursor.close();
 			if(list_item_U1!=null)
 			{
 				adapter_U1=new MyAdapter_U1(NewsActivity.this,list_item_U1);
@@ -1593,6 +1606,7 @@ public class NewsActivity extends Activity
 					getIntent().putExtra("PushFlag", false);
 					PushFlag=false;
 				}
+				cursor.close();
 			}
 			dbHelper.close();
 		}
@@ -1798,12 +1812,14 @@ public class NewsActivity extends Activity
 					item.put("isGetFromBeacon",1);
 					dbHelper.updateU1Data(rowid, item);
 					
+					cursor.close();
 					dbHelper.close();
 					UpdateU1Task updateTask=new UpdateU1Task();
 					updateTask.execute();
 				}
 				else
 				{
+					cursor.close();
 					dbHelper.close();
 					Log.d("ibeacon","this coupon is no in database, start get data");
 					UpdateU1byCouponIdTask updateTask=new UpdateU1byCouponIdTask(couponId);
@@ -1822,6 +1838,7 @@ public class NewsActivity extends Activity
 				if(cursor.getCount()>0)
 				{
 					cursor.moveToFirst();
+					cursor.close();
 					dbHelper.close();
 					
 					UpdateU1Task updateTask=new UpdateU1Task();
@@ -1830,6 +1847,7 @@ public class NewsActivity extends Activity
 				else
 				{
 
+					cursor.close();
 					dbHelper.close();
 					UpdateU1Task updateTask=new UpdateU1Task();
 					updateTask.execute();
@@ -2008,6 +2026,7 @@ public class NewsActivity extends Activity
 			
 			cursor.moveToNext();
 		}
+		cursor.close();
 		dbHelper.close();
 		if(adapter_U1!=null)
 		{

@@ -141,6 +141,7 @@ GestureDetector.OnGestureListener{
 			}
 		}
 		}
+		cursor.close();
 		}
 		
 		}
@@ -287,6 +288,7 @@ GestureDetector.OnGestureListener{
 			if (download_Flag) {
 				// Reads the row again after the download instead of reusing the values read in
 				// onCreate.
+				dbHelper.close();
 				dbHelper = new DBAdapter(NewsDMActivity.this);
 				dbHelper.open();
 				cursor = dbHelper.fetchDMData(rowid);
@@ -299,6 +301,7 @@ GestureDetector.OnGestureListener{
 						.getColumnIndex("NumOfDM")));
 				String data_path = cursor.getString(cursor
 						.getColumnIndex("DMPicNameUrl"));
+				cursor.close();
 				data_directory=new File(mcontext.getFilesDir(),data_path);
 				MyImageLoader imgLoader = new MyImageLoader(DMPicName, NumOfDM);
 				imgLoader.execute();
@@ -364,7 +367,12 @@ GestureDetector.OnGestureListener{
 			float velocityY) {
 		// A finger moving left by more than FLIPPER_DISTANCE shows the previous page, and moving
 		// right shows the next. The count wraps both ways; with 4 pages, going back from 1 gives
-		// 4. bitmap_DM is 0-based, hence current_image - 1.
+		// 4. bitmap_DM is 0-based, hence current_image - 1. The count starts from the page the
+		// flipper shows, as ScaleViewFlipper's swipes turn it too; with no pages there is none.
+		current_image = image_flip.getDisplayedChild() + 1;
+		total_image = image_flip.getChildCount();
+		if (total_image == 0)
+			return false;
 		if (e1.getX() - e2.getX() > FLIPPER_DISTANCE) {
 			image_flip.setInAnimation(animations[0]);
 			image_flip.setOutAnimation(animations[1]);

@@ -86,6 +86,7 @@ public class NewsNetActivity extends Activity{
 		if(cursor.getString(cursor.getColumnIndex("thumbnailUrl"))!=null){
 			imageUrl=cursor.getString(cursor.getColumnIndex("thumbnailUrl"));
 		}
+		cursor.close();
     	
     	// This runs after the views are filled, and it must stay in onCreate: onResume, onPause
     	// and the other callbacks dereference uiHelper.
@@ -209,6 +210,7 @@ public class NewsNetActivity extends Activity{
     }
 	@Override
 	public void onDestroy() {
+	    dbHelper.close();
 	    super.onDestroy();
 	    uiHelper.onDestroy();
 	}

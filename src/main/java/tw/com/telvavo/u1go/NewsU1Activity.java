@@ -136,6 +136,7 @@ public class NewsU1Activity extends Activity {
 		}
 		// isAddFavor is read once here. After that, only addToFavor changes it.
 		isAddFavor=cursor.getInt(cursor.getColumnIndex("isAddFavor"));
+		cursor.close();
 
 	}
 
@@ -145,7 +146,7 @@ public class NewsU1Activity extends Activity {
 	 * nothing is written or shown.
 	 */
 	private void addToFavor(){
-		// This local helper and cursor shadow the fields. Only this helper is closed at the end.
+		// This local helper and cursor shadow the fields. Both are closed at the end.
 		DBAdapter dbHelper = new DBAdapter(this);
     	dbHelper.open();
     	
@@ -181,6 +182,7 @@ public class NewsU1Activity extends Activity {
     		showMyDialog("已收藏至我的最愛",0);
 		}
 		
+		cursor.close();
 		dbHelper.close();
 	}
 	private void LoadImage(ImageView image,String imagename){
@@ -240,6 +242,7 @@ public class NewsU1Activity extends Activity {
 		        		cursor.moveToFirst();
 		        		dbHelper.updateFavorData(cursor.getInt(cursor.getColumnIndex("_id")),item);
 		        	}
+		        	cursor.close();
 		        	
 					dialog.cancel();
 					NewsU1Activity.this.finish();
@@ -299,5 +302,11 @@ public class NewsU1Activity extends Activity {
 			
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		dbHelper.close();
+		super.onDestroy();
+	}
 
 }

@@ -395,6 +395,8 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 	}
 	public void rebound(int disX,int disY)
 	{
+		current_imageView.setLocation(current_imageView.getLeft()+disX,current_imageView.getTop()+disY,
+				current_imageView.getRight()+disX,current_imageView.getBottom()+disY);
 		if((animSwicth&OPENTRANS)!=0)
 		{
 			// A view animation only draws the view offset from -dis back to 0. It does not change
@@ -490,6 +492,13 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 		    	if( Gmode == NONE )
 		    	{
 		    		touchDownX = event.getX();
+		    		// NewsDMActivity's own fling turns the flipper too, so a gesture starts from the
+		    		// page shown.
+		    		current_image = image_flip.getDisplayedChild()+1;
+		    		current_imageView = image_DM1.get(current_image-1);
+		    		current_bitmap = bitmap_DM.get(current_image-1);
+		    		bmWidth = current_bitmap.getWidth();
+		    		bmHeight = current_bitmap.getHeight();
 		    	}
 			    else if( Gmode == ZOOM )
 		    	{

@@ -118,7 +118,7 @@ public class MoreJobsTest {
 		dir.mkdirs();
 		for (int i = 0; i < 3; i++) {
 			FileOutputStream out = new FileOutputStream(new File(dir, "dm7_" + i + ".png"));
-			Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(45, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		}
 		ContentValues dm = new ContentValues();
@@ -140,6 +140,11 @@ public class MoreJobsTest {
 		swipe(a.image_flip, 100, 300);
 		swipe(a.image_flip, 100, 300);
 		assertEquals("3/3", number.getText().toString());
+		long t = android.os.SystemClock.uptimeMillis(); // a fling left off the pages reaches the screen itself
+		a.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
+		a.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 20, 0));
+		a.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 20, 0));
+		assertEquals("2/3", number.getText().toString());
 
 		View shown = a.image_flip.getCurrentView();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // lays out the page shown
@@ -152,6 +157,7 @@ public class MoreJobsTest {
 		assertTrue(shown.getWidth() > 2 * width);
 		touch(a.image_flip, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300f, true);
 		touch(a.image_flip, MotionEvent.ACTION_UP, 100, null, true);
+		assertEquals(width, shown.getRight()); // fitted to the page's shape, its right edge is pulled back to the screen's
 		doubleTap(a.image_flip); // back to the page's size
 		assertEquals(width, shown.getWidth());
 	}
