@@ -60,6 +60,10 @@ public final class GCMRegistrar {
 		return prefs(context).getString(KEY_REG_ID, "");
 	}
 
+	public static boolean isRegisteredOnServer(Context context) {
+		return prefs(context).getBoolean(KEY_ON_SERVER, false);
+	}
+
 	public static void setRegisteredOnServer(Context context, boolean flag) {
 		prefs(context).edit().putBoolean(KEY_ON_SERVER, flag).commit();
 	}

@@ -568,10 +568,10 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			GCMRegistrar.checkDevice(this);
 			GCMRegistrar.checkManifest(this);
 			regId = GCMRegistrar.getRegistrationId(this);
-			// An empty id means no registration is stored. register() delivers its result later
-			// through a broadcast, so the id read right after may still be empty and this returns
-			// false.
-			if (regId.equals("")){
+			// An empty id means no registration is stored; an id the push server has not taken is
+			// registered again, so that it is sent again. register() delivers its result later
+			// through a broadcast, so the id read right after may still be empty or old.
+			if (regId.equals("") || !GCMRegistrar.isRegisteredOnServer(this)){
 				registrationStatus = "Registering...";
 				Log.d("GCM", registrationStatus);
 				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
@@ -852,7 +852,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// When Bluetooth is off, the saved login data is not reloaded, and the in-memory login
 		// state is kept.
-		if (mBluetoothAdapter.isEnabled() == false) { //當藍牙沒有開啟，秀出開啟及放棄按鈕，放棄則關閉程式
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() == false) { //當藍牙沒有開啟，秀出開啟及放棄按鈕，放棄則關閉程式
 			dialog=new Dialog(this,R.style.MyDialog);
 			dialog.setCancelable(false);
 			dialog.setContentView(R.layout.mydialog);
@@ -1222,6 +1222,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 										Config.list_item_ibeacon.add(item);
 										cursor.moveToNext();
 									}
+									cursor.close();
 									dbHelper.close();
 									dbHelper2.close();
 
@@ -1426,6 +1427,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					pushFlage = true;
 					dbHelper.close();
 				}else{
+					dbHelper.close();
 					// 本地無資料時從網路取得優惠券
 					WebServiceUtil.setContext(getApplicationContext());
 					ibeacon_coupon = WebServiceUtil.getAllCoupon(beaconID);					
@@ -1439,6 +1441,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 						}
 					}
 				}
+				cursor.close();
 				if(pushFlage){
 					// 若同一優惠券尚有未完成的紀錄則不重複推播
 					DBAdapter dbHelper1 = new DBAdapter(FirstActivity.this);
@@ -1503,6 +1506,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 						pushFlage = true;
 
 					}
+					cursor.close();
 					dbHelper1.close();
 				}
 				

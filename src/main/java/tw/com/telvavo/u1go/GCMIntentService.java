@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles GCM callbacks. Each message is rebroadcast as GCM_RECEIVED_ACTION and shown as a
- * notification. The registration id is sent to the app server.
+ * Handles GCM callbacks. Each message is rebroadcast as GCM_RECEIVED_ACTION within this app and
+ * shown as a notification. The registration id is sent to the app server.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -63,6 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("GCM_RECEIVED_ACTION");
 		broadcastIntent.putExtra("gcm", message);
+		broadcastIntent.setPackage(ctx.getPackageName());
 		ctx.sendBroadcast(broadcastIntent);
 	}
 
@@ -172,6 +173,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				pushFlage=true;
 				Log.d("GCM","Receive GCM:"+storename);
 			}
+			c.close();
 			db.close();
 			return null;
 		}
@@ -218,12 +220,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			@Override
 			protected void onPostExecute(String result) {
+				// Only an upload that the server took marks the id as on the server; otherwise the
+				// home screen registers again on its next start.
+				GCMRegistrar.setRegisteredOnServer(ctx, !result.startsWith("Post failure"));
 				// Dropping the reference once the upload finishes lets the task be collected.
 				shareRegidTask=null;
 			}
 		};
 		shareRegidTask.execute(null,null,null);
-		// The registered-on-server flag is set as soon as the upload starts, not when it returns.
-		GCMRegistrar.setRegisteredOnServer(ctx, true);
 	}
 }

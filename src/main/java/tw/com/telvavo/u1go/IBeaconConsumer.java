@@ -48,6 +48,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 	private static  HashMap <String, Region> beaconMacList = new HashMap<String, Region> ();
 	private static monitorNotifier iBeaconmonitorNotifier = null;
     private Timer CheckBeaconTimer = null;
+    private String CheckBeaconID = null; // the beacon that CheckBeaconTimer waits for
     
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -163,6 +164,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				cursor.moveToNext();
 			}
 			// closing db
+			cursor.close();
 			dbHelper.close();
 		}
 
@@ -310,9 +312,10 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
                         // still inside when it fires.
                         Config.ibeaconEnteredInfo.put(mmessage,"enter");
                         CheckBeaconTimer = new Timer(true);
+                        CheckBeaconID = mmessage;
                         // The timer is a daemon, so it does not keep the process alive. Only the
-                        // newest timer is held in CheckBeaconTimer, so an exit or a region update
-                        // cancels that one alone.
+                        // newest timer is held in CheckBeaconTimer, so an exit of its own beacon or
+                        // a region update cancels that one alone.
                         CheckBeaconTimer.schedule(new timerTask2(Info,enterBeacon), 9000);
                       }catch(Exception e){
                     	  Log.e("TAG_Error", e.toString());
@@ -328,8 +331,9 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 			 if( beconID.compareTo("null_null_null")==0 )
 			        	return;
 
-			 // Cancelling the pending timer means an exit within 9 s never posts a notification.
-			 if (CheckBeaconTimer != null) {
+			 // Cancelling this beacon's pending timer means an exit within 9 s never posts its
+			 // notification; another beacon's timer keeps running.
+			 if (CheckBeaconTimer != null && beconID.equalsIgnoreCase(CheckBeaconID)) {
 				 CheckBeaconTimer.cancel();
 				 CheckBeaconTimer = null;
 			 }
@@ -398,6 +402,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		dbHelper.close();
 	}
 	
@@ -602,6 +607,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
   	        {
   	        	beaconID = Info.get("iBeaconId");
   	        	couponId = Info.get("couponId");
+  	        	storenum = Info.get("StoreNum");
   	        }
   	        this.ibeacon = ibeacon;
         }
@@ -628,6 +634,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				dbHelper.close();
 			}
 			else{
+				dbHelper.close();
 				WebServiceUtil.setContext(IBeaconConsumer.this.getApplicationContext());
 				ibeacon_coupon = WebServiceUtil.getAllCoupon(beaconID);
 				
@@ -639,6 +646,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 					pushFlage = true;					
 				}
 			}
+			cursor.close();
 
 			// An open log row (DurationTime "0") for the same coupon means a visit is still in
 			// progress, and the notification is skipped.
@@ -664,6 +672,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				}
 				else
 					pushFlage = true;
+				cursor.close();
 				dbHelper1.close();
 			}
 

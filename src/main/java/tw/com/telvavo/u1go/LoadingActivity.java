@@ -50,7 +50,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnClick
         dbHelper = new DBAdapter(this);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // 藍芽未開啟時，詢問是否開啟
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             // This local dialog is a separate object from the dialog field that showMyDialog uses.
             final Dialog dialog = new Dialog(this, R.style.MyDialog);
             dialog.setCancelable(false);
@@ -70,6 +70,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnClick
                     if (!mBluetoothAdapter.isEnabled()) {
                         mBluetoothAdapter.enable();
                     }
+                    dialog.dismiss();
                     updateTask = new UpdateTimeTask();
                     updateTask.execute();
                 }
@@ -246,6 +247,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnClick
                             Config.list_item_ibeacon.add(item);
                             cursor.moveToNext();
                         }
+                        cursor.close();
                         // The database is closed before the beacon service restarts with the new
                         // list.
                         LoadingActivity.this.dbHelper.close();

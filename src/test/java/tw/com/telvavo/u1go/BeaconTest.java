@@ -39,6 +39,13 @@ public class BeaconTest {
 		return c.getString(c.getColumnIndex(column));
 	}
 
+	/** The region of the i-th stored beacon, as the service registers it. */
+	private static Region region(int i) {
+		HashMap<String, Object> beacon = Config.list_item_ibeacon.get(i);
+		return new Region(String.valueOf(i), Identifier.parse((String) beacon.get("UUID")),
+				Identifier.parse((String) beacon.get("Major")), Identifier.parse((String) beacon.get("Minor")));
+	}
+
 	@Test
 	public void enteringARegionPostsTheBeaconsCouponAndLeavingEndsTheVisit() throws Exception {
 		Object stub = StandIns.start(app);
@@ -51,12 +58,11 @@ public class BeaconTest {
 					new Messenger(new Handler(Looper.getMainLooper())).getBinder());
 			Robolectric.buildService(IBeaconConsumer.class).create().startCommand(0, 1);
 			MonitorNotifier notifier = BeaconManager.getInstanceForApplication(app).getMonitoringNotifier();
-			HashMap<String, Object> beacon = Config.list_item_ibeacon.get(1); // as the service registers it
-			Region region = new Region("1", Identifier.parse((String) beacon.get("UUID")),
-					Identifier.parse((String) beacon.get("Major")), Identifier.parse((String) beacon.get("Minor")));
-			String id = (String) beacon.get("iBeaconId");
+			Region region = region(1);
+			String id = (String) Config.list_item_ibeacon.get(1).get("iBeaconId");
 
 			notifier.didEnterRegion(region);
+			notifier.didExitRegion(region(0)); // another beacon's region left meanwhile
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			for (int i = 0; i < 750 && shadowOf(nm).getAllNotifications().isEmpty(); i++) { // posted after 9 s inside
 				Thread.sleep(20);

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tw.com.telvavo.u1go.adapter.BeaconAdapter;
+
 /** The table rules the card, coupon, favourite and beacon jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DBAdapterTest {
@@ -114,6 +116,7 @@ public class DBAdapterTest {
 	@Test
 	public void beaconGroupIsTheBeaconsUnderItsCategorysUuidMajor() {
 		raw("iBeaconCatTable", "StoreNum", "U_10", "iBeaconCatId", "5");
+		raw("iBeaconCatTable", "StoreNum", "V_20", "iBeaconCatId", "6"); // a category with no beacons
 		for (String b : new String[] { "U_10_1", "U_100_1", "V_10_1", "U_10_2" }) {
 			raw("iBeaconTable", "iBeaconId", b);
 		}
@@ -127,5 +130,12 @@ public class DBAdapterTest {
 			ids.add(c.getString(c.getColumnIndex("iBeaconId")));
 		}
 		assertEquals("[U_10_1, U_10_2]", ids.toString());
+		// the empty category that follows takes nothing from U_10's group
+		BeaconAdapter groups = new BeaconAdapter();
+		groups.addItem(db);
+		assertEquals(2, groups.get("U_10").size());
+		HashMap<String, ArrayList<HashMap<String, Object>>> put = new HashMap<String, ArrayList<HashMap<String, Object>>>();
+		groups.Put_list_item_ibeacon(db, db, put);
+		assertEquals(2, put.get("U_10").size());
 	}
 }

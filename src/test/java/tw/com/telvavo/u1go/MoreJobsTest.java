@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 (Bluetooth off at start-up), 9 (the shop's page history) and 12 (a DM's pages swiped and zoomed). */
@@ -49,11 +50,18 @@ public class MoreJobsTest {
 		assertNull(shadowOf(closed).getNextStartedActivity());
 
 		LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+		Dialog ok = ShadowDialog.getLatestDialog();
+		ok.findViewById(R.id.dialog_btn_ok).performClick();
+		assertFalse(ok.isShowing());
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		standIns.finishTasks();
 		assertTrue(app.getSharedPreferences("data_status", 0).getBoolean("UpdateiBeacon", false));
 		assertEquals(FirstActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a device with no Bluetooth at all goes straight on
+		LoadingActivity without = Robolectric.setupActivity(LoadingActivity.class);
+		standIns.finishTasks();
+		assertEquals(FirstActivity.class.getName(), shadowOf(without).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

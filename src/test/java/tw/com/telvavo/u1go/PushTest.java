@@ -1,6 +1,7 @@
 package tw.com.telvavo.u1go;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -34,15 +35,25 @@ public class PushTest {
 		}
 	}
 
+	/** The home screen's next registration intent to GCMIntentService. */
+	private Intent registration() {
+		Intent registration;
+		do {
+			registration = shadowOf((android.app.Application) app).getNextStartedService();
+		} while (!GCMIntentService.class.getName().equals(registration.getComponent().getClassName()));
+		return registration;
+	}
+
 	@Test
 	public void homeScreenRegistersWithGcmAndTheIdReachesThePushServer() throws Exception {
+		StandIns.stop(StandIns.start(app)); // at first the push server can't be reached
+		Robolectric.setupActivity(FirstActivity.class);
+		deliver(registration(), () -> !GCMRegistrar.getRegistrationId(app).isEmpty());
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 		Object stub = StandIns.start(app);
 		try {
-			Robolectric.setupActivity(FirstActivity.class);
-			Intent registration;
-			do {
-				registration = shadowOf((android.app.Application) app).getNextStartedService();
-			} while (!GCMIntentService.class.getName().equals(registration.getComponent().getClassName()));
+			Robolectric.setupActivity(FirstActivity.class); // so the next start sends an id again
+			Intent registration = registration();
 			String regId = registration.getStringExtra("registration_id");
 			Map<?, ?> pushRegIds = (Map<?, ?>) StandIns.kept(stub, "pushRegIds");
 			deliver(registration, () -> pushRegIds.containsKey(regId));
@@ -64,5 +75,8 @@ public class PushTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(FirstActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("7", open.getStringExtra("couponId"));
+		Intent broadcast = shadowOf((android.app.Application) app).getBroadcastIntents().get(0);
+		assertEquals("GCM_RECEIVED_ACTION", broadcast.getAction());
+		assertEquals(app.getPackageName(), broadcast.getPackage()); // stays within the app
 	}
 }

@@ -28,11 +28,12 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 
 		int CatIdIndex = 0;
 		int cursorIndex = 0;
-		// Holds its value across categories, so a category with no row that splits into three
-		// parts is stored under the previous category's key, or under null for the first.
+		// Set anew for each category, so a category with no row that splits into three parts is
+		// stored under null, never under the previous category's key.
 		String cur_CatIndex = null;
 
 		while (CatIdIndex < CatIdCursor.getCount()) {
+			cur_CatIndex = null;
 			ArrayList<HashMap<String, Object>> CatID_Array_Temp = new ArrayList<HashMap<String, Object>>();
 			Cursor cursor = u1goDB
 					.fetchCatID_iBeaconGroups(CatIdCursor.getString(CatIdCursor
@@ -84,6 +85,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 				cursor.moveToNext();
 				cursorIndex++;
 			}
+			cursor.close();
 
 			// add data
 			put(cur_CatIndex, CatID_Array_Temp);
@@ -94,6 +96,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 			CatIdCursor.moveToNext();
 			CatIdIndex++;
 		}
+		CatIdCursor.close();
 
 		return !isEmpty();
 	}
@@ -161,6 +164,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 			}
 			iBeaconStoreNum_Cursor.moveToNext();
 		}
+		iBeaconStoreNum_Cursor.close();
 
 		return !regionListMap.isEmpty();
 	}
@@ -180,6 +184,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 		String cur_CatIndex = null;
 
 		while (CatIdIndex < CatIdCursor.getCount()) {
+			cur_CatIndex = null;
 			ArrayList<HashMap<String, Object>> CatID_Array_Temp = new ArrayList<HashMap<String, Object>>();
 			Cursor cursor = u1goDB2
 					.fetchCatID_iBeaconGroups(CatIdCursor.getString(CatIdCursor
@@ -221,6 +226,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 				cursor.moveToNext();
 				cursorIndex++;
 			}
+			cursor.close();
 
 			// add data
 			list_item_ibeaconGroups.put(cur_CatIndex, CatID_Array_Temp);
@@ -229,6 +235,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 			CatIdCursor.moveToNext();
 			CatIdIndex++;
 		}
+		CatIdCursor.close();
 
 		// False only when the map holds exactly one key; an empty map yields true.
 		return list_item_ibeaconGroups.size() != 1;

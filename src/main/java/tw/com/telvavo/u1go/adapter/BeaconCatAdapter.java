@@ -57,6 +57,8 @@ public class BeaconCatAdapter extends ArrayList<HashMap<String, Object>> {
 
 			i++;
 		}
+		cursor.close();
+		u1goDB.close();
 
 		return !isEmpty();
 	}
