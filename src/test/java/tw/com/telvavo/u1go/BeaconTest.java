@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the beacon service's own region notifier, driven as the scanner would drive it. */
+/** The beacon service's own region notifier, driven as the scanner would drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 15 (delete, backup, restore) and 16 (card detail). The cards' pictures are never shown:
+ * Member cards deleted, backed up and restored, and the card detail. The cards' pictures are never shown:
  * Robolectric's default (legacy) graphics can't decode the file:// pictures ImageView.setImageURI
  * is given, which a device (and Robolectric's native graphics) decodes.
  */

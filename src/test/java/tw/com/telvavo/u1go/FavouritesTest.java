@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: favourites list, open a coupon, edit mode and delete, share, the detail's barcode and use. */
+/** Favourites list, open a coupon, edit mode and delete, share, the detail's barcode and use. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

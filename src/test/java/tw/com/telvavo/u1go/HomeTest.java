@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 8 and 14 (personal list): the home menu, the About screen's contacts, the personal services. */
+/** The home menu, the About screen's contacts, the personal services. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

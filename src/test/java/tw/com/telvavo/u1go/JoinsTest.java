@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Screens joined to each other (issue 9): log-in result, resume upload; the bonus U1 tab is in ShopMemberTest. */
+/** Screens joined to each other: log-in result, resume upload; the bonus U1 tab is in ShopMemberTest. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
 
@@ -26,7 +26,7 @@ public class JoinsTest {
 	public final StandIns standIns = new StandIns();
 	private final Context app = standIns.app;
 
-	/** Jobs 2 and 3: logging in from the home screen keeps the account once home is left. */
+	/** Logging in from the home screen keeps the account once home is left. */
 	@Test
 	public void logInFromHomeKeepsTheAccountInLoginData() {
 		ActivityController<FirstActivity> home = Robolectric.buildActivity(FirstActivity.class).setup();
@@ -44,7 +44,7 @@ public class JoinsTest {
 		assertEquals("demo1234", saved.getString("密碼", null));
 	}
 
-	/** Jobs 2 and 18: home opened from a beacon notification in a fresh process uploads the finished visit. */
+	/** Home opened from a beacon notification in a fresh process uploads the finished visit. */
 	@Test
 	public void homeFromANotificationUploadsAFinishedVisit() throws Exception {
 		WebServiceUtil.setContext(app);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 (Bluetooth off at start-up), 9 (the shop's page history) and 12 (a DM's pages swiped and zoomed). */
+/** Bluetooth off at start-up, the shop's page history, and a DM's pages swiped and zoomed. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 

@@ -30,7 +30,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-/** Jobs 7/8, 10 and 20: a route on the map, a share to Facebook, a screen view to analytics. */
+/** A route on the map, a share to Facebook, a screen view to analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideLibrariesTest {
 

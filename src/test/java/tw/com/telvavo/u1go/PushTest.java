@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gcm.GCMRegistrar;
 
-/** Job 19: the home screen's GCM registration reaches the push server; a pushed coupon is shown. */
+/** The home screen's GCM registration reaches the push server; a pushed coupon is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6, 7 and 11: a brand's phone and store page, the store's details and map, a coupon's favourite, barcode and use. */
+/** A brand's phone and store page, the store's details and map, a coupon's favourite, barcode and use. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreCouponTest {
 
