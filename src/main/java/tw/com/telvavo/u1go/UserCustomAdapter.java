@@ -32,7 +32,7 @@ public class UserCustomAdapter extends ArrayAdapter<HashMap<String, String>> {
 		if (itemView == null) {
 			itemView = ItemView_brand.inflate(parent);
 		}
-		itemView.setItem( (HashMap<String, String>) getItem(position));
+		itemView.setItem(getItem(position));
 		return itemView;
 	}
 	
