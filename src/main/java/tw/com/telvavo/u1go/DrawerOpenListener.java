@@ -15,9 +15,9 @@ public class DrawerOpenListener implements SlidingDrawer.OnDrawerOpenListener {
 	RelativeLayout layout;
 	Activity mactivity;
 	
-	public DrawerOpenListener(RelativeLayout la,Activity ac){
-		layout=la;
-		mactivity=ac;
+	public DrawerOpenListener(RelativeLayout layout,Activity activity){
+		this.layout=layout;
+		mactivity=activity;
 	}
 
 	@Override
@@ -27,21 +27,21 @@ public class DrawerOpenListener implements SlidingDrawer.OnDrawerOpenListener {
 		 * use the WindowManager class to retrieve display or screen
 		 * properties such as height and width
 		 */
-		WindowManager m=mactivity.getWindowManager();
+		WindowManager windowManager=mactivity.getWindowManager();
 		/* getDefaultDisplay()
 		 * returns an instance of Display class
 		 */
-		Display d=m.getDefaultDisplay();
+		Display display=windowManager.getDefaultDisplay();
 		
 		Point size=new Point();
 		/*
 		 * getSize() returns the current size of this screen
 		 * and sets x and y values in size Point obj
 		 */
-		d.getSize(size);
+		display.getSize(size);
 		
 		// Example: a screen 1920 px tall gives 1920 * 0.2 = 384 px. The cast drops any fraction.
-		params.height=(int) (size.y * 0.2);
+		params.height=(int) (size.y * Config.Drawer_heightScale);
 		layout.setLayoutParams(params);
 
 	}
