@@ -17,14 +17,14 @@ public class TrackerTag {
 	 * Sets the screen name before sending, so this screen-view hit and later hits on the shared
 	 * app tracker carry it.
 	 */
-	public static void initTracker(Activity activity,String ActivtiyName){
+	public static void initTracker(Activity activity,String activityName){
 
 		Tracker t = ((U1GO) activity.getApplication()).getTracker(
 		U1GO.TrackerName.APP_TRACKER);
 
-		t.setScreenName(ActivtiyName);
+		t.setScreenName(activityName);
 		
-		Log.v(TAG, "activity: " + activity.getClass().getSimpleName() + " " + ActivtiyName);
+		Log.v(TAG, "activity: " + activity.getClass().getSimpleName() + " " + activityName);
 		t.send(new HitBuilders.AppViewBuilder().build());
 	}
 	
