@@ -30,10 +30,10 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 		int cursorIndex = 0;
 		// Set anew for each category, so a category with no row that splits into three parts is
 		// stored under null, never under the previous category's key.
-		String cur_CatIndex = null;
+		String groupKey = null;
 
 		while (CatIdIndex < CatIdCursor.getCount()) {
-			cur_CatIndex = null;
+			groupKey = null;
 			ArrayList<HashMap<String, Object>> CatID_Array_Temp = new ArrayList<HashMap<String, Object>>();
 			Cursor cursor = u1goDB
 					.fetchCatID_iBeaconGroups(CatIdCursor.getString(CatIdCursor
@@ -75,7 +75,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 					Log.i("ibeacon", "UUID:"
 							+ bInfo[0] + " Major:" + bInfo[1]
 							+ " Minor:" + bInfo[2]);
-					cur_CatIndex = bInfo[0] + "_" + bInfo[1];
+					groupKey = bInfo[0] + "_" + bInfo[1];
 				}
 
 				// add data to the adapter
@@ -88,7 +88,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 			cursor.close();
 
 			// add data
-			put(cur_CatIndex, CatID_Array_Temp);
+			put(groupKey, CatID_Array_Temp);
 
 			// The row counter lives outside the loop, so it must be reset here or every later
 			// category would skip its rows.
@@ -109,8 +109,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 	}
 
 	public boolean saveiBeaconInfo2DB(DBAdapter u1goDB) {
-		Cursor iBeaconCatcursor = u1goDB.fetchAlliBeaconCatData();
-		return WebServiceUtil.getiBeaconGroupsInfo(iBeaconCatcursor);
+		return WebServiceUtil.getiBeaconGroupsInfo(u1goDB.fetchAlliBeaconCatData());
 	}
 
 	/**
@@ -134,33 +133,33 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 		iBeaconStoreNum_Cursor.moveToFirst();
 
 		for (int i = 0; i < iBeaconStoreNum_Cursor.getCount(); i++) {
-			String index = iBeaconStoreNum_Cursor.getString(iBeaconStoreNum_Cursor.getColumnIndex("StoreNum"));
-			if (containsKey(index)) {
+			String storeNum = iBeaconStoreNum_Cursor.getString(iBeaconStoreNum_Cursor.getColumnIndex("StoreNum"));
+			if (containsKey(storeNum)) {
 				ArrayList<Region> Temp_regionList = new ArrayList<Region>();
-				for (int j = 0; j < get(index).size(); j++) {
+				for (int j = 0; j < get(storeNum).size(); j++) {
 					// Missing fields fall back to "" and 0. Major and Minor must be numeric
 					// strings or Integer.valueOf throws.
 					String UUID = ""; 
 					int Major = 0;
 					int Minor = 0;
 
-					if (get(index).get(j).get("UUID") != null)
-						UUID = (String) get(index).get(j).get("UUID");
-					if (get(index).get(j).get("Major") != null)
-						Major = Integer.valueOf((String) get(index).get(j).get("Major"));
-					if (get(index).get(j).get("Minor") != null)
-						Minor = Integer.valueOf((String) get(index).get(j).get("Minor"));
+					if (get(storeNum).get(j).get("UUID") != null)
+						UUID = (String) get(storeNum).get(j).get("UUID");
+					if (get(storeNum).get(j).get("Major") != null)
+						Major = Integer.valueOf((String) get(storeNum).get(j).get("Major"));
+					if (get(storeNum).get(j).get("Minor") != null)
+						Minor = Integer.valueOf((String) get(storeNum).get(j).get("Minor"));
 
 					// The unique id joins the parts with no separator, e.g. "U" + 10 + 3 becomes
 					// "U103".
-					Region tempbeacon = new Region(UUID + Major + Minor,
+					Region region = new Region(UUID + Major + Minor,
 							Identifier.parse(UUID),
 							Identifier.parse(String.valueOf(Major)),
 							Identifier.parse(String.valueOf(Minor)));
 
-					Temp_regionList.add(tempbeacon);
+					Temp_regionList.add(region);
 				}
-				regionListMap.put(index, Temp_regionList);
+				regionListMap.put(storeNum, Temp_regionList);
 			}
 			iBeaconStoreNum_Cursor.moveToNext();
 		}
@@ -181,10 +180,10 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 
 		int CatIdIndex = 0;
 		int cursorIndex = 0;
-		String cur_CatIndex = null;
+		String groupKey = null;
 
 		while (CatIdIndex < CatIdCursor.getCount()) {
-			cur_CatIndex = null;
+			groupKey = null;
 			ArrayList<HashMap<String, Object>> CatID_Array_Temp = new ArrayList<HashMap<String, Object>>();
 			Cursor cursor = u1goDB2
 					.fetchCatID_iBeaconGroups(CatIdCursor.getString(CatIdCursor
@@ -215,7 +214,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 					item.put("Major", bInfo[1]);
 					item.put("Minor", bInfo[2]);
 					Log.i("ibeacon", "UUID:" + bInfo[0] + " Major:" + bInfo[1] + " Minor:" + bInfo[2]);
-					cur_CatIndex = bInfo[0] + "_" + bInfo[1];
+					groupKey = bInfo[0] + "_" + bInfo[1];
 
 				}
 
@@ -229,7 +228,7 @@ public class BeaconAdapter extends HashMap<String, ArrayList<HashMap<String, Obj
 			cursor.close();
 
 			// add data
-			list_item_ibeaconGroups.put(cur_CatIndex, CatID_Array_Temp);
+			list_item_ibeaconGroups.put(groupKey, CatID_Array_Temp);
 
 			cursorIndex = 0;
 			CatIdCursor.moveToNext();
