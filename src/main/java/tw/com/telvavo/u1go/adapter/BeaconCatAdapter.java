@@ -80,11 +80,11 @@ public class BeaconCatAdapter extends ArrayList<HashMap<String, Object>> {
 				Major = Integer.valueOf((String) get(i).get("Major"));
 
 			// Ids come from list position: "0", "100", "200", and so on.
-			Region tempbeacon = new Region(String.valueOf(i * 100),
+			Region region = new Region(String.valueOf(i * 100),
 					Identifier.parse(UUID),
 					Identifier.parse(String.valueOf(Major)),
 					null);
-			tempRegion.add(tempbeacon);
+			tempRegion.add(region);
 		}
 
 		return tempRegion;
