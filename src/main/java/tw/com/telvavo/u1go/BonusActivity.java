@@ -128,11 +128,11 @@ public class BonusActivity extends Activity{
 		llparams.setMargins(0,0, 0, 5);
 
 		FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
-		int bottom_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,getResources().getDisplayMetrics());
-		int top_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,getResources().getDisplayMetrics());
+		int side_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,getResources().getDisplayMetrics());
+		int bottom_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,getResources().getDisplayMetrics());
 		// Left and right get 8dp and bottom gets 40dp; at density 2.0 that is 16px each side and
 		// 80px below.
-		lp1.setMargins(bottom_margin,0, bottom_margin, top_margin);
+		lp1.setMargins(side_margin,0, side_margin, bottom_margin);
 		ll_listview.setLayoutParams(lp1);
 
 		listview_bonus = (ListView)findViewById(R.id.listView_bonus);
@@ -170,7 +170,7 @@ public class BonusActivity extends Activity{
 				btn_net.setTextColor(getResources().getColor(R.color.white));
 				btn_U1.setTextColor(getResources().getColor(R.color.btn_font));
 				listview_bonus.setAdapter(adapter_Net);
-				txt_mpoint.setText(getSharedPreferences("login_data", 0).getString("bonus", "0"));
+				txt_mpoint.setText(getSharedPreferences("login_data", MODE_PRIVATE).getString("bonus", "0"));
 				// Restores the row saved by the scroll listener only when the list has at least
 				// that many rows.
 				if (listview_bonus.getCount() >= scrolly_Net){
@@ -318,7 +318,7 @@ public class BonusActivity extends Activity{
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// remember the list position once scrolling stops
-			if (scrollState == 0){
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 				if(current_listviewData.compareTo("Net")==0){
 					scrolly_Net = listview_bonus.getFirstVisiblePosition();
 				}else if (current_listviewData.compareTo("U1")==0){
@@ -452,13 +452,13 @@ public class BonusActivity extends Activity{
 				holder.txt_remark.setText(row.get("REMARK") + "\n");
 				return convertView;
 			}
-			holder.txt_date.setText((String)list_item.get(position).get("Order_Time"));
-			holder.txt_amount.setText("消費金額: " + (String)list_item.get(position).get("Order_Good_Amount") + "元");
-			holder.txt_expfee.setText("運　費: " + (String)list_item.get(position).get("Order_Exp_Fee") + "元");
-			holder.txt_bonus_point.setText("使用點數: " + (String)list_item.get(position).get("Order_Bonus_Point"));
-			holder.txt_payfee.setText("手續費: " + (String)list_item.get(position).get("Order_Pay_Fee") + "元");
-			holder.txt_bonus_money.setText("折抵金額: " + (String)list_item.get(position).get("Order_Bonus_Money") + "元");
-			holder.txt_remark.setText((String)list_item.get(position).get("Order_Status") + "\n");
+			holder.txt_date.setText(list_item.get(position).get("Order_Time"));
+			holder.txt_amount.setText("消費金額: " + list_item.get(position).get("Order_Good_Amount") + "元");
+			holder.txt_expfee.setText("運　費: " + list_item.get(position).get("Order_Exp_Fee") + "元");
+			holder.txt_bonus_point.setText("使用點數: " + list_item.get(position).get("Order_Bonus_Point"));
+			holder.txt_payfee.setText("手續費: " + list_item.get(position).get("Order_Pay_Fee") + "元");
+			holder.txt_bonus_money.setText("折抵金額: " + list_item.get(position).get("Order_Bonus_Money") + "元");
+			holder.txt_remark.setText(list_item.get(position).get("Order_Status") + "\n");
 
 			return convertView;
 		}
@@ -531,7 +531,7 @@ public class BonusActivity extends Activity{
 
 			if (network_state_flag){
 				// Missing login values fall back to empty strings and are still sent.
-				SharedPreferences myPref = getSharedPreferences("login_data", 0);
+				SharedPreferences myPref = getSharedPreferences("login_data", MODE_PRIVATE);
 				String username = myPref.getString("帳號","");
 				String password = myPref.getString("密碼","");
 				String hashcode = myPref.getString("hashcode","");
@@ -552,7 +552,7 @@ public class BonusActivity extends Activity{
 			if (network_state_flag){
 				if(update_flag){
 					//取得目前點數並顯示
-					SharedPreferences myPref = getSharedPreferences("login_data", 0);
+					SharedPreferences myPref = getSharedPreferences("login_data", MODE_PRIVATE);
 					// Falls back to "0" when no bonus has been stored.
 					String bonus = myPref.getString("bonus","0");
 					// Shown only while the Net tab is selected; a Net tab press reads it again.
@@ -668,7 +668,7 @@ public class BonusActivity extends Activity{
 				adapter_Net.notifyDataSetChanged();
 			}
 			// Point totals come from the "member_point" preferences; a missing key shows as blank.
-			SharedPreferences myPref = getSharedPreferences("member_point",0);
+			SharedPreferences myPref = getSharedPreferences("member_point",MODE_PRIVATE);
 			txt_mpoint.setText(myPref.getString("POINT", ""));
 			txt_mpoint_ly.setText(myPref.getString("POINT_LY", ""));
 			txt_mpoint_ty.setText(myPref.getString("POINT_TY", ""));
