@@ -40,14 +40,14 @@ public class BonusAPIUtil {
 		IS.close();
 		
 		IS = mcontext.getResources().getAssets().open(U1XMLfile);
-		list_item_U1 = parseXMLU1(IS, "U1");
+		list_item_U1 = parsePointLog(IS, "U1");
 		IS.close();
 		// A failed U1 parse returns null, and the table keeps its previous rows.
 		if(list_item_U1 != null)
 		  StoreToDatabase(list_item_U1, "BonusU1Table");
 		
 		IS = mcontext.getResources().getAssets().open(NetXMLfile);
-		list_item_Net = parseXMLU1(IS, "Net");
+		list_item_Net = parsePointLog(IS, "Net");
 		IS.close();
 		
 
@@ -90,7 +90,7 @@ public class BonusAPIUtil {
 	 * values as read. Unlisted tags are ignored. Any exception makes the result null rather than a
 	 * partial list.
 	 */
-	private static ArrayList<HashMap<String, String>> parseXMLU1(InputStream is, String choice) {
+	private static ArrayList<HashMap<String, String>> parsePointLog(InputStream is, String choice) {
 		ArrayList<HashMap<String, String>> list_item = null;
 		HashMap<String, String> items = null;
 		int eventType = 0;
@@ -106,43 +106,33 @@ public class BonusAPIUtil {
 					list_item = new ArrayList<HashMap<String, String>>();
 					break;
 
-				// 2 and 3 are the values of XmlPullParser.START_TAG and END_TAG.
-				case 2:
+				case XmlPullParser.START_TAG:
 					if ("ROW".equals(xmlPullParser.getName())) {
 						items = new HashMap<String, String>();
 					} else if ("PTL_DATE".equals(xmlPullParser.getName())) {
 						// nextText leaves the parser on the field's end tag, so the following
 						// next() moves past the field.
-						String text_content = xmlPullParser.nextText();
-						items.put("PTL_DATE", text_content);
+						items.put("PTL_DATE", xmlPullParser.nextText());
 					} else if ("PTL_TIME".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						items.put("PTL_TIME", text_content);
+						items.put("PTL_TIME", xmlPullParser.nextText());
 					} else if ("SL_DATE".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						items.put("SL_DATE", text_content);
+						items.put("SL_DATE", xmlPullParser.nextText());
 					} else if ("DEP_NAME".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						items.put("DEP_NAME", text_content);
+						items.put("DEP_NAME", xmlPullParser.nextText());
 					} else if ("PTL_TYPE".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						items.put("PTL_TYPE", text_content);
+						items.put("PTL_TYPE", xmlPullParser.nextText());
 					} else if ("SL_AMT".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						items.put("SL_AMT", text_content);
+						items.put("SL_AMT", xmlPullParser.nextText());
 					} else if ("PNT_CHG".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						items.put("PNT_CHG", text_content);
+						items.put("PNT_CHG", xmlPullParser.nextText());
 					} else if ("PNT_NEW".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						items.put("PNT_NEW", text_content);
+						items.put("PNT_NEW", xmlPullParser.nextText());
 					} else if ("REMARK".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						items.put("REMARK", text_content);
+						items.put("REMARK", xmlPullParser.nextText());
 					}
 					break;
 
-				case 3:
+				case XmlPullParser.END_TAG:
 					if ("ROW".equals(xmlPullParser.getName())) {
 						// A fresh map is created at each ROW start, so rows never share a map. A
 						// field tag before any ROW finds items null, and the resulting exception
@@ -184,17 +174,13 @@ public class BonusAPIUtil {
 					if ("ROW".equals(xmlPullParser.getName())) {
 						
 					} else if ("C_TAMT".equals(xmlPullParser.getName())) {	
-						String text_content = xmlPullParser.nextText();
-						editor.putString("C_TAMT", text_content);
+						editor.putString("C_TAMT", xmlPullParser.nextText());
 					} else if ("POINT".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						editor.putString("POINT", text_content);
+						editor.putString("POINT", xmlPullParser.nextText());
 					} else if ("POINT_LY".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						editor.putString("POINT_LY", text_content);
+						editor.putString("POINT_LY", xmlPullParser.nextText());
 					} else if ("POINT_TY".equals(xmlPullParser.getName())) {
-						String text_content = xmlPullParser.nextText();
-						editor.putString("POINT_TY", text_content);
+						editor.putString("POINT_TY", xmlPullParser.nextText());
 					}
 					break;
 
