@@ -155,7 +155,7 @@ public class PersonalActivity extends Activity
             {
                 holder = (ViewHolder)convertView.getTag();                
             }          
-            holder.services_name.setText((String)list_item.get(position).get("servicesName")); 
+            holder.services_name.setText(list_item.get(position).get("servicesName")); 
             return convertView;
         }
 
