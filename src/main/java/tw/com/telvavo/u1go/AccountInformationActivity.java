@@ -47,7 +47,7 @@ public class AccountInformationActivity extends Activity {
 		setContentView(R.layout.activity_account_information);
 		// These key names must match the ones used when login data is saved. Missing keys fall
 		// back to false or "".
-		SharedPreferences myPref = getSharedPreferences("login_data", 0);
+		SharedPreferences myPref = getSharedPreferences("login_data", MODE_PRIVATE);
 		login_status = myPref.getBoolean("登入狀態", false);		
 		username = myPref.getString("帳號", "");		
 		name = myPref.getString("name", "");		
@@ -130,15 +130,14 @@ public class AccountInformationActivity extends Activity {
 					} else if ((Integer) result.get("state") == 0) {
 						if (((String) result.get("message")).compareTo("請先登入") == 0) {
 							// 幫使用者登入取得新的hashcode
-							HashMap<String, Object> result1 = ECAPIService.signinAPI(
+							HashMap<String, Object> signinResult = ECAPIService.signinAPI(
 									data, getApplicationContext());
-							if (result1 != null
-									&& (Integer) result1.get("state") == 1) {
+							if (signinResult != null
+									&& (Integer) signinResult.get("state") == 1) {
 								SharedPreferences myPref = getSharedPreferences(
-										"login_data", 0);
+										"login_data", MODE_PRIVATE);
 								
-								String hashcode = myPref.getString("hashcode", "");
-								data.put("hashcode", hashcode);
+								data.put("hashcode", myPref.getString("hashcode", ""));
 								
 								result = ECAPIService
 										.getUserDatatAPI(data);
@@ -168,7 +167,7 @@ public class AccountInformationActivity extends Activity {
 			// the values cached in prefs.
 			if (network_state_flag) {
 				if (login_flag) {
-					SharedPreferences myPref = getSharedPreferences("login_data", 0);
+					SharedPreferences myPref = getSharedPreferences("login_data", MODE_PRIVATE);
 					SharedPreferences.Editor editor = myPref.edit();
 					// result is non-null here, because login_flag is set only after a state-1
 					// result.
