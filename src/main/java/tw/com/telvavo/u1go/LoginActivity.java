@@ -132,9 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
 		
 		@Override
 		public void onClick(View v) {
-			 Uri uri   = Uri.parse("http://www.shop.example/user.php?act=forgetpasd");    
-			 Intent it = new Intent(Intent.ACTION_VIEW, uri);   
-			 startActivity(it);   
+			 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.shop.example/user.php?act=forgetpasd")));   
 			
 		}
 	};
@@ -224,7 +222,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
     private class LoginTask extends AsyncTask<Void, Void, Void> {
     	
     	boolean network_state_flag=false;
-    	boolean account_flag=false;
+    	boolean account_free=false;
     	boolean login_flag=false;
     	HashMap<String, Object> result=null;
     	
@@ -259,9 +257,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
     		if(network_state_flag)
     		{
     			//查詢帳號是否存在
-    			account_flag=Boolean.TRUE.equals(ECAPIService.precheckaccAPI(edit_username.getText().toString()));
+    			account_free=Boolean.TRUE.equals(ECAPIService.precheckaccAPI(edit_username.getText().toString()));
     			
-    			if(!account_flag)
+    			if(!account_free)
     			{
     				//帳號存在，進行登入動作
     				HashMap<String, Object>data=new HashMap<String, Object>();
@@ -300,7 +298,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Dial
         	
         	if(network_state_flag)
         	{
-        		if(!account_flag)
+        		if(!account_free)
         		{
         			if(login_flag)
         			{
