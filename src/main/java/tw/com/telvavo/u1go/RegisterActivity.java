@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -127,15 +128,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	            // that fails shows its own error at the same time.
 	            if(edit_username.getText().toString().length()<6||edit_username.getText().toString().length()>20)
 	            {
-	                CharSequence html1 = Html.fromHtml("<font color='red'>帳號長度不符合規定</font>");
-                    edit_username.setError(html1);
+	                edit_username.setError(Html.fromHtml("<font color='red'>帳號長度不符合規定</font>"));
                     edit_username.setHint("帳號長度不符合規定");
                     Flag_CheckUsername = false;
 	            }
 	            else if(!pattern.matcher(edit_username.getText().toString()).matches())
 	            {
-	                CharSequence html1 = Html.fromHtml("<font color='red'>請輸入英數字6~20</font>");
-                    edit_username.setError(html1);
+	                edit_username.setError(Html.fromHtml("<font color='red'>請輸入英數字6~20</font>"));
                     edit_username.setHint("請輸入英數字6~20");
                     Flag_CheckUsername = false;
 	            }
@@ -147,15 +146,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	            // An empty address gets its own message before the format check runs.
 	            if(edit_email.getText().toString().length()<=0)
 	            {
-	                CharSequence html1 = Html.fromHtml("<font color='red'>電子郵件不可空白</font>");
-                    edit_email.setError(html1);
+	                edit_email.setError(Html.fromHtml("<font color='red'>電子郵件不可空白</font>"));
                     edit_email.setHint("電子郵件不可空白");
                     Flag_CheckEmail = false;
 	            }
 	            else if(!pattern_email.matcher(edit_email.getText().toString()).matches())
 	            {
-	                CharSequence html1 = Html.fromHtml("<font color='red'>電子郵件格式錯誤</font>");
-                    edit_email.setError(html1);
+	                edit_email.setError(Html.fromHtml("<font color='red'>電子郵件格式錯誤</font>"));
                     edit_email.setHint("電子郵件格式錯誤");
                     Flag_CheckEmail = false;
 	            }
@@ -168,16 +165,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	            // the second box is not checked.
 	            if(edit_password1.getText().toString().length()<8||edit_password1.getText().toString().length()>20)
 	            {
-	                CharSequence html1 = Html.fromHtml("<font color='red'>密碼長度不符合規定</font>");
-                    edit_password1.setError(html1);
+	                edit_password1.setError(Html.fromHtml("<font color='red'>密碼長度不符合規定</font>"));
                     edit_password1.setText("");
                     edit_password1.setHint("密碼長度不符合規定");
                     Flag_Checkpassword = false;
 	            }
 	            else if(edit_password1.getText().toString().compareTo(edit_password2.getText().toString())!=0)
 	            {
-	                CharSequence html1 = Html.fromHtml("<font color='red'>輸入密碼不相同</font>");
-                    edit_password2.setError(html1);
+	                edit_password2.setError(Html.fromHtml("<font color='red'>輸入密碼不相同</font>"));
                     edit_password2.setText("");
                     edit_password2.setHint("輸入密碼不相同");
                     Flag_Checkpassword = false;
@@ -261,7 +256,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         
         // 設置窗體顯示的位置        為0是居中
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        dialogWindow.setGravity(0) ;
+        dialogWindow.setGravity(Gravity.NO_GRAVITY) ;
 
         WindowManager m = getWindowManager();
         Display d = m.getDefaultDisplay(); // 获取屏幕宽、高
@@ -314,7 +309,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         
         // 設置窗體顯示的位置        為0是居中
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        dialogWindow.setGravity(0) ;
+        dialogWindow.setGravity(Gravity.NO_GRAVITY) ;
 
         WindowManager m = getWindowManager();
         Display d = m.getDefaultDisplay(); // 获取屏幕宽、高
@@ -384,7 +379,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     private class RegisterTask extends AsyncTask<Void, Void, Void>
 	{
         boolean network_state_flag = false;
-        Boolean account_flag = false; // null when the shop could not be reached
+        Boolean account_free = false; // null when the shop could not be reached
         boolean register_flag = false;
     
     	public RegisterTask(){}
@@ -421,10 +416,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	        
 	        if(network_state_flag)    // 確認行動裝置網路連線正常
 	        {
-	            account_flag = ECAPIService.precheckaccAPI(edit_username.getText().toString()); // 檢查該帳號是否可使用
+	            account_free = ECAPIService.precheckaccAPI(edit_username.getText().toString()); // 檢查該帳號是否可使用
 	            // Registration is only attempted when the precheck returns true. Otherwise
 	            // register_flag stays false.
-	            if(account_flag != null && account_flag)
+	            if(account_free != null && account_free)
 	            {
 	                HashMap<String, Object> data = new HashMap<String, Object>();
 	                data.put("account", edit_username.getText().toString());
@@ -447,11 +442,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             {
                 showMyDialog("目前無任何網路連線，請設定好網路連線再進行註冊");
             }
-            else if(account_flag == null)
+            else if(account_free == null)
             {
                 showMyDialog("註冊失敗，請稍後再試!!");
             }
-            else if(account_flag)
+            else if(account_free)
             {
                 if(register_flag)
                 {
