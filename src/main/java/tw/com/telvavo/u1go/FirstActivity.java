@@ -247,7 +247,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 		} catch (NumberFormatException e) {
 		}
 		// 4.3版開始支援iBeacon
-		if (version >= 18) {
+		if (version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				// Bind BLE Service
 				Intent intent = new Intent(this, IBeaconConsumer.class);
@@ -338,7 +338,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 
 
 		if (notificationManager != null) {
-			int id = intent.getIntExtra("NOTIFICATION_ID", 123);
+			int id = intent.getIntExtra("NOTIFICATION_ID", NOTIFICATION_ID);
 			notificationManager.cancel(id);
 		}
 
@@ -379,7 +379,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 		}
 		
 		if (notificationManager != null) {
-			int id = intent.getIntExtra("NOTIFICATION_ID", 123);
+			int id = intent.getIntExtra("NOTIFICATION_ID", NOTIFICATION_ID);
 			notificationManager.cancel(id);
 		}
 		Intent intent_news = new Intent();
