@@ -74,7 +74,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 
 	// UI控制項宣告
 	SlidingDrawer slidingdrawer_firstpage;
-	Intent it, it_myfavor, it_brand, it_personal,it_mobilecard, it_shopping , it_news, it_accountInformation, it_about;
+	Intent it_login, it_myfavor, it_brand, it_personal,it_mobilecard, it_shopping , it_news, it_accountInformation, it_about;
 	Button btn_login_logout, btn_myfavor, btn_accountinformation;
 	TextView textview_about, textview_personal, textview_brand, textview_news,
 			textview_mobilecard, textview_shopping, marqueeText;
@@ -170,7 +170,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 		bannerSrcS.add(R.drawable.s_banner02);
 		bannerSrcS.add(R.drawable.s_banner03);
 		// Intent 宣告
-		it = new Intent(this, LoginActivity.class);
+		it_login = new Intent(this, LoginActivity.class);
 		it_accountInformation = new Intent(this, AccountInformationActivity.class);
 		it_myfavor = new Intent(this, MyFavorActivity.class);
 		it_brand = new Intent(this, BrandActivity.class);
@@ -679,7 +679,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					try {
 						// A not-logged-in user is sent to login first. The result comes back in
 						// onActivityResult.
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else {
@@ -689,7 +689,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			else if(v.getId() == R.id.btn_MyFavor){
 				if (login_status == false) {
 					try {
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else {
@@ -702,7 +702,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			else if(v.getId() == R.id.btn_AccountInfomation){
 				  if (login_status == false) {
 					try {
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else {
@@ -757,7 +757,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			} else if (v.getId() == R.id.textView_MobileCard) {
 				if (login_status == false) { //未登入
 					try {
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else { //已登入
@@ -779,7 +779,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			}else if (v.getId() == R.id.textView_Personal) {
 				if (login_status == false) { //未登入
 					try {
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else { //已登入
@@ -1625,11 +1625,11 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			 * This constructor keeps the Region that is passed on to postNotificationTask. The
 			 * Beacon constructor leaves tempRegion null.
 			 */
-			public timerTask2(HashMap<String, String> Info, Region beacon) {
+			public timerTask2(HashMap<String, String> Info, Region region) {
 				this.Info = Info;
 				if (Info != null)
 					beaconID = Info.get("iBeaconId");
-				tempRegion = beacon;
+				tempRegion = region;
 			}
 			/**
 			 * Posts only if the beacon is still marked "enter" when the timer fires. A beacon that
