@@ -944,8 +944,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 	protected void onResume() {
 		super.onResume();
 		//執行背景上傳網路ECDB
-		UploadTask task = new UploadTask();
-	 	task.execute();
+		new UploadTask().execute();
 		//執行Google Analytics 追蹤設定
 		TrackerTag.initTracker(this, trackerCategory);
 		//隨機顯示Banner
@@ -1534,8 +1533,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					notifyIntent.putExtra("serialnumber", serialnumber);
 					notifyIntent.putExtra("couponId", couponId);
 					DecimalFormat df = new DecimalFormat("0.000000");
-					String power = "";
-					notifyIntent.putExtra("Power", power);
+					notifyIntent.putExtra("Power", "");
 					// 通知ID於1~3之間輪替
 					int id = (iBeacon_NotfyCount % 3) + 1;
 					iBeacon_NotfyCount++;
@@ -1543,8 +1541,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					// processLocalNotification reads this extra back to cancel the tapped
 					// notification. If the extra is absent it falls back to 123.
 					notifyIntent.putExtra("NOTIFICATION_ID", id);
-					String mac="";
-					notifyIntent.putExtra("MAC", mac);
+					notifyIntent.putExtra("MAC", "");
 					// The id is also the request code. With FLAG_UPDATE_CURRENT, a new
 					// notification in the same slot replaces the extras of the older pending
 					// intent, so tapping an old notification in that slot opens the newest coupon.
@@ -1568,9 +1565,8 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					if(ibeacon_coupon!=null){
 						if(ibeacon_coupon.size()>0){
 
-							downloadImageTask Task = new downloadImageTask(
-									ibeacon_coupon);
-							Task.execute();
+							new downloadImageTask(
+									ibeacon_coupon).execute();
 						}
 					}
 
@@ -1640,9 +1636,8 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					if (Config.ibeaconEnteredInfo.get(beaconID).compareTo(
 							"enter") == 0) {
 						if (Info != null) {
-							postNotificationTask Task = new postNotificationTask(
-									Info, tempRegion);
-							Task.execute();
+							new postNotificationTask(
+									Info, tempRegion).execute();
 						}
 					}
 
