@@ -103,8 +103,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnClick
             if (!mBluetoothAdapter.isEnabled()) {
                 mBluetoothAdapter.enable();
             }
-            Intent it = new Intent(LoadingActivity.this, FirstActivity.class);
-            startActivity(it);
+            startActivity(new Intent(LoadingActivity.this, FirstActivity.class));
             LoadingActivity.this.finish();
 
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -297,8 +296,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnClick
                 }
 
                 if(marquee_isNeedUpdate){
-                    String result = "";
-                    result = ECAPIService.getArticlesListAPI(LoadingActivity.this.getApplicationContext());
+                    String result = ECAPIService.getArticlesListAPI(LoadingActivity.this.getApplicationContext());
                     // Only a non-empty result replaces "Alltitle"; a null or empty result keeps
                     // the stored titles.
                     if(result != null && result.length() > 0){
@@ -341,8 +339,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnClick
                 }
 
                 if(banner_isNeedUpdate){
-                    HashMap<String, Object> result_map = null;
-                    result_map = ECAPIService.getAlbumListAPI(LoadingActivity.this.getApplicationContext());
+                    HashMap<String, Object> result_map = ECAPIService.getAlbumListAPI(LoadingActivity.this.getApplicationContext());
                     if(result_map != null){
                         SharedPreferences.Editor editor= myPref.edit();
                         // The map must hold an Integer under "length"; a missing value throws
@@ -361,8 +358,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnClick
             // This runs on the UI thread and always opens FirstActivity, whatever update_flag
             // holds.
             mLoadingDialog.dismiss();
-            Intent it = new Intent(LoadingActivity.this, FirstActivity.class);
-            startActivity(it);
+            startActivity(new Intent(LoadingActivity.this, FirstActivity.class));
             LoadingActivity.this.finish();
         }
     }
