@@ -85,7 +85,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Notification.Builder bb = new Notification.Builder(this);
+		Notification.Builder builder = new Notification.Builder(this);
 		Intent it = new Intent(this, FirstActivity.class);
 		it.putExtra("PushFlag", true);
 		it.putExtra("PushMessage", msg);
@@ -93,23 +93,23 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.logo48); 
 		
-		bb.setContentIntent(contentIntent)
+		builder.setContentIntent(contentIntent)
 				.setLargeIcon(icon)
 				.setSmallIcon(R.drawable.logo24)
 				.setTicker(msg)
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle("Google Cloud Message ")
 				.setContentText(msg);
-		Notification nn = bb.getNotification();
+		Notification notification = builder.getNotification();
 		// Plain assignment replaces all flags, so this must come before the |= below.
-		nn.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-		nn.ledARGB = 0x800080;
-		nn.ledOnMS = 500;
-		nn.ledOffMS = 3000;
-		nn.flags |= Notification.FLAG_SHOW_LIGHTS;
+		notification.ledARGB = 0x800080;
+		notification.ledOnMS = 500;
+		notification.ledOffMS = 3000;
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-		mNotificationManager.notify(NOTIFICATION_ID, nn);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 		Log.d("GCMIntentService", "Notification sent successfully.");
 	}
 
@@ -123,8 +123,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String title = URLDecoder.decode(new JSONObject(msg).getString("alert"), "UTF-8");
 			String couponId=String.valueOf(new JSONObject(msg).getInt("coupon_id"));
 			Log.d("ECAPI", "title:"+title+" coupon_id:"+couponId);
-			postNotificationTask posttask=new postNotificationTask(couponId,title,ctx);
-			posttask.execute();
+			new postNotificationTask(couponId,title,ctx).execute();
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -203,7 +202,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				notification.setContentIntent(resultPendingIntent);
 				NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.notify(1, notification.build());
+				mNotificationManager.notify(NOTIFICATION_ID, notification.build());
 			}
 		}
 	}
@@ -214,8 +213,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String result=appUtil.shareRegIdWithAppServer(ctx, regId);
-				return result;
+				return appUtil.shareRegIdWithAppServer(ctx, regId);
 			}
 
 			@Override
