@@ -74,7 +74,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 
 	// UI控制項宣告
 	SlidingDrawer slidingdrawer_firstpage;
-	Intent it, it_myfavor, it_brand, it_personal,it_mobilecard, it_shopping , it_news, it_accountInformation, it_about;
+	Intent it_login, it_myfavor, it_brand, it_personal,it_mobilecard, it_shopping , it_news, it_accountInformation, it_about;
 	Button btn_login_logout, btn_myfavor, btn_accountinformation;
 	TextView textview_about, textview_personal, textview_brand, textview_news,
 			textview_mobilecard, textview_shopping, marqueeText;
@@ -170,7 +170,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 		bannerSrcS.add(R.drawable.s_banner02);
 		bannerSrcS.add(R.drawable.s_banner03);
 		// Intent 宣告
-		it = new Intent(this, LoginActivity.class);
+		it_login = new Intent(this, LoginActivity.class);
 		it_accountInformation = new Intent(this, AccountInformationActivity.class);
 		it_myfavor = new Intent(this, MyFavorActivity.class);
 		it_brand = new Intent(this, BrandActivity.class);
@@ -247,7 +247,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 		} catch (NumberFormatException e) {
 		}
 		// 4.3版開始支援iBeacon
-		if (version >= 18) {
+		if (version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				// Bind BLE Service
 				Intent intent = new Intent(this, IBeaconConsumer.class);
@@ -338,7 +338,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 
 
 		if (notificationManager != null) {
-			int id = intent.getIntExtra("NOTIFICATION_ID", 123);
+			int id = intent.getIntExtra("NOTIFICATION_ID", NOTIFICATION_ID);
 			notificationManager.cancel(id);
 		}
 
@@ -379,7 +379,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 		}
 		
 		if (notificationManager != null) {
-			int id = intent.getIntExtra("NOTIFICATION_ID", 123);
+			int id = intent.getIntExtra("NOTIFICATION_ID", NOTIFICATION_ID);
 			notificationManager.cancel(id);
 		}
 		Intent intent_news = new Intent();
@@ -679,7 +679,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					try {
 						// A not-logged-in user is sent to login first. The result comes back in
 						// onActivityResult.
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else {
@@ -689,7 +689,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			else if(v.getId() == R.id.btn_MyFavor){
 				if (login_status == false) {
 					try {
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else {
@@ -702,7 +702,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			else if(v.getId() == R.id.btn_AccountInfomation){
 				  if (login_status == false) {
 					try {
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else {
@@ -757,7 +757,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			} else if (v.getId() == R.id.textView_MobileCard) {
 				if (login_status == false) { //未登入
 					try {
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else { //已登入
@@ -779,7 +779,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			}else if (v.getId() == R.id.textView_Personal) {
 				if (login_status == false) { //未登入
 					try {
-						startActivityForResult(it, 100);
+						startActivityForResult(it_login, 100);
 					} catch (Exception e) {
 					}
 				} else { //已登入
@@ -944,8 +944,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 	protected void onResume() {
 		super.onResume();
 		//執行背景上傳網路ECDB
-		UploadTask task = new UploadTask();
-	 	task.execute();
+		new UploadTask().execute();
 		//執行Google Analytics 追蹤設定
 		TrackerTag.initTracker(this, trackerCategory);
 		//隨機顯示Banner
@@ -1534,8 +1533,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					notifyIntent.putExtra("serialnumber", serialnumber);
 					notifyIntent.putExtra("couponId", couponId);
 					DecimalFormat df = new DecimalFormat("0.000000");
-					String power = "";
-					notifyIntent.putExtra("Power", power);
+					notifyIntent.putExtra("Power", "");
 					// 通知ID於1~3之間輪替
 					int id = (iBeacon_NotfyCount % 3) + 1;
 					iBeacon_NotfyCount++;
@@ -1543,8 +1541,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					// processLocalNotification reads this extra back to cancel the tapped
 					// notification. If the extra is absent it falls back to 123.
 					notifyIntent.putExtra("NOTIFICATION_ID", id);
-					String mac="";
-					notifyIntent.putExtra("MAC", mac);
+					notifyIntent.putExtra("MAC", "");
 					// The id is also the request code. With FLAG_UPDATE_CURRENT, a new
 					// notification in the same slot replaces the extras of the older pending
 					// intent, so tapping an old notification in that slot opens the newest coupon.
@@ -1568,9 +1565,8 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					if(ibeacon_coupon!=null){
 						if(ibeacon_coupon.size()>0){
 
-							downloadImageTask Task = new downloadImageTask(
-									ibeacon_coupon);
-							Task.execute();
+							new downloadImageTask(
+									ibeacon_coupon).execute();
 						}
 					}
 
@@ -1625,11 +1621,11 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			 * This constructor keeps the Region that is passed on to postNotificationTask. The
 			 * Beacon constructor leaves tempRegion null.
 			 */
-			public timerTask2(HashMap<String, String> Info, Region beacon) {
+			public timerTask2(HashMap<String, String> Info, Region region) {
 				this.Info = Info;
 				if (Info != null)
 					beaconID = Info.get("iBeaconId");
-				tempRegion = beacon;
+				tempRegion = region;
 			}
 			/**
 			 * Posts only if the beacon is still marked "enter" when the timer fires. A beacon that
@@ -1640,9 +1636,8 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					if (Config.ibeaconEnteredInfo.get(beaconID).compareTo(
 							"enter") == 0) {
 						if (Info != null) {
-							postNotificationTask Task = new postNotificationTask(
-									Info, tempRegion);
-							Task.execute();
+							new postNotificationTask(
+									Info, tempRegion).execute();
 						}
 					}
 
