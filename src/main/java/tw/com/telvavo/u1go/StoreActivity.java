@@ -41,7 +41,7 @@ public class StoreActivity extends Activity {
     String storePhone = "" ;
     String storePhone1 = "" ;
     String StoreDescription = "" ;
-    String StoreAddressn = "";
+    String StoreAddress = "";
     String StoreHours= "" ;
     
 	Button btn_back;
@@ -95,8 +95,7 @@ public class StoreActivity extends Activity {
 		imageView_store = (ImageView) scroll_store_content.findViewById(R.id.imageView_store);
 		// Directory holding the store images
 		mcontext = getApplicationContext();
-		String data_path = "Store";
-		data_directory = new File(mcontext.getFilesDir(), data_path);
+		data_directory = new File(mcontext.getFilesDir(), "Store");
 		if (data_directory.exists() == false) {
 			data_directory.mkdir();
 		}
@@ -112,11 +111,10 @@ public class StoreActivity extends Activity {
 			storePhone1 = cursor.getString(cursor.getColumnIndex("StoreTelephone2"));
 	    
 			StoreDescription = cursor.getString(cursor.getColumnIndex("StoreDescription"));
-			StoreAddressn = cursor.getString(cursor.getColumnIndex("StoreAddress"));
+			StoreAddress = cursor.getString(cursor.getColumnIndex("StoreAddress"));
 			StoreHours= cursor.getString(cursor.getColumnIndex("StoreHours"));
 			if(cursor.getString(cursor.getColumnIndex("pic1")) != null) {
-				String filename = cursor.getString(cursor.getColumnIndex("pic1"));
-				LoadImage(imageView_store,filename);
+				LoadImage(imageView_store,cursor.getString(cursor.getColumnIndex("pic1")));
 			}
 			cursor.close();
 			dbHelper.close();
@@ -129,7 +127,7 @@ public class StoreActivity extends Activity {
 		txt_phone1.setText(Html.fromHtml("<u>" + storePhone1 + "</u>"));
 		txt_phone1.setOnClickListener(txtPhoneListener1);
 		txt_address = (TextView)scroll_store_content.findViewById(R.id.textView_store_address2);
-		txt_address.setText(Html.fromHtml("<u>" + StoreAddressn + "</u>"));
+		txt_address.setText(Html.fromHtml("<u>" + StoreAddress + "</u>"));
 		txt_address.setOnClickListener(txtaddressListener);
 		txt_time = (TextView)scroll_store_content.findViewById(R.id.textView_store_time3);
 		txt_time.setText(StoreHours);
@@ -153,7 +151,7 @@ public class StoreActivity extends Activity {
 		it_map = new Intent(this, MapStoreActivity.class);
 		
 		// Login data stored by the login activity
-		SharedPreferences myPref = getSharedPreferences("login_data", 0);
+		SharedPreferences myPref = getSharedPreferences("login_data", MODE_PRIVATE);
 		login_status = myPref.getBoolean("\u767b\u5165\u72c0\u614b", false);
 		username = myPref.getString("\u5e33\u865f", "");
 		password = myPref.getString("\u5bc6\u78bc", "");
@@ -171,7 +169,7 @@ public class StoreActivity extends Activity {
 	private OnClickListener btnDoListener = new OnClickListener() {
 		public void onClick(View v) {
 			if (v.getId() == R.id.btn_StoreBack){
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish(); 
 			}else if (v.getId() == R.id.btn_StoreBackToFirst){
 				
@@ -266,7 +264,7 @@ public class StoreActivity extends Activity {
 		super.onRestart();
 		slidingdrawer_store.close();
 		// A log-in made from this screen's drawer is seen on return
-		login_status = getSharedPreferences("login_data", 0).getBoolean("\u767b\u5165\u72c0\u614b", false);
+		login_status = getSharedPreferences("login_data", MODE_PRIVATE).getBoolean("\u767b\u5165\u72c0\u614b", false);
 	}
 	// Shows a confirm dialog with a title and content; the type selects the OK action
 	private void showDialog(String title,String content,String type) {
