@@ -59,8 +59,8 @@ public class MapActivity extends Activity{
 		txt_maptitle=(TextView)findViewById(R.id.textView_maptitle);
 		it=getIntent();
 		storeName=it.getStringExtra("店家名稱");
-		Boolean flag=it.getBooleanExtra("Flag", false);
-		if(flag)
+		Boolean fromMemberCard=it.getBooleanExtra("Flag", false);
+		if(fromMemberCard)
 		{
 			mapLayout.setBackgroundResource(R.drawable.nav_bg_card);
 			iconImage.setImageResource(R.drawable.btn_membercard);
@@ -137,8 +137,8 @@ public class MapActivity extends Activity{
 	
 	public void setlocations()
 	{
-		LocationManager status=(LocationManager) (this.getSystemService(Context.LOCATION_SERVICE));
-		if(status.isProviderEnabled(LocationManager.GPS_PROVIDER)||status.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+		LocationManager locationManager=(LocationManager) (this.getSystemService(Context.LOCATION_SERVICE));
+		if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)||locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 		{
 			locationServiceInitial();
 		}

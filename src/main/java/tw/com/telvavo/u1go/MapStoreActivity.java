@@ -124,8 +124,8 @@ public class MapStoreActivity extends Activity{
 	
 	public void setlocations()
 	{
-		LocationManager status=(LocationManager) (this.getSystemService(Context.LOCATION_SERVICE));
-		if(status.isProviderEnabled(LocationManager.GPS_PROVIDER)||status.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+		LocationManager locationManager=(LocationManager) (this.getSystemService(Context.LOCATION_SERVICE));
+		if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)||locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 		{
 			locationServiceInitial();
 		}
