@@ -118,7 +118,7 @@ public class AboutActivity extends Activity {
 	 */
 	private View.OnClickListener txtPhoneListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			String storePhone = (String) txt_phone.getText().toString();
+			String storePhone = txt_phone.getText().toString();
 			String storeName = "範例街1號";
 			
 			showDialog("播打 " + storeName, storePhone ,"phone");
