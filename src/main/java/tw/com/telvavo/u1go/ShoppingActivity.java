@@ -84,14 +84,14 @@ public class ShoppingActivity extends Activity {
 	// The back key navigates back within the page history before leaving the activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean p =false;
+		boolean handled =false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && wv_shopping.canGoBack()) {   
 			wv_shopping.goBack();  
-		p = true;   
+		handled = true;   
 		}
 		else
-		p = super.onKeyDown(keyCode, event);
-		return p; 
+		handled = super.onKeyDown(keyCode, event);
+		return handled; 
 		}
 	
 	private OnClickListener btnDoListener = new OnClickListener() {
@@ -143,7 +143,7 @@ public class ShoppingActivity extends Activity {
 	};
 	
 	// Waits 15 seconds, then tells the handler to stop loading and report an error
-	public void fun_thread(){
+	public void startLoadTimeout(){
 		new Thread(){
 			public void run() {
 				int i=0;
