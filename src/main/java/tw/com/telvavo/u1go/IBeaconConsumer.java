@@ -106,9 +106,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 		{
 			iBeaconClassList.clear(); //因為這邊已經抓取資料庫，所以需要重新新增
 		}
-		ArrayList<Region> tempRegion = new ArrayList<Region>();
-		tempRegion = Config.beaconCatAdapter.getRegionList();
-		iBeaconClassList.addAll(tempRegion);
+		iBeaconClassList.addAll(Config.beaconCatAdapter.getRegionList());
 
 		HashMap<String, Object> item = null;
 
@@ -126,8 +124,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				item = new HashMap<String, Object>();
 				
-				int rowid = cursor.getInt((cursor.getColumnIndex("_id")));
-				item.put("rowid",rowid);
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				
 				String bID 	= cursor.getString(cursor.getColumnIndex("iBeaconId"));
 				String StoreNum = cursor.getString(cursor.getColumnIndex("StoreNum"));
@@ -246,7 +243,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 
 		@Override
 		  public void didEnterRegion(Region enterBeacon) {
-		        String mmessage = "";
+		        String iBeaconId = "";
 		        String storenum = "";
 		        String storename ="";
 		        String title ="";
@@ -273,7 +270,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 					{
 						if( Config.list_item_ibeacon.get(i).get("iBeaconId") != null )
 						{
-							mmessage =  Config.list_item_ibeacon.get(i).get("iBeaconId").toString();
+							iBeaconId =  Config.list_item_ibeacon.get(i).get("iBeaconId").toString();
 						}
 				        if( Config.list_item_ibeacon.get(i).get("StoreNum") != null )
 				        {
@@ -292,14 +289,14 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				        	couponId = Config.list_item_ibeacon.get(i).get("couponId").toString();
 				        }
 				        Info = new HashMap<String, String>();
-				        Info.put("iBeaconId", mmessage);
+				        Info.put("iBeaconId", iBeaconId);
 				        Info.put("StoreNum", storenum);
 				        Info.put("StoreName", storename);
 				        Info.put("title", title);
 				        Info.put("couponId", couponId);
 					}
 		        }
-		        Log.d("ibeacon", "content:"+mmessage+" "+
+		        Log.d("ibeacon", "content:"+iBeaconId+" "+
 						"StoreNum:"+storenum+" "+
 						"StoreName:"+storename+" "+
 						"title:"+title+" " +
@@ -310,9 +307,9 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 		        	try{
                         // The beacon is marked before scheduling so the timer can check that it is
                         // still inside when it fires.
-                        Config.ibeaconEnteredInfo.put(mmessage,"enter");
+                        Config.ibeaconEnteredInfo.put(iBeaconId,"enter");
                         CheckBeaconTimer = new Timer(true);
-                        CheckBeaconID = mmessage;
+                        CheckBeaconID = iBeaconId;
                         // The timer is a daemon, so it does not keep the process alive. Only the
                         // newest timer is held in CheckBeaconTimer, so an exit of its own beacon or
                         // a region update cancels that one alone.
@@ -435,7 +432,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 	private boolean UpdateBeaconManager()
 	{
 		BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
-		SharedPreferences myPref = getSharedPreferences("data_status", 0);
+		SharedPreferences myPref = getSharedPreferences("data_status", MODE_PRIVATE);
 		boolean UpdateiBeaconCat = myPref.getBoolean("UpdateiBeaconCat", false);
 		boolean UpdateiBeacon = myPref.getBoolean("UpdateiBeacon", false);
 		String CurMonitorIndex = myPref.getString("CurMonitorIndex", null);
@@ -452,7 +449,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				return false;
 			// Each flag is cleared only after success, so a failed update is retried on the next
 			// call.
-			SharedPreferences myPref1 = getSharedPreferences("data_status", 0);
+			SharedPreferences myPref1 = getSharedPreferences("data_status", MODE_PRIVATE);
 			SharedPreferences.Editor editor = myPref1.edit();
 			editor.putBoolean("UpdateiBeaconCat", false);
 			editor.commit();
@@ -469,7 +466,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				success = false;
 			if (!success)
 				return false;
-			SharedPreferences myPref1 = getSharedPreferences("data_status", 0);
+			SharedPreferences myPref1 = getSharedPreferences("data_status", MODE_PRIVATE);
 			SharedPreferences.Editor editor = myPref1.edit();
 			editor.putBoolean("UpdateiBeacon", false);
 			editor.commit();
@@ -701,9 +698,8 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
            	    notifyIntent.putExtra("couponId", couponId);
           
 				DecimalFormat df = new DecimalFormat("0.000000");
-				String mmessage = "";
 
-         	    notifyIntent.putExtra("Power",mmessage);
+         	    notifyIntent.putExtra("Power","");
          	    // 通知 ID 在 1~3 之間輪替
          		int id = ((iBeacon_NotfyCount++) % 3) + 1;
          		if( iBeacon_NotfyCount > 1200 )
@@ -740,26 +736,26 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 	        Region tempRegion = null;
 		    HashMap<String, String> Info = null;
 
-           public timerTask2(HashMap<String, String> info, Beacon tmptempBeacon){
+           public timerTask2(HashMap<String, String> info, Beacon beacon){
 	        	Info = info;
 	        	if(Info!=null)
 	        	{
 	        		beaconID = Info.get("iBeaconId");		
 	        	}
-	        	tempBeacon = tmptempBeacon;
+	        	tempBeacon = beacon;
 	        }
 
 	        /**
 	         * This is the constructor used on entry. tempRegion is what postNotificationTask
 	         * receives, so the Beacon constructor leaves it null.
 	         */
-	        public timerTask2(HashMap<String, String> info, Region tmptempRegion){
+	        public timerTask2(HashMap<String, String> info, Region region){
 	        	Info = info;
 	        	if(Info!=null)
 	        	{
 	        		beaconID = Info.get("iBeaconId");		
 	        	}	        	
-	        	tempRegion = tmptempRegion;
+	        	tempRegion = region;
 	        }
         public void run(){
         	 
