@@ -24,7 +24,7 @@ public class Barcode1Activity extends Activity {
 
 	TextView barcodeText,barcodeName;
 	ImageView barcodeImage;
-	RelativeLayout barcodeLayput;
+	RelativeLayout barcodeLayout;
 	Animation mAnimationRight;
 
 	String brName;
@@ -40,7 +40,7 @@ public class Barcode1Activity extends Activity {
 		setContentView(R.layout.activity_barcode1);
 		barcodeText = (TextView) findViewById(R.id.textView_BarcodeText);
 		barcodeImage = (ImageView) findViewById(R.id.imageView_BarcodeFull);
-		barcodeLayput = (RelativeLayout) findViewById(R.id.BarcodeLayout);
+		barcodeLayout = (RelativeLayout) findViewById(R.id.BarcodeLayout);
 
 		it = getIntent();
 
@@ -50,7 +50,7 @@ public class Barcode1Activity extends Activity {
 
 		barcodeText.setText(brText);
 
-		barcodeLayput.setOnClickListener(btnDoListener);
+		barcodeLayout.setOnClickListener(btnDoListener);
 		barcodeImage.setOnClickListener(btnDoListener);
 		LoadImage(barcodeImage, brImage);
 	}
