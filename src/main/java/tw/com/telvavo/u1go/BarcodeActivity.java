@@ -69,8 +69,7 @@ public class BarcodeActivity extends Activity {
 		Context mcontext = getApplicationContext();
 		// The folder is fixed here, whereas Barcode1Activity takes it from the caller's
 		// "data_path" extra.
-		String data_path = "MobileCardData";
-		File data_directory = new File(mcontext.getFilesDir(), data_path);
+		File data_directory = new File(mcontext.getFilesDir(), "MobileCardData");
 		if (!data_directory.exists()) {
 			data_directory.mkdir();
 		}

@@ -63,8 +63,7 @@ public class U1BarcodeActivity extends Activity {
 	 */
 	private void LoadImage(ImageView image, String imagename){
         Context mcontext = getApplicationContext();
-        String data_path = "U1";
-        File data_directory = new File(mcontext.getFilesDir(),data_path);
+        File data_directory = new File(mcontext.getFilesDir(),"U1");
         // The folder is created on demand so the path exists before any image is saved there.
         // mkdir makes only this one level.
         if (!data_directory.exists()) {
