@@ -74,8 +74,7 @@ public class FavorBarcodeActivity extends Activity {
 
 		Context mcontext=this.getApplicationContext();
 		
-		String data_path="U1";
-		File data_directory = new File(mcontext.getFilesDir(), data_path);
+		File data_directory = new File(mcontext.getFilesDir(), "U1");
 		
 		if (!data_directory.exists()) {
 			data_directory.mkdir();
@@ -93,8 +92,8 @@ public class FavorBarcodeActivity extends Activity {
 		int outWidth = option.outWidth;
 		int outHeight = option.outHeight;
 
-		int screen_width = image.getWidth();
-		int screen_height = image.getHeight();
+		int width = image.getWidth();
+		int height = image.getHeight();
 
 		option.inJustDecodeBounds = false;
 		option.inPurgeable = true;
