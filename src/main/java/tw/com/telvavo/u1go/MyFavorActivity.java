@@ -58,7 +58,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 	Button btn_del;
 	ListView list_myfavor;
 	LinearLayout editModeLayout;
-	String listVewMode = "Normal";
+	String listViewMode = "Normal";
 	BluetoothAdapter mBluetoothAdapter;
 	
 	HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
@@ -133,7 +133,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
         list_myfavor = (ListView) findViewById(R.id.listView_MyFavor);
         editModeLayout = (LinearLayout) findViewById(R.id.linearLayout_myfavorEditMode);
         
-        makeData1();
+        makeFavoredData();
         
         myfavorAdapter = new MyAdapter(this,list_item);
         //setting listview height
@@ -157,12 +157,12 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
     			  // The Normal check must stay before the Edit check. The Edit branch sets the
     			  // mode to Normal, so with the order swapped a single press would leave edit mode
     			  // and then also finish the activity.
-    			  if(listVewMode.compareTo("Normal")==0){
+    			  if(listViewMode.compareTo("Normal")==0){
     				  finish();
     			  }
-    			  if(listVewMode.compareTo("Edit")==0){
+    			  if(listViewMode.compareTo("Edit")==0){
     				ChangeLayoutHeight(0);
-    				listVewMode = "Normal";
+    				listViewMode = "Normal";
     			    
       			    myfavorAdapter.notifyDataSetChanged();
       			    list_myfavor.setOnItemClickListener(ItemDoListener);
@@ -171,23 +171,23 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
     			  //delete selected items from favor
     			  DBAdapter dbHelper = new DBAdapter(MyFavorActivity.this);
     			  // Ticked rows are only flagged isAddFavor = 0, not deleted, so they stay in the
-    			  // table and drop out of the next makeData1 query. The mode stays Edit
+    			  // table and drop out of the next makeFavoredData query. The mode stays Edit
     			  // afterwards.
     			  dbHelper.open();
     			  for(int i=0;i<list_item.size();i++){
     				  if((Boolean)(list_item.get(i).get("checkStatus"))){
     					  //mark as not favored in database
-    					  int del_position = (Integer)list_item.get(i).get("rowid");
+    					  int del_rowid = (Integer)list_item.get(i).get("rowid");
     					  HashMap<String, Object> item = new HashMap<String, Object>();
     					  item.put("isAddFavor", 0);
-    					  dbHelper.updateU1Data(del_position, item);
+    					  dbHelper.updateU1Data(del_rowid, item);
     				  }
     			  }
     			  dbHelper.close();
     			  // Reloading rebuilds list_item with checkStatus false, so ticks from before the
     			  // delete are cleared. setAdapter on the same adapter makes the list redraw from
     			  // the refilled data.
-    			  makeData1();
+    			  makeFavoredData();
     			  list_myfavor.setAdapter(myfavorAdapter);
     		  }
     	  }
@@ -228,9 +228,9 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
       @Override
       public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
     	  //change layout size
-    	  if(listVewMode.compareTo("Normal")==0){
+    	  if(listViewMode.compareTo("Normal")==0){
     		  ChangeLayoutHeight(60);
-    		  listVewMode = "Edit";
+    		  listViewMode = "Edit";
     		  // Removing the item click listener stops taps from opening the detail screen while
     		  // rows are being ticked. Leaving edit mode restores ItemDoListener.
     		  list_myfavor.setOnItemClickListener(null);
@@ -325,14 +325,13 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
        
     @Override
     public void onClick(DialogInterface arg0, int which) {
-        // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
         // Positive turns Bluetooth on if it is still off, and negative closes this screen.
-        if(which==-1){
+        if(which==DialogInterface.BUTTON_POSITIVE){
         	if(!mBluetoothAdapter.isEnabled()){
         		mBluetoothAdapter.enable();
         	}
         }
-        else if(which==-2){
+        else if(which==DialogInterface.BUTTON_NEGATIVE){
     		finish();
         }
     }
@@ -343,12 +342,12 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
         if (keyCode == KeyEvent.KEYCODE_BACK ) {
     	  // Same ordering rule as the back button: Normal is tested first so that leaving edit
     	  // mode does not also finish the activity.
-    	  if(listVewMode.compareTo("Normal")==0){
+    	  if(listViewMode.compareTo("Normal")==0){
     		  finish();
     	  }
-    	  if(listVewMode.compareTo("Edit")==0){
+    	  if(listViewMode.compareTo("Edit")==0){
     		ChangeLayoutHeight(0);
-    		listVewMode = "Normal";
+    		listViewMode = "Normal";
     	    
   			myfavorAdapter.notifyDataSetChanged();
   			list_myfavor.setOnItemClickListener(ItemDoListener);
@@ -384,12 +383,12 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 	    dbHelper.open();
 	    
 	    //mark as not favored in database
-	    int del_position = (Integer)list_item.get(position).get("rowid");
+	    int del_rowid = (Integer)list_item.get(position).get("rowid");
 	    HashMap<String, Object> item = new HashMap<String, Object>();
 		item.put("isAddFavor", 0);
-		dbHelper.updateU1Data(del_position, item);
+		dbHelper.updateU1Data(del_rowid, item);
 		dbHelper.close();
-	    makeData1();
+	    makeFavoredData();
 	    list_myfavor.setAdapter(myfavorAdapter);
     }
     private void shareToFb(int position){
@@ -562,12 +561,12 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 	        
 	        // Edit mode shows only the checkbox. Normal mode shows the per-row delete and share
 	        // buttons.
-	        if(listVewMode.compareTo("Normal")==0){
+	        if(listViewMode.compareTo("Normal")==0){
 	        	holder.checkbox_del.setVisibility(View.GONE);
 	        	holder.btn_del.setVisibility(View.VISIBLE);
 	        	holder.btn_share.setVisibility(View.VISIBLE);
 		    }
-	        else if(listVewMode.compareTo("Edit")==0){
+	        else if(listViewMode.compareTo("Edit")==0){
 	        	holder.checkbox_del.setVisibility(View.VISIBLE);
 	        	holder.btn_del.setVisibility(View.GONE);
 	        	holder.btn_share.setVisibility(View.GONE);
@@ -591,7 +590,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 	}
 	
 	/**
-	 * Unlike makeData1, this loads every row from fetchAllFavorData with no isAddFavor filter and
+	 * Unlike makeFavoredData, this loads every row from fetchAllFavorData with no isAddFavor filter and
 	 * stores no thumbnailUrl, so a list built here gives shareToFb a null picture URL.
 	 */
 	public void makeData(){
@@ -630,11 +629,11 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 	 * starts with checkStatus false, so a reload drops any ticks made in edit mode. It also stores
 	 * thumbnailUrl, which shareToFb reads.
 	 */
-	public void makeData1(){
+	public void makeFavoredData(){
 		DBAdapter dbHelper = new DBAdapter(MyFavorActivity.this);
 	 	dbHelper.open();
-	 	int notisFavor = 1;//fetch data if isAddFavor = 1;
-	 	Cursor cursor = dbHelper.fetchU1DatabyisAddFavor(notisFavor);
+	 	int isAddFavor = 1;//fetch data if isAddFavor = 1;
+	 	Cursor cursor = dbHelper.fetchU1DatabyisAddFavor(isAddFavor);
 	 	cursor.moveToFirst();
 	 	list_item.clear();
 	 	for(int i=0;i<cursor.getCount();i++){
@@ -668,7 +667,7 @@ public class MyFavorActivity extends Activity implements DialogInterface.OnClick
 		uiHelper.onResume();
 		// Reloads on every resume so rows changed on the detail screen show up. On first start
 		// this repeats the load already done in onCreate.
-		makeData1();
+		makeFavoredData();
 		if(myfavorAdapter != null){
 			myfavorAdapter.notifyDataSetChanged();
 		}
