@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class MyFavorDetailActivity extends Activity{
 	
 	//layout按鈕物件
-	Button btn_back,btn_backtofirst,btn_sharetofavor,btn_use;			
+	Button btn_back,btn_backtofirst,btn_sharetofb,btn_use;			
 	//layout文字物件
 	TextView store_title,store_subtitle,store_time,store_contenttitle,store_content,store_barcode;
 	//layout圖片物件
@@ -79,8 +79,8 @@ public class MyFavorDetailActivity extends Activity{
 		btn_backtofirst=(Button)findViewById(R.id.btn_MyFavorDBackToFirst);
 		btn_backtofirst.setOnClickListener(btnDoListener);
 		
-		btn_sharetofavor = (Button) findViewById(R.id.btn_MyFavorDsharetoFB);
-		btn_sharetofavor.setOnClickListener(btnDoListener);
+		btn_sharetofb = (Button) findViewById(R.id.btn_MyFavorDsharetoFB);
+		btn_sharetofb.setOnClickListener(btnDoListener);
 		
 		btn_use=(Button)findViewById(R.id.btn_MyFavorDuse);
 		btn_use.setOnClickListener(btnDoListener);
@@ -97,10 +97,9 @@ public class MyFavorDetailActivity extends Activity{
 		mcontext=this.getApplicationContext();
 		
 		//建立本機圖檔儲存的資料夾
-		String data_path="U1";
 		// Both data_directory and Favordata_directory point to files/U1, so either of the two
 		// existence checks creates it.
-		data_directory=new File(mcontext.getFilesDir(),data_path);
+		data_directory=new File(mcontext.getFilesDir(),Favor_data_path);
 		if(!data_directory.exists())
 		{
 			data_directory.mkdir();
@@ -261,11 +260,11 @@ public class MyFavorDetailActivity extends Activity{
 		public void onClick(View v) {
 			if (v.getId() == R.id.btn_MyFavorDBack) {
 				// 用setResult的方式寫入resultcode 即可回到指定的activity, 若為0的話回到myFavorActivity
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			} else if (v.getId() == R.id.btn_MyFavorDBackToFirst) {
 				// 直接回到首頁
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 			else if(v.getId()==R.id.btn_MyFavorDsharetoFB) {
@@ -293,7 +292,7 @@ public class MyFavorDetailActivity extends Activity{
 	};
 	
 	// ==============================================================================================
-	private void showMyDialog(String content,final int flage) {
+	private void showMyDialog(String content,final int dialogType) {
 		dialog = new Dialog(this,R.style.MyDialog);
 		// 使Dialog不能取消
 		dialog.setCancelable(false);
@@ -327,7 +326,7 @@ public class MyFavorDetailActivity extends Activity{
 		btn_dialog_ok.setText("確定");
 		Button btn_dialog_cancel = (Button) dialog
 				.findViewById(R.id.dialog_btn_cancel);
-		if (flage == 0) {
+		if (dialogType == 0) {
 			btn_dialog_ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -335,7 +334,7 @@ public class MyFavorDetailActivity extends Activity{
 				}
 			});
 			btn_dialog_cancel.setVisibility(View.GONE);
-		} else if (flage == 1) {
+		} else if (dialogType == 1) {
 			btn_dialog_ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
