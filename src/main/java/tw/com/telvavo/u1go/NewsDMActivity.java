@@ -105,10 +105,10 @@ GestureDetector.OnGestureListener{
 		cursor = dbHelper.fetchDMData(rowid);
 		cursor.moveToFirst();
 		String DMPicName = cursor.getString(cursor.getColumnIndex("DMPicName"));
-		int NumOfDM = Integer.valueOf(cursor.getInt(cursor
-						.getColumnIndex("NumOfDM")));
-		int isDownload = Integer.valueOf(cursor.getInt(cursor
-				.getColumnIndex("isDownload")));
+		int NumOfDM = cursor.getInt(cursor
+						.getColumnIndex("NumOfDM"));
+		int isDownload = cursor.getInt(cursor
+				.getColumnIndex("isDownload"));
 		
 		// "fail" means there is nothing to show, so no task runs and no progress dialog appears.
 		if(DMPicName.compareTo("fail")!=0)
@@ -297,8 +297,8 @@ GestureDetector.OnGestureListener{
 				String DMPicName = cursor.getString(cursor
 						.getColumnIndex("DMPicName"));
 
-				int NumOfDM = Integer.valueOf(cursor.getInt(cursor
-						.getColumnIndex("NumOfDM")));
+				int NumOfDM = cursor.getInt(cursor
+						.getColumnIndex("NumOfDM"));
 				String data_path = cursor.getString(cursor
 						.getColumnIndex("DMPicNameUrl"));
 				cursor.close();
@@ -346,11 +346,11 @@ GestureDetector.OnGestureListener{
 		public void onClick(View v) {
 			if (v.getId() == R.id.btn_NewsDMBack) {
 				// 用setResult的方式寫入resultcode 即可回到指定的activity
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			} else if (v.getId() == R.id.btn_NewsDMBackToFirst) {
 				// 直接回到首頁
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		}
