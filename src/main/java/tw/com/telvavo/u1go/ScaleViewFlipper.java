@@ -63,16 +63,16 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 	private float afterLength;
 	private float touchDownX;
 	private float[] center;
-	private float piovtX=0.5f;
-	private float piovtY=0.5f;
-	private int animSwicth = SMALLER;//bit flags for picture animation: OPENSCALE and OPENTRANS both on
+	private float pivotX=0.5f;
+	private float pivotY=0.5f;
+	private int animSwitch = OPENSCALE|OPENTRANS;//bit flags for picture animation: OPENSCALE and OPENTRANS both on
 	private int current_image = 0;
 	private int total_image = 0;
 	private ArrayList<MyImageView> image_DM1 = new ArrayList<MyImageView>();
 	private long lastClickTime = 0;
 	private int screenW,screenH;
-	private int image_flip_minX = 0;
-	private int image_flip_minY = 0;	
+	private int image_flip_centerX = 0;
+	private int image_flip_centerY = 0;	
 	
 	private void changeNextImage()
 	{
@@ -200,8 +200,8 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 			
 			// Flipper centre in parent coordinates, used as the target when shrinking re-centres
 			// the image.
-			image_flip_minX = image_flip.getLeft()+image_flip.getWidth()/2;
-			image_flip_minY = image_flip.getTop()+image_flip.getHeight()/2;
+			image_flip_centerX = image_flip.getLeft()+image_flip.getWidth()/2;
+			image_flip_centerY = image_flip.getTop()+image_flip.getHeight()/2;
 			Log.d("image","getHeight():"+String.valueOf(current_bitmap.getHeight())+" getWidth():"+String.valueOf(current_bitmap.getWidth())+
 						" screenH"+String.valueOf(screenH)+" screenW"+String.valueOf(screenW)+  
 						" getLeft():"+String.valueOf(current_imageView.getLeft())+" getRight()"+String.valueOf(current_imageView.getRight()));
@@ -300,7 +300,7 @@ public class ScaleViewFlipper implements View.OnTouchListener{
     			bOut = false;
     		else
     		{
-    	    	if((animSwicth&OPENSCALE)==0)
+    	    	if((animSwitch&OPENSCALE)==0)
     	    	{
     	    		// With scale animation off, the frame is refitted and the edges corrected at
     	    		// once.
@@ -310,7 +310,7 @@ public class ScaleViewFlipper implements View.OnTouchListener{
     	    	else
     	    	{
     	    		ScaleAnimation scaleanim=new ScaleAnimation(dx,1.0f,dy,1.0f,
-    	                    Animation.RELATIVE_TO_SELF,piovtX,Animation.RELATIVE_TO_SELF,piovtY);
+    	                    Animation.RELATIVE_TO_SELF,pivotX,Animation.RELATIVE_TO_SELF,pivotY);
     	            scaleanim.setDuration(300);
     	            
     	            scaleanim.setInterpolator(new AccelerateInterpolator());
@@ -397,7 +397,7 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 	{
 		current_imageView.setLocation(current_imageView.getLeft()+disX,current_imageView.getTop()+disY,
 				current_imageView.getRight()+disX,current_imageView.getBottom()+disY);
-		if((animSwicth&OPENTRANS)!=0)
+		if((animSwitch&OPENTRANS)!=0)
 		{
 			// A view animation only draws the view offset from -dis back to 0. It does not change
 			// the frame, which must already sit where the image ends up.
@@ -409,11 +409,11 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 	}
 	
 	//changed the iamgeview's width and height
-	private void setScale(float temp,int flag)
+	private void setScale(float temp,int direction)
     {
 		int l,t,r,b;
     	
-    	if(flag == BIGGER)
+    	if(direction == BIGGER)
     	{
     		// Growth is capped at three times maxScale (12x startWidth). onReScale later pulls the
     		// size back under maxScale.
@@ -429,7 +429,7 @@ public class ScaleViewFlipper implements View.OnTouchListener{
     	    	current_imageView.setLocation(l, t, r, b); 	
     		}
     	}
-    	else if(flag == SMALLER)
+    	else if(direction == SMALLER)
     	{
     		// Each step cuts scale from every side (10% of width and height in total), then
     		// re-centres on the flipper centre. Shrinking stops once the width is below
@@ -444,11 +444,11 @@ public class ScaleViewFlipper implements View.OnTouchListener{
     	    	int image_width = r-l;
     	    	int image_height = b-t;
     	    	
-    	    	int ibnage_minX = l+image_width/2;
-    	    	int ibnage_minY = t+image_height/2;
+    	    	int image_centerX = l+image_width/2;
+    	    	int image_centerY = t+image_height/2;
     	    	
-    	    	l = l + (image_flip_minX-ibnage_minX);
-    	    	t = t + (image_flip_minY-ibnage_minY);
+    	    	l = l + (image_flip_centerX-image_centerX);
+    	    	t = t + (image_flip_centerY-image_centerY);
     	    	r = l + image_width;
     	    	b = t + image_height;
     	    	
@@ -639,13 +639,13 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 			    		if( (int) event.getY() - start_y > 0 ) 
 			    		{
 			    			shift_y = stop_y - start_y;
-			    			if( (int) current_imageView.getTop()+shift_y >  border_top )
+			    			if( current_imageView.getTop()+shift_y >  border_top )
 								shift_y = 0;
 			    		}
 			    		else if( (int) event.getY() - start_y < 0 ) 
 			    		{
 			    			shift_y = stop_y - start_y;
-			    			if( (int) current_imageView.getTop()+shift_y+current_imageView.getHeight() < border_bottom )
+			    			if( current_imageView.getTop()+shift_y+current_imageView.getHeight() < border_bottom )
 								shift_y = 0;
 			    		}
 			  
@@ -689,17 +689,17 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 			    		// while two pointers are down.
 			    		if(spacing(event) > 10f)
 			    		{	
-			    			float gapLenght;
+			    			float gapLength;
 				    		
 			    			afterLength = spacing(event);
-			    			gapLenght = afterLength - beforeLength;
+			    			gapLength = afterLength - beforeLength;
 			    			Log.d("image","afterLength:"+String.valueOf(afterLength)+"beforeLength:"+String.valueOf(beforeLength));
 							// Changes of 5 px or less leave beforeLength unchanged, so slow
 							// pinches accumulate until they pass the threshold.
-							if( gapLenght == 0 )
+							if( gapLength == 0 )
 				    			break;
-							else if( Math.abs(gapLenght) > 5f ) {
-			    				if(gapLenght>0)
+							else if( Math.abs(gapLength) > 5f ) {
+			    				if(gapLength>0)
 			    				{
 			    					setScale(scale,BIGGER);
 			    					Log.d("image","BIGGER:");
@@ -723,11 +723,11 @@ public class ScaleViewFlipper implements View.OnTouchListener{
 		    	if( Gmode==ZOOM )
 		    	{
 		    		center = centerPoint(event);
-		    		piovtX = center[0]/ current_imageView.getWidth();
-		    		piovtY = center[1]/ current_imageView.getHeight();
+		    		pivotX = center[0]/ current_imageView.getWidth();
+		    		pivotY = center[1]/ current_imageView.getHeight();
 		    		// Pinch centre is stored as a fraction of the view size times scale, so
 		    		// setScale moves left by center[0]*W and right by (scale-center[0])*W, which
-		    		// sums to scale*W. Pinching at x=300 on a 600-wide view gives piovtX 0.5 and
+		    		// sums to scale*W. Pinching at x=300 on a 600-wide view gives pivotX 0.5 and
 		    		// center[0] 0.025, so each side moves 15 px.
 		    		center[0] = (center[0]/current_imageView.getWidth())*scale;
 		    		center[1] = (center[1]/current_imageView.getHeight())*scale;
