@@ -222,7 +222,7 @@ public class BonusActivity extends Activity{
 			d.getSize(size);
 			// The drawer height becomes 20% of the screen height; a 1920px tall display gives
 			// 384px.
-			params.height=(int) (size.y*0.2);
+			params.height=(int) (size.y*Config.Drawer_heightScale);
 		}
 	};
 

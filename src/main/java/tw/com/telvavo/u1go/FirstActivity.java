@@ -728,7 +728,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			Display d=m.getDefaultDisplay();
 			Point size=new Point();
 			d.getSize(size);
-			params.height=(int)(size.y*0.2);
+			params.height=(int)(size.y*Config.Drawer_heightScale);
 	
 		}
 	};
