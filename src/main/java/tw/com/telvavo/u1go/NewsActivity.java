@@ -596,7 +596,7 @@ public class NewsActivity extends Activity
 				HashMap<String,Object> item=new HashMap<String,Object>();
 				// Stored as Integer because click handlers and adapters cast these values back to
 				// Integer or int.
-				item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 				item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 				String end_day=cursor.getString(cursor.getColumnIndex("end_day"));
@@ -610,10 +610,10 @@ public class NewsActivity extends Activity
 				item.put("snPic",cursor.getString(cursor.getColumnIndex("snPic")));
 				item.put("StoreName",cursor.getString(cursor.getColumnIndex("StoreName")));
 				item.put("StoreNum",cursor.getString(cursor.getColumnIndex("StoreNum")));
-				item.put("isAddFavor",(int)cursor.getInt(cursor.getColumnIndex("isAddFavor")));
-				item.put("isUsed", (int)cursor.getInt(cursor.getColumnIndex("isUsed")));
-				item.put("isGetFromBeacon",(int)cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
-				item.put("isHidden",(int)cursor.getInt(cursor.getColumnIndex("isHidden")));
+				item.put("isAddFavor",cursor.getInt(cursor.getColumnIndex("isAddFavor")));
+				item.put("isUsed", cursor.getInt(cursor.getColumnIndex("isUsed")));
+				item.put("isGetFromBeacon",cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
+				item.put("isHidden",cursor.getInt(cursor.getColumnIndex("isHidden")));
 				boolean isExpired=false;
 				if(end_day!=null)
 				{
@@ -630,7 +630,7 @@ public class NewsActivity extends Activity
 				}
 				else//沒有過期
 				{
-					int isHidden=(int)cursor.getInt(cursor.getColumnIndex("isHidden"));
+					int isHidden=cursor.getInt(cursor.getColumnIndex("isHidden"));
 					int isGetFromBeacon=cursor.getInt(cursor.getColumnIndex("isGetFromBeacon"));
 					// Coupons received from a beacon are listed even when isHidden is 1. Other
 					// coupons are listed only when isHidden is 0. The same rule is repeated in
@@ -689,7 +689,7 @@ public class NewsActivity extends Activity
 				{
 					cursor.moveToFirst();
 					int id = cursor.getInt(cursor.getColumnIndex("_id"));
-					int isUsed=(int)cursor.getInt(cursor.getColumnIndex("isUsed"));
+					int isUsed=cursor.getInt(cursor.getColumnIndex("isUsed"));
 					// A push for a coupon that is already used only logs and does not open the
 					// detail page.
 					if(isUsed==0)
@@ -784,7 +784,7 @@ public class NewsActivity extends Activity
 			for(int i=0;i<cursor.getCount();i++)
 			{
 				HashMap<String,Object> item=new HashMap<String,Object>();
-				item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 				item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 				item.put("end_day", cursor.getString(cursor.getColumnIndex("end_day")));
@@ -886,12 +886,12 @@ public class NewsActivity extends Activity
 			for(int i=0;i<cursor.getCount();i++)
 			{
 				HashMap<String,Object> item=new HashMap<String,Object>();
-				item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 				item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 				item.put("end_day", cursor.getString(cursor.getColumnIndex("end_day")));
 				item.put("DMPicName",cursor.getString(cursor.getColumnIndex("DMPicName")));
-				item.put("NumOfDM",(int)cursor.getInt(cursor.getColumnIndex("NumOfDM")));
+				item.put("NumOfDM",cursor.getInt(cursor.getColumnIndex("NumOfDM")));
 				item.put("thumbnail", cursor.getString(cursor.getColumnIndex("thumbnail")));
 				list_item_DM.add(item);
 				Log.d("TAG","DM data: id:"+String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")))+" thumbnail:"+cursor.getString(cursor.getColumnIndex("thumbnail")));
@@ -1151,7 +1151,7 @@ public class NewsActivity extends Activity
 				{
 					// A new loader starts on every bind. The bitmap cache keyed by thumbnail
 					// filename keeps a file from being decoded again on scroll.
-					holder.loader = new MyImageLoader((HashMap<String,Object>)list_item.get(position),holder.store_logo,U1data_directory);
+					holder.loader = new MyImageLoader(list_item.get(position),holder.store_logo,U1data_directory);
 					holder.loader.execute();
 					
 				}
@@ -1232,12 +1232,12 @@ public class NewsActivity extends Activity
 	                	// and cache.
 	                	if(Src.compareTo("Net")==0)
 	                	{
-	                		holder.loader=new MyDMImageLoader((HashMap<String,Object>)list_item.get(position),holder.store_logo,Netdata_directory,"Net");
+	                		holder.loader=new MyDMImageLoader(list_item.get(position),holder.store_logo,Netdata_directory,"Net");
 	                		holder.loader.execute();
 	                	}
 	                	else if(Src.compareTo("DM")==0)
 	                	{
-	                		holder.loader=new MyDMImageLoader((HashMap<String,Object>)list_item.get(position),holder.store_logo,DMdata_directory,"DM");
+	                		holder.loader=new MyDMImageLoader(list_item.get(position),holder.store_logo,DMdata_directory,"DM");
 	                		holder.loader.execute();
 	                	}
 				         
@@ -1300,7 +1300,7 @@ public class NewsActivity extends Activity
 					
 					if (holder.store_logo!=null) 
 					{
-						holder.loader=new MyDMImageLoader((HashMap<String,Object>)list_item.get(position),holder.store_logo,DMdata_directory,"DM");
+						holder.loader=new MyDMImageLoader(list_item.get(position),holder.store_logo,DMdata_directory,"DM");
 						holder.loader.execute();
 					}
 				         
@@ -1529,7 +1529,7 @@ public class NewsActivity extends Activity
 			for(int i=0;i<cursor.getCount();i++)
 			{
 				HashMap<String,Object> item=new HashMap<String,Object>();
-				item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 				item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 				item.put("end_day", cursor.getString(cursor.getColumnIndex("end_day")));
@@ -1542,10 +1542,10 @@ public class NewsActivity extends Activity
 				item.put("snPic",cursor.getString(cursor.getColumnIndex("snPic")));
 				item.put("StoreName",cursor.getString(cursor.getColumnIndex("StoreName")));
 				item.put("StoreNum",cursor.getString(cursor.getColumnIndex("StoreNum")));
-				item.put("isAddFavor",(int)cursor.getInt(cursor.getColumnIndex("isAddFavor")));
-				item.put("isUsed", (int)cursor.getInt(cursor.getColumnIndex("isUsed")));
-				item.put("isGetFromBeacon",(int)cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
-				int isHidden=(int)cursor.getInt(cursor.getColumnIndex("isHidden"));
+				item.put("isAddFavor",cursor.getInt(cursor.getColumnIndex("isAddFavor")));
+				item.put("isUsed", cursor.getInt(cursor.getColumnIndex("isUsed")));
+				item.put("isGetFromBeacon",cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
+				int isHidden=cursor.getInt(cursor.getColumnIndex("isHidden"));
 				int isGetFromBeacon=cursor.getInt(cursor.getColumnIndex("isGetFromBeacon"));
 				item.put("isHidden", isHidden);
 				if(isGetFromBeacon==1)
@@ -1996,7 +1996,7 @@ public class NewsActivity extends Activity
 		for(int i=0;i<cursor.getCount();i++)
 		{
 			HashMap<String,Object> item=new HashMap<String,Object>();
-			item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+			item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 			item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 			item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 			item.put("end_day", cursor.getString(cursor.getColumnIndex("end_day")));
@@ -2009,11 +2009,11 @@ public class NewsActivity extends Activity
 			item.put("snPic",cursor.getString(cursor.getColumnIndex("snPic")));
 			item.put("StoreName",cursor.getString(cursor.getColumnIndex("StoreName")));
 			item.put("StoreNum",cursor.getString(cursor.getColumnIndex("StoreNum")));
-			item.put("isAddFavor",(int)cursor.getInt(cursor.getColumnIndex("isAddFavor")));
-			item.put("isUsed", (int)cursor.getInt(cursor.getColumnIndex("isUsed")));
-			item.put("isGetFromBeacon",(int)cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
-			int isHidden=(int)cursor.getInt(cursor.getColumnIndex("isHidden"));
-			int isGetFromBeacon=(int)cursor.getInt(cursor.getColumnIndex("isGetFromBeacon"));
+			item.put("isAddFavor",cursor.getInt(cursor.getColumnIndex("isAddFavor")));
+			item.put("isUsed", cursor.getInt(cursor.getColumnIndex("isUsed")));
+			item.put("isGetFromBeacon",cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
+			int isHidden=cursor.getInt(cursor.getColumnIndex("isHidden"));
+			int isGetFromBeacon=cursor.getInt(cursor.getColumnIndex("isGetFromBeacon"));
 			item.put("isHidden", isHidden);
 			if(isGetFromBeacon==1)
 			{
