@@ -309,8 +309,8 @@ public class NewsActivity extends Activity
 	 * 列表資料與縮圖快取
 	 */
 	ArrayList<HashMap<String,Object>> list_item_Net=new ArrayList<HashMap<String,Object>>();
+	HashMap< String,Bitmap> imageCache_U1=new HashMap< String,Bitmap>();
 	HashMap< String,Bitmap> imageCache_Net=new HashMap< String,Bitmap>();
-	HashMap< String,Bitmap> imageCache_Net1=new HashMap< String,Bitmap>();
 	HashMap< String,Bitmap> imageCache_DM=new HashMap< String,Bitmap>();
 	ArrayList<HashMap<String,Object>> list_item_DM=new ArrayList<HashMap<String,Object>>();
 	ArrayList<HashMap<String,Object>> list_item_U1=new ArrayList<HashMap<String,Object>>();
@@ -1345,18 +1345,18 @@ public class NewsActivity extends Activity
 			if(((String)item.get("thumbnail")!=null)&&((String)item.get("thumbnail")).compareTo("")!=0)
 			{
 				filename=(String)item.get("thumbnail");
-				// U1 thumbnails are cached in imageCache_Net under the bare filename. Each decoded
+				// U1 thumbnails are cached in imageCache_U1 under the bare filename. Each decoded
 				// bitmap is requested at 292 by 208.
-				if(imageCache_Net.containsKey(filename))
+				if(imageCache_U1.containsKey(filename))
 				{
-					bitmap=imageCache_Net.get(filename);
+					bitmap=imageCache_U1.get(filename);
 				}
 				else
 				{
 					image=new File(image_dir, filename);
 					uri=Uri.fromFile(image);
 					bitmap=ImageProcess.getBitmap(uri,NewsActivity.this,292,208);
-					imageCache_Net.put(filename, bitmap);	
+					imageCache_U1.put(filename, bitmap);	
 				}
 			}
 			return null;
@@ -1401,23 +1401,23 @@ public class NewsActivity extends Activity
 		protected Void doInBackground(Void... params) 
 		{
 			
-			// Net and DM thumbnails use separate caches, imageCache_Net1 and imageCache_DM, chosen
+			// Net and DM thumbnails use separate caches, imageCache_Net and imageCache_DM, chosen
 			// by Src. A Src other than "Net" or "DM" loads nothing.
 			if(((String)item.get("thumbnail")!=null)&&((String)item.get("thumbnail")).compareTo("")!=0)
 			{
 				filename=(String)item.get("thumbnail");
 				if(Src.compareTo("Net")==0)
 				{
-					if(imageCache_Net1.containsKey(filename))
+					if(imageCache_Net.containsKey(filename))
 					{
-						bitmap=imageCache_Net1.get(filename);
+						bitmap=imageCache_Net.get(filename);
 					}
 					else
 					{
 						image=new File(image_dir, filename);
 						uri=Uri.fromFile(image);
 						bitmap=ImageProcess.getBitmap(uri,NewsActivity.this,292,208);
-						imageCache_Net1.put(filename, bitmap);	
+						imageCache_Net.put(filename, bitmap);	
 					}
 				}
 				else if(Src.compareTo("DM")==0)
