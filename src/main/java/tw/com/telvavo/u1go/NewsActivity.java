@@ -192,8 +192,8 @@ public class NewsActivity extends Activity
 					image_DM.setVisibility(View.INVISIBLE);
 					listview_news.setAdapter(adapter_U1);
 					current_selection="U1";
-					UpdateU1Task updateTask=new UpdateU1Task();
-					updateTask.execute();
+					UpdateU1Task u1Task=new UpdateU1Task();
+					u1Task.execute();
 					TrackerTag.buttonAction(NewsActivity.this, "最新消息", "category_press","U1好康");
 				}
 			
@@ -213,8 +213,8 @@ public class NewsActivity extends Activity
 					image_DM.setVisibility(View.VISIBLE);
 					listview_news.setAdapter(adapter_DM);
 					current_selection="DM";
-					UpdateDMTask updateTask=new UpdateDMTask();
-					updateTask.execute();
+					UpdateDMTask dmTask=new UpdateDMTask();
+					dmTask.execute();
 					TrackerTag.buttonAction(NewsActivity.this, "最新消息", "category_press","線上DM");
 				}
 			}
@@ -1814,16 +1814,16 @@ public class NewsActivity extends Activity
 					
 					cursor.close();
 					dbHelper.close();
-					UpdateU1Task updateTask=new UpdateU1Task();
-					updateTask.execute();
+					UpdateU1Task u1Task=new UpdateU1Task();
+					u1Task.execute();
 				}
 				else
 				{
 					cursor.close();
 					dbHelper.close();
 					Log.d("ibeacon","this coupon is no in database, start get data");
-					UpdateU1byCouponIdTask updateTask=new UpdateU1byCouponIdTask(couponId);
-					updateTask.execute();
+					UpdateU1byCouponIdTask couponTask=new UpdateU1byCouponIdTask(couponId);
+					couponTask.execute();
 				}
 			}
 			else if(getIntent().getStringExtra("PushContent").compareTo("Net")==0)
@@ -1841,16 +1841,16 @@ public class NewsActivity extends Activity
 					cursor.close();
 					dbHelper.close();
 					
-					UpdateU1Task updateTask=new UpdateU1Task();
-					updateTask.execute();
+					UpdateU1Task u1Task=new UpdateU1Task();
+					u1Task.execute();
 				}
 				else
 				{
 
 					cursor.close();
 					dbHelper.close();
-					UpdateU1Task updateTask=new UpdateU1Task();
-					updateTask.execute();
+					UpdateU1Task u1Task=new UpdateU1Task();
+					u1Task.execute();
 					
 				}	
 			}
