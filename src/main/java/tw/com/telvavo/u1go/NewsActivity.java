@@ -1878,10 +1878,10 @@ public class NewsActivity extends Activity
 	{
 		if(resultCode==RESULT_OK)
 		{
-			boolean tag_1=(requestCode==101);
-			boolean tag_2=(requestCode==100);
-			boolean tag_3=(requestCode==102);
-			if(tag_1|tag_2|tag_3)
+			boolean fromU1Detail=(requestCode==101);
+			boolean fromLoginOrNetDetail=(requestCode==100);
+			boolean fromDMDetail=(requestCode==102);
+			if(fromU1Detail|fromLoginOrNetDetail|fromDMDetail)
 			{
 				finish();
 				
