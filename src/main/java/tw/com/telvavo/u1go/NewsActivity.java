@@ -1668,11 +1668,10 @@ public class NewsActivity extends Activity
 	/**
 	 * 組出beacon上傳所需的參數字串
 	 */
-	private String getBeaconHttpParm(int StoreIndex,String pow)
+	private String getBeaconHttpParm(int StoreIndex,String power)
 	{
 		String unikey="IT";
 		String bname=Config.beaconMD5[StoreIndex];
-		String power=pow;
 		WifiManager wifiMan=(WifiManager)getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf=wifiMan.getConnectionInfo();
 		String puuid=wifiInf.getMacAddress();
