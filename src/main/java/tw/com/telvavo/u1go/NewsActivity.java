@@ -938,7 +938,7 @@ public class NewsActivity extends Activity
 			{
 				Log.e("Tracker_tag","收藏2_"+list_item_U1.get(position).get("title"));
 				TrackerTag.buttonAction(NewsActivity.this, "最新消息", "item_press","外層收藏_"+list_item_U1.get(position).get("title"));
-				addToFavor1(position);
+				markAsFavor(position);
 			}
 			else if(v.getId()==R.id.btn_newsU1Share)
 			{
@@ -969,7 +969,7 @@ public class NewsActivity extends Activity
 	 * Favoriting from the list only sets isAddFavor to 1, both in memory and in the U1 table. A
 	 * coupon already at 1 just shows the duplicate message.
 	 */
-	private void addToFavor1(int position)
+	private void markAsFavor(int position)
 	{
 		DBAdapter dbHelper=new DBAdapter(NewsActivity.this);
      	dbHelper.open();
