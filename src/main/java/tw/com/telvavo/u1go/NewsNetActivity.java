@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -132,7 +133,7 @@ public class NewsNetActivity extends Activity{
 		dialog.setContentView(R.layout.mydialog);
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		dialogWindow.setGravity(0);
+		dialogWindow.setGravity(Gravity.NO_GRAVITY);
 	    WindowManager m = getWindowManager();
 	        Display d = m.getDefaultDisplay();
 	        Point size = new Point();
