@@ -59,8 +59,7 @@ public class NewsNetActivity extends Activity{
 		store_image = (ImageView)findViewById(R.id.imageView_news_net_detail);
 		
 		mcontext=this.getApplicationContext();
-		String data_path="Net";
-		data_directory = new File(mcontext.getFilesDir(), data_path);
+		data_directory = new File(mcontext.getFilesDir(), "Net");
 		if (!data_directory.exists()) {
 			data_directory.mkdir();
 		}

@@ -78,8 +78,7 @@ public class NewsU1Activity extends Activity {
 		store_barcode_image = (ImageView)findViewById(R.id.imageView_news_U1barcode);
 		
 		mcontext=this.getApplicationContext();
-		String data_path="U1";
-		data_directory = new File(mcontext.getFilesDir(), data_path);
+		data_directory = new File(mcontext.getFilesDir(), "U1");
 		if (!data_directory.exists()) {
 			data_directory.mkdir();
 		}
