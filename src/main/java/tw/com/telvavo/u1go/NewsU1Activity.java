@@ -166,8 +166,8 @@ public class NewsU1Activity extends Activity {
 				// The thumbnail file is copied from files/U1 to files/Favor so the Favor record
 				// keeps its image.
 				File src = new File(data_directory, (String) information.get("thumbnail"));
-		        File den = new File(Favordata_directory, (String) information.get("thumbnail"));
-		        FileOperate.copyFile(src.getPath(), den.getPath());
+		        File dest = new File(Favordata_directory, (String) information.get("thumbnail"));
+		        FileOperate.copyFile(src.getPath(), dest.getPath());
 			}
 
 			// The flag is set before inserting so the Favor record is stored as already
