@@ -192,8 +192,8 @@ public class NewsActivity extends Activity
 					image_DM.setVisibility(View.INVISIBLE);
 					listview_news.setAdapter(adapter_U1);
 					current_selection="U1";
-					UpdateU1Task updateTask=new UpdateU1Task();
-					updateTask.execute();
+					UpdateU1Task u1Task=new UpdateU1Task();
+					u1Task.execute();
 					TrackerTag.buttonAction(NewsActivity.this, "最新消息", "category_press","U1好康");
 				}
 			
@@ -213,8 +213,8 @@ public class NewsActivity extends Activity
 					image_DM.setVisibility(View.VISIBLE);
 					listview_news.setAdapter(adapter_DM);
 					current_selection="DM";
-					UpdateDMTask updateTask=new UpdateDMTask();
-					updateTask.execute();
+					UpdateDMTask dmTask=new UpdateDMTask();
+					dmTask.execute();
 					TrackerTag.buttonAction(NewsActivity.this, "最新消息", "category_press","線上DM");
 				}
 			}
@@ -309,8 +309,8 @@ public class NewsActivity extends Activity
 	 * 列表資料與縮圖快取
 	 */
 	ArrayList<HashMap<String,Object>> list_item_Net=new ArrayList<HashMap<String,Object>>();
+	HashMap< String,Bitmap> imageCache_U1=new HashMap< String,Bitmap>();
 	HashMap< String,Bitmap> imageCache_Net=new HashMap< String,Bitmap>();
-	HashMap< String,Bitmap> imageCache_Net1=new HashMap< String,Bitmap>();
 	HashMap< String,Bitmap> imageCache_DM=new HashMap< String,Bitmap>();
 	ArrayList<HashMap<String,Object>> list_item_DM=new ArrayList<HashMap<String,Object>>();
 	ArrayList<HashMap<String,Object>> list_item_U1=new ArrayList<HashMap<String,Object>>();
@@ -596,7 +596,7 @@ public class NewsActivity extends Activity
 				HashMap<String,Object> item=new HashMap<String,Object>();
 				// Stored as Integer because click handlers and adapters cast these values back to
 				// Integer or int.
-				item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 				item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 				String end_day=cursor.getString(cursor.getColumnIndex("end_day"));
@@ -610,10 +610,10 @@ public class NewsActivity extends Activity
 				item.put("snPic",cursor.getString(cursor.getColumnIndex("snPic")));
 				item.put("StoreName",cursor.getString(cursor.getColumnIndex("StoreName")));
 				item.put("StoreNum",cursor.getString(cursor.getColumnIndex("StoreNum")));
-				item.put("isAddFavor",(int)cursor.getInt(cursor.getColumnIndex("isAddFavor")));
-				item.put("isUsed", (int)cursor.getInt(cursor.getColumnIndex("isUsed")));
-				item.put("isGetFromBeacon",(int)cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
-				item.put("isHidden",(int)cursor.getInt(cursor.getColumnIndex("isHidden")));
+				item.put("isAddFavor",cursor.getInt(cursor.getColumnIndex("isAddFavor")));
+				item.put("isUsed", cursor.getInt(cursor.getColumnIndex("isUsed")));
+				item.put("isGetFromBeacon",cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
+				item.put("isHidden",cursor.getInt(cursor.getColumnIndex("isHidden")));
 				boolean isExpired=false;
 				if(end_day!=null)
 				{
@@ -630,7 +630,7 @@ public class NewsActivity extends Activity
 				}
 				else//沒有過期
 				{
-					int isHidden=(int)cursor.getInt(cursor.getColumnIndex("isHidden"));
+					int isHidden=cursor.getInt(cursor.getColumnIndex("isHidden"));
 					int isGetFromBeacon=cursor.getInt(cursor.getColumnIndex("isGetFromBeacon"));
 					// Coupons received from a beacon are listed even when isHidden is 1. Other
 					// coupons are listed only when isHidden is 0. The same rule is repeated in
@@ -689,7 +689,7 @@ public class NewsActivity extends Activity
 				{
 					cursor.moveToFirst();
 					int id = cursor.getInt(cursor.getColumnIndex("_id"));
-					int isUsed=(int)cursor.getInt(cursor.getColumnIndex("isUsed"));
+					int isUsed=cursor.getInt(cursor.getColumnIndex("isUsed"));
 					// A push for a coupon that is already used only logs and does not open the
 					// detail page.
 					if(isUsed==0)
@@ -784,7 +784,7 @@ public class NewsActivity extends Activity
 			for(int i=0;i<cursor.getCount();i++)
 			{
 				HashMap<String,Object> item=new HashMap<String,Object>();
-				item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 				item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 				item.put("end_day", cursor.getString(cursor.getColumnIndex("end_day")));
@@ -886,12 +886,12 @@ public class NewsActivity extends Activity
 			for(int i=0;i<cursor.getCount();i++)
 			{
 				HashMap<String,Object> item=new HashMap<String,Object>();
-				item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 				item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 				item.put("end_day", cursor.getString(cursor.getColumnIndex("end_day")));
 				item.put("DMPicName",cursor.getString(cursor.getColumnIndex("DMPicName")));
-				item.put("NumOfDM",(int)cursor.getInt(cursor.getColumnIndex("NumOfDM")));
+				item.put("NumOfDM",cursor.getInt(cursor.getColumnIndex("NumOfDM")));
 				item.put("thumbnail", cursor.getString(cursor.getColumnIndex("thumbnail")));
 				list_item_DM.add(item);
 				Log.d("TAG","DM data: id:"+String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")))+" thumbnail:"+cursor.getString(cursor.getColumnIndex("thumbnail")));
@@ -938,7 +938,7 @@ public class NewsActivity extends Activity
 			{
 				Log.e("Tracker_tag","收藏2_"+list_item_U1.get(position).get("title"));
 				TrackerTag.buttonAction(NewsActivity.this, "最新消息", "item_press","外層收藏_"+list_item_U1.get(position).get("title"));
-				addToFavor1(position);
+				markAsFavor(position);
 			}
 			else if(v.getId()==R.id.btn_newsU1Share)
 			{
@@ -969,7 +969,7 @@ public class NewsActivity extends Activity
 	 * Favoriting from the list only sets isAddFavor to 1, both in memory and in the U1 table. A
 	 * coupon already at 1 just shows the duplicate message.
 	 */
-	private void addToFavor1(int position)
+	private void markAsFavor(int position)
 	{
 		DBAdapter dbHelper=new DBAdapter(NewsActivity.this);
      	dbHelper.open();
@@ -1151,7 +1151,7 @@ public class NewsActivity extends Activity
 				{
 					// A new loader starts on every bind. The bitmap cache keyed by thumbnail
 					// filename keeps a file from being decoded again on scroll.
-					holder.loader = new MyImageLoader((HashMap<String,Object>)list_item.get(position),holder.store_logo,U1data_directory);
+					holder.loader = new MyImageLoader(list_item.get(position),holder.store_logo,U1data_directory);
 					holder.loader.execute();
 					
 				}
@@ -1232,12 +1232,12 @@ public class NewsActivity extends Activity
 	                	// and cache.
 	                	if(Src.compareTo("Net")==0)
 	                	{
-	                		holder.loader=new MyDMImageLoader((HashMap<String,Object>)list_item.get(position),holder.store_logo,Netdata_directory,"Net");
+	                		holder.loader=new MyDMImageLoader(list_item.get(position),holder.store_logo,Netdata_directory,"Net");
 	                		holder.loader.execute();
 	                	}
 	                	else if(Src.compareTo("DM")==0)
 	                	{
-	                		holder.loader=new MyDMImageLoader((HashMap<String,Object>)list_item.get(position),holder.store_logo,DMdata_directory,"DM");
+	                		holder.loader=new MyDMImageLoader(list_item.get(position),holder.store_logo,DMdata_directory,"DM");
 	                		holder.loader.execute();
 	                	}
 				         
@@ -1300,7 +1300,7 @@ public class NewsActivity extends Activity
 					
 					if (holder.store_logo!=null) 
 					{
-						holder.loader=new MyDMImageLoader((HashMap<String,Object>)list_item.get(position),holder.store_logo,DMdata_directory,"DM");
+						holder.loader=new MyDMImageLoader(list_item.get(position),holder.store_logo,DMdata_directory,"DM");
 						holder.loader.execute();
 					}
 				         
@@ -1345,18 +1345,18 @@ public class NewsActivity extends Activity
 			if(((String)item.get("thumbnail")!=null)&&((String)item.get("thumbnail")).compareTo("")!=0)
 			{
 				filename=(String)item.get("thumbnail");
-				// U1 thumbnails are cached in imageCache_Net under the bare filename. Each decoded
+				// U1 thumbnails are cached in imageCache_U1 under the bare filename. Each decoded
 				// bitmap is requested at 292 by 208.
-				if(imageCache_Net.containsKey(filename))
+				if(imageCache_U1.containsKey(filename))
 				{
-					bitmap=imageCache_Net.get(filename);
+					bitmap=imageCache_U1.get(filename);
 				}
 				else
 				{
 					image=new File(image_dir, filename);
 					uri=Uri.fromFile(image);
 					bitmap=ImageProcess.getBitmap(uri,NewsActivity.this,292,208);
-					imageCache_Net.put(filename, bitmap);	
+					imageCache_U1.put(filename, bitmap);	
 				}
 			}
 			return null;
@@ -1401,23 +1401,23 @@ public class NewsActivity extends Activity
 		protected Void doInBackground(Void... params) 
 		{
 			
-			// Net and DM thumbnails use separate caches, imageCache_Net1 and imageCache_DM, chosen
+			// Net and DM thumbnails use separate caches, imageCache_Net and imageCache_DM, chosen
 			// by Src. A Src other than "Net" or "DM" loads nothing.
 			if(((String)item.get("thumbnail")!=null)&&((String)item.get("thumbnail")).compareTo("")!=0)
 			{
 				filename=(String)item.get("thumbnail");
 				if(Src.compareTo("Net")==0)
 				{
-					if(imageCache_Net1.containsKey(filename))
+					if(imageCache_Net.containsKey(filename))
 					{
-						bitmap=imageCache_Net1.get(filename);
+						bitmap=imageCache_Net.get(filename);
 					}
 					else
 					{
 						image=new File(image_dir, filename);
 						uri=Uri.fromFile(image);
 						bitmap=ImageProcess.getBitmap(uri,NewsActivity.this,292,208);
-						imageCache_Net1.put(filename, bitmap);	
+						imageCache_Net.put(filename, bitmap);	
 					}
 				}
 				else if(Src.compareTo("DM")==0)
@@ -1529,7 +1529,7 @@ public class NewsActivity extends Activity
 			for(int i=0;i<cursor.getCount();i++)
 			{
 				HashMap<String,Object> item=new HashMap<String,Object>();
-				item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+				item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 				item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 				item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 				item.put("end_day", cursor.getString(cursor.getColumnIndex("end_day")));
@@ -1542,10 +1542,10 @@ public class NewsActivity extends Activity
 				item.put("snPic",cursor.getString(cursor.getColumnIndex("snPic")));
 				item.put("StoreName",cursor.getString(cursor.getColumnIndex("StoreName")));
 				item.put("StoreNum",cursor.getString(cursor.getColumnIndex("StoreNum")));
-				item.put("isAddFavor",(int)cursor.getInt(cursor.getColumnIndex("isAddFavor")));
-				item.put("isUsed", (int)cursor.getInt(cursor.getColumnIndex("isUsed")));
-				item.put("isGetFromBeacon",(int)cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
-				int isHidden=(int)cursor.getInt(cursor.getColumnIndex("isHidden"));
+				item.put("isAddFavor",cursor.getInt(cursor.getColumnIndex("isAddFavor")));
+				item.put("isUsed", cursor.getInt(cursor.getColumnIndex("isUsed")));
+				item.put("isGetFromBeacon",cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
+				int isHidden=cursor.getInt(cursor.getColumnIndex("isHidden"));
 				int isGetFromBeacon=cursor.getInt(cursor.getColumnIndex("isGetFromBeacon"));
 				item.put("isHidden", isHidden);
 				if(isGetFromBeacon==1)
@@ -1668,11 +1668,10 @@ public class NewsActivity extends Activity
 	/**
 	 * 組出beacon上傳所需的參數字串
 	 */
-	private String getBeaconHttpParm(int StoreIndex,String pow)
+	private String getBeaconHttpParm(int StoreIndex,String power)
 	{
 		String unikey="IT";
 		String bname=Config.beaconMD5[StoreIndex];
-		String power=pow;
 		WifiManager wifiMan=(WifiManager)getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf=wifiMan.getConnectionInfo();
 		String puuid=wifiInf.getMacAddress();
@@ -1814,16 +1813,16 @@ public class NewsActivity extends Activity
 					
 					cursor.close();
 					dbHelper.close();
-					UpdateU1Task updateTask=new UpdateU1Task();
-					updateTask.execute();
+					UpdateU1Task u1Task=new UpdateU1Task();
+					u1Task.execute();
 				}
 				else
 				{
 					cursor.close();
 					dbHelper.close();
 					Log.d("ibeacon","this coupon is no in database, start get data");
-					UpdateU1byCouponIdTask updateTask=new UpdateU1byCouponIdTask(couponId);
-					updateTask.execute();
+					UpdateU1byCouponIdTask couponTask=new UpdateU1byCouponIdTask(couponId);
+					couponTask.execute();
 				}
 			}
 			else if(getIntent().getStringExtra("PushContent").compareTo("Net")==0)
@@ -1841,16 +1840,16 @@ public class NewsActivity extends Activity
 					cursor.close();
 					dbHelper.close();
 					
-					UpdateU1Task updateTask=new UpdateU1Task();
-					updateTask.execute();
+					UpdateU1Task u1Task=new UpdateU1Task();
+					u1Task.execute();
 				}
 				else
 				{
 
 					cursor.close();
 					dbHelper.close();
-					UpdateU1Task updateTask=new UpdateU1Task();
-					updateTask.execute();
+					UpdateU1Task u1Task=new UpdateU1Task();
+					u1Task.execute();
 					
 				}	
 			}
@@ -1878,10 +1877,10 @@ public class NewsActivity extends Activity
 	{
 		if(resultCode==RESULT_OK)
 		{
-			boolean tag_1=(requestCode==101);
-			boolean tag_2=(requestCode==100);
-			boolean tag_3=(requestCode==102);
-			if(tag_1|tag_2|tag_3)
+			boolean fromU1Detail=(requestCode==101);
+			boolean fromLoginOrNetDetail=(requestCode==100);
+			boolean fromDMDetail=(requestCode==102);
+			if(fromU1Detail|fromLoginOrNetDetail|fromDMDetail)
 			{
 				finish();
 				
@@ -1996,7 +1995,7 @@ public class NewsActivity extends Activity
 		for(int i=0;i<cursor.getCount();i++)
 		{
 			HashMap<String,Object> item=new HashMap<String,Object>();
-			item.put("rowid",(int)cursor.getInt(cursor.getColumnIndex("_id")));
+			item.put("rowid",cursor.getInt(cursor.getColumnIndex("_id")));
 			item.put("title",cursor.getString(cursor.getColumnIndex("title")));
 			item.put("start_day", cursor.getString(cursor.getColumnIndex("start_day")));
 			item.put("end_day", cursor.getString(cursor.getColumnIndex("end_day")));
@@ -2009,11 +2008,11 @@ public class NewsActivity extends Activity
 			item.put("snPic",cursor.getString(cursor.getColumnIndex("snPic")));
 			item.put("StoreName",cursor.getString(cursor.getColumnIndex("StoreName")));
 			item.put("StoreNum",cursor.getString(cursor.getColumnIndex("StoreNum")));
-			item.put("isAddFavor",(int)cursor.getInt(cursor.getColumnIndex("isAddFavor")));
-			item.put("isUsed", (int)cursor.getInt(cursor.getColumnIndex("isUsed")));
-			item.put("isGetFromBeacon",(int)cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
-			int isHidden=(int)cursor.getInt(cursor.getColumnIndex("isHidden"));
-			int isGetFromBeacon=(int)cursor.getInt(cursor.getColumnIndex("isGetFromBeacon"));
+			item.put("isAddFavor",cursor.getInt(cursor.getColumnIndex("isAddFavor")));
+			item.put("isUsed", cursor.getInt(cursor.getColumnIndex("isUsed")));
+			item.put("isGetFromBeacon",cursor.getInt(cursor.getColumnIndex("isGetFromBeacon")));
+			int isHidden=cursor.getInt(cursor.getColumnIndex("isHidden"));
+			int isGetFromBeacon=cursor.getInt(cursor.getColumnIndex("isGetFromBeacon"));
 			item.put("isHidden", isHidden);
 			if(isGetFromBeacon==1)
 			{

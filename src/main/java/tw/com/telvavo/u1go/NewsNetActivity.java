@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -58,8 +59,7 @@ public class NewsNetActivity extends Activity{
 		store_image = (ImageView)findViewById(R.id.imageView_news_net_detail);
 		
 		mcontext=this.getApplicationContext();
-		String data_path="Net";
-		data_directory = new File(mcontext.getFilesDir(), data_path);
+		data_directory = new File(mcontext.getFilesDir(), "Net");
 		if (!data_directory.exists()) {
 			data_directory.mkdir();
 		}
@@ -132,7 +132,7 @@ public class NewsNetActivity extends Activity{
 		dialog.setContentView(R.layout.mydialog);
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		dialogWindow.setGravity(0);
+		dialogWindow.setGravity(Gravity.NO_GRAVITY);
 	    WindowManager m = getWindowManager();
 	        Display d = m.getDefaultDisplay();
 	        Point size = new Point();

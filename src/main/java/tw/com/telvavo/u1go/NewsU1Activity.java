@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -77,8 +78,7 @@ public class NewsU1Activity extends Activity {
 		store_barcode_image = (ImageView)findViewById(R.id.imageView_news_U1barcode);
 		
 		mcontext=this.getApplicationContext();
-		String data_path="U1";
-		data_directory = new File(mcontext.getFilesDir(), data_path);
+		data_directory = new File(mcontext.getFilesDir(), "U1");
 		if (!data_directory.exists()) {
 			data_directory.mkdir();
 		}
@@ -166,8 +166,8 @@ public class NewsU1Activity extends Activity {
 				// The thumbnail file is copied from files/U1 to files/Favor so the Favor record
 				// keeps its image.
 				File src = new File(data_directory, (String) information.get("thumbnail"));
-		        File den = new File(Favordata_directory, (String) information.get("thumbnail"));
-		        FileOperate.copyFile(src.getPath(), den.getPath());
+		        File dest = new File(Favordata_directory, (String) information.get("thumbnail"));
+		        FileOperate.copyFile(src.getPath(), dest.getPath());
 			}
 
 			// The flag is set before inserting so the Favor record is stored as already
@@ -201,7 +201,7 @@ public class NewsU1Activity extends Activity {
 		dialog.setContentView(R.layout.mydialog);
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		dialogWindow.setGravity(0);
+		dialogWindow.setGravity(Gravity.NO_GRAVITY);
 	    WindowManager m = getWindowManager();
 	        Display d = m.getDefaultDisplay();
 	        Point size = new Point();
