@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * The card list. While the draw flag is on (edit mode) a row pressed and let go over another row
+ * The card list. While dragging is enabled (edit mode) a row pressed and let go over another row
  * moves there: the drop calls MobileCardActivity.MyCardAdapter.update(from, to). Row 0, the demo
  * card, neither moves nor lets a card go above it.
  */
 public class DragListView extends ListView {
 
-	private boolean drawFlag = false;
+	private boolean dragEnabled = false;
 	private int dragPosition = INVALID_POSITION;
 	private View dragView;
 
@@ -29,13 +29,13 @@ public class DragListView extends ListView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setDrawFlag(boolean flag) {
-		drawFlag = flag;
+	public void setDragEnabled(boolean flag) {
+		dragEnabled = flag;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (!drawFlag && dragPosition == INVALID_POSITION) {
+		if (!dragEnabled && dragPosition == INVALID_POSITION) {
 			return super.onTouchEvent(ev);
 		}
 

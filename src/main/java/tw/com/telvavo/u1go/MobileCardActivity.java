@@ -609,7 +609,7 @@ public class MobileCardActivity extends Activity{
 		arrow_image_source = arrow_uri_normal;
 		cardAdapter = new MyCardAdapter(this, list_item, list_checkbox_visibility);	
 		listview_card1.setAdapter(cardAdapter);
-		listview_card1.setDrawFlag(false);
+		listview_card1.setDragEnabled(false);
 		listview_card1.setOnItemClickListener(listviewlistener);
 		ChangeLayout(1);
 	}
@@ -739,7 +739,7 @@ public class MobileCardActivity extends Activity{
   	  			arrow_image_source = arrow_uri_normal;
   	  			cardAdapter = new MyCardAdapter(this, list_item, list_checkbox_visibility);	
   	  			listview_card1.setAdapter(cardAdapter);
-  	  			listview_card1.setDrawFlag(false);
+  	  			listview_card1.setDragEnabled(false);
   			}
   			
   		}else{
@@ -932,7 +932,7 @@ public class MobileCardActivity extends Activity{
 		  			}
 		  			arrow_image_source = arrow_uri_normal;
 		  			cardAdapter = new MyCardAdapter(MobileCardActivity.this, list_item, list_checkbox_visibility);	
-		  			listview_card1.setDrawFlag(false);
+		  			listview_card1.setDragEnabled(false);
 		  			listview_card1.setAdapter(cardAdapter);
 		  			ChangeLayout(1);
 				}
@@ -947,7 +947,7 @@ public class MobileCardActivity extends Activity{
 				if(listVewMode.compareTo("Edit") == 0){
 					ChangeLayoutHeight(0);
 					listVewMode = "Normal";
-					listview_card1.setDrawFlag(false);
+					listview_card1.setDragEnabled(false);
 					btn_add.setVisibility(View.VISIBLE);
 					listview_card1.setOnItemClickListener(listviewlistener);
 					
@@ -1251,7 +1251,7 @@ public class MobileCardActivity extends Activity{
 				
 				cardAdapter = new MyCardAdapter(MobileCardActivity.this, list_item, list_checkbox_visibility);
 				listview_card1.setAdapter(cardAdapter);
-				listview_card1.setDrawFlag(true);
+				listview_card1.setDragEnabled(true);
 				btn_add.setVisibility(View.INVISIBLE);
 			}
 			return false;
@@ -1272,7 +1272,7 @@ public class MobileCardActivity extends Activity{
 	}; 
 	
 	/**
-	 * Turns the list's draw flag off when a checkbox is pressed and back on when it is released.
+	 * Turns the list's dragging off when a checkbox is pressed and back on when it is released.
 	 */
 	class ItemCheckBoxOnTouch implements View.OnTouchListener{
 
@@ -1286,10 +1286,10 @@ public class MobileCardActivity extends Activity{
 		public boolean onTouch(View view, MotionEvent ev) {
 			
 			if(ev.getAction() == MotionEvent.ACTION_DOWN){
-				listview_card1.setDrawFlag(false);
+				listview_card1.setDragEnabled(false);
 			}
 			else if(ev.getAction() == MotionEvent.ACTION_UP){
-				listview_card1.setDrawFlag(true);
+				listview_card1.setDragEnabled(true);
 			}
 			return false;
 		}
@@ -1510,7 +1510,7 @@ public class MobileCardActivity extends Activity{
 	};
 	
 	/**
-	 * The reverse of ItemCheckBoxOnTouch: the flag is on while the image is pressed or moved, and
+	 * The reverse of ItemCheckBoxOnTouch: dragging is on while the image is pressed or moved, and
 	 * off on release. It returns false, so the touch continues to other handlers.
 	 */
 	class ImageOnTouch implements View.OnTouchListener{
@@ -1524,9 +1524,9 @@ public class MobileCardActivity extends Activity{
 		@Override
 		public boolean onTouch(View view, MotionEvent ev) {
 			if(ev.getAction() == MotionEvent.ACTION_MOVE || ev.getAction() == MotionEvent.ACTION_DOWN){
-				listview_card1.setDrawFlag(true);
+				listview_card1.setDragEnabled(true);
 			}else if(ev.getAction() == MotionEvent.ACTION_UP){
-				listview_card1.setDrawFlag(false);
+				listview_card1.setDragEnabled(false);
 			}
 			return false;
 		}
