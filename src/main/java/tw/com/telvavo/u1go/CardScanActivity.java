@@ -27,7 +27,7 @@ public abstract class CardScanActivity extends Activity {
 	String Mode = "";
 	String Scan_image = "";
 	String Scan_text = "";
-	int position;
+	int rowid;
 
 	File data_directory;
 
@@ -45,7 +45,7 @@ public abstract class CardScanActivity extends Activity {
 		Intent it = getIntent();
 		Mode = it.getStringExtra("Mode");
 		if (Mode.compareTo("Update") == 0) {
-			position = it.getIntExtra("位置", 0);
+			rowid = it.getIntExtra("位置", 0);
 		} else if (Mode.compareTo("Add_Update") == 0) {
 			Scan_image = it.getStringExtra("Scan_image");
 			Scan_text = it.getStringExtra("Scan_text");

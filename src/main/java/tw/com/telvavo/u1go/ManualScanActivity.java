@@ -34,7 +34,7 @@ public class ManualScanActivity extends CardScanActivity {
 		if (Mode.compareTo("Update") == 0) {
 			DBAdapter dbHelper = new DBAdapter(this);
 			dbHelper.open();
-			Cursor cursor = dbHelper.fetchCard(position);
+			Cursor cursor = dbHelper.fetchCard(rowid);
 			if (cursor.moveToFirst()) {
 				edit_barcode.setText(cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_cardBarcodeText)));
 			}

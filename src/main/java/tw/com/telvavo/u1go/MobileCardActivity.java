@@ -313,8 +313,8 @@ public class MobileCardActivity extends Activity{
 	 * The argument is a database row id, not a list position. Each of the four stored image files
 	 * is removed only if it exists and lies inside the data directory. Null columns are skipped.
 	 */
-	private void DeleteCardImage(int position){
-		cursor = dbHelper.fetchCard(position);
+	private void DeleteCardImage(int rowid){
+		cursor = dbHelper.fetchCard(rowid);
 		cursor.moveToFirst();
 		
 		if(cursor.getString(cursor.getColumnIndex("cardBarcodePic")) != null){
@@ -987,13 +987,13 @@ public class MobileCardActivity extends Activity{
 				// rows are deleted. The loop starts at 1, so the first card is never deleted. The
 				// lists are then reloaded in edit-mode form.
 				updateAllDBdata();
-				int del_position;
+				int del_rowid;
 				
 				for(int i=1;i<listview_card1.getCount();i++){
 					if(list_checkbox_status.get(i).get("checkStatus")){
-						del_position = list_rowid.get(i).get("rowid");
-						DeleteCardImage(del_position);
-						dbHelper.deleteCard(del_position);
+						del_rowid = list_rowid.get(i).get("rowid");
+						DeleteCardImage(del_rowid);
+						dbHelper.deleteCard(del_rowid);
 					}
 				}
 					

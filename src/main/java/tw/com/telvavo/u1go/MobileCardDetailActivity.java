@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 
 /**
- * Shows one stored card by position, and toggles the card picture between front and back.
+ * Shows one stored card by row id, and toggles the card picture between front and back.
  */
 public class MobileCardDetailActivity extends Activity {
 	
@@ -45,7 +45,7 @@ public class MobileCardDetailActivity extends Activity {
 	 */
 	String carPicFront,carPicBack,carPicBarCode;
 	
-	int position;
+	int rowid;
 	
 	Intent it,it_edit,it_barcode;
 	
@@ -88,12 +88,12 @@ public class MobileCardDetailActivity extends Activity {
 		image_card=(ImageView)findViewById(R.id.imageView_card_detail_card);
 		
 		it=getIntent();
-		// A missing extra falls back to position 0.
-		position=it.getIntExtra("位置", 0);
+		// A missing extra falls back to row id 0.
+		rowid=it.getIntExtra("位置", 0);
 
         dbHelper = new DBAdapter(this);
         dbHelper.open();
-        cursor = dbHelper.fetchCard(position);
+        cursor = dbHelper.fetchCard(rowid);
         cursor.moveToFirst();
         txt_titlename.setText(cursor.getString(cursor.getColumnIndex("cardName")));
         txt_name.setText(cursor.getString(cursor.getColumnIndex("cardName")));
@@ -121,9 +121,9 @@ public class MobileCardDetailActivity extends Activity {
         txt_remark.setText(cursor.getString(cursor.getColumnIndex("cardRemark")));
         txt_barcode.setText(cursor.getString(cursor.getColumnIndex("cardBarcodeText")));
 
-        // At position 1 the stored front and back pictures are ignored and "default" is used. When
+        // At row id 1 the stored front and back pictures are ignored and "default" is used. When
         // the front is "default", image_card is not set here and keeps the layout's image.
-        if ( (cursor.getString(cursor.getColumnIndex("cardPicFront"))!=null) && position != 1) {
+        if ( (cursor.getString(cursor.getColumnIndex("cardPicFront"))!=null) && rowid != 1) {
         	carPicFront=cursor.getString(cursor.getColumnIndex("cardPicFront"));
         	LoadImage(image_card,carPicFront);
         } else {
@@ -132,7 +132,7 @@ public class MobileCardDetailActivity extends Activity {
 
         // The back picture is only recorded here. It is first drawn when the toggle button is
         // pressed.
-        if ( (cursor.getString(cursor.getColumnIndex("cardPicBack"))!=null) && position != 1) {
+        if ( (cursor.getString(cursor.getColumnIndex("cardPicBack"))!=null) && rowid != 1) {
         	carPicBack=cursor.getString(cursor.getColumnIndex("cardPicBack"));
         } else {
         	carPicBack="default";
@@ -224,12 +224,12 @@ public class MobileCardDetailActivity extends Activity {
 	private View.OnClickListener btnDoListener = new View.OnClickListener() {
     	@Override
         public void onClick(View v) {
-    		// Back closes this screen. Edit opens the editor for the same position in "Update"
+    		// Back closes this screen. Edit opens the editor for the same row id in "Update"
     		// mode. The third button swaps the shown side.
     		if (v.getId()==R.id.btn_Card_Detail_Back){
     			MobileCardDetailActivity.this.finish();
     		}else if(v.getId()==R.id.btn_Card_Detail_Edit){
-    			it_edit.putExtra("位置", position);
+    			it_edit.putExtra("位置", rowid);
     			it_edit.putExtra("Mode", "Update");
     			startActivity(it_edit);
     		}else if(v.getId()==R.id.btn_Card_Detail_ChangeImage){
@@ -318,7 +318,7 @@ public class MobileCardDetailActivity extends Activity {
 	  super.onRestart();
 	  dbHelper = new DBAdapter(this);
       dbHelper.open();
-      cursor = dbHelper.fetchCard(position);
+      cursor = dbHelper.fetchCard(rowid);
       cursor.moveToFirst();
       txt_titlename.setText(cursor.getString(cursor.getColumnIndex("cardName")));
       txt_name.setText(cursor.getString(cursor.getColumnIndex("cardName")));
@@ -347,14 +347,14 @@ public class MobileCardDetailActivity extends Activity {
       // The reloaded front is shown, so the toggle starts again from the front.
       carImageDirection="正面";
       btn_change.setText("背面");
-      if ( (cursor.getString(cursor.getColumnIndex("cardPicFront"))!=null) && position != 1) {
+      if ( (cursor.getString(cursor.getColumnIndex("cardPicFront"))!=null) && rowid != 1) {
       	carPicFront=cursor.getString(cursor.getColumnIndex("cardPicFront"));
       	LoadImage(image_card,carPicFront);
       } else {
       	carPicFront="default";
       	image_card.setImageResource(getResources().getIdentifier(defaultCardFront, null, getPackageName()));
       }
-      if ( (cursor.getString(cursor.getColumnIndex("cardPicBack"))!=null) && position != 1) {
+      if ( (cursor.getString(cursor.getColumnIndex("cardPicBack"))!=null) && rowid != 1) {
       	carPicBack=cursor.getString(cursor.getColumnIndex("cardPicBack"));
       } else {
       	carPicBack="default";

@@ -25,7 +25,7 @@ public class MobileCard_EditActivity extends Activity {
 
 	String Mode = "";
 	String Scan_image, Scan_text;
-	int position;
+	int rowid;
 
 	Button btn_back, btn_save, btn_scan;
 	EditText edit_name, edit_phone, edit_address, edit_email, edit_remark;
@@ -63,8 +63,8 @@ public class MobileCard_EditActivity extends Activity {
 		Intent it = getIntent();
 		Mode = it.getStringExtra("Mode");
 		if (Mode.compareTo("Update") == 0) {
-			position = it.getIntExtra("位置", 0);
-			Cursor cursor = dbHelper.fetchCard(position);
+			rowid = it.getIntExtra("位置", 0);
+			Cursor cursor = dbHelper.fetchCard(rowid);
 			cursor.moveToFirst();
 			edit_name.setText(cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_cardName)));
 			edit_phone.setText(cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_cardPhone)));
@@ -112,7 +112,7 @@ public class MobileCard_EditActivity extends Activity {
 				card.put(DatabaseHelper.KEY_cardBarcodeText, Scan_text);
 				card.put(DatabaseHelper.KEY_cardBarcodePic, Scan_image);
 				if (Mode.compareTo("Update") == 0) {
-					dbHelper.updateCard(position, card);
+					dbHelper.updateCard(rowid, card);
 				} else if (Mode.compareTo("Add") == 0) {
 					dbHelper.createCard(card);
 				}
@@ -121,7 +121,7 @@ public class MobileCard_EditActivity extends Activity {
 				Intent it_scan = new Intent(MobileCard_EditActivity.this, Mobile_cardAddActivity.class);
 				if (Mode.compareTo("Update") == 0) {
 					it_scan.putExtra("Mode", "Update");
-					it_scan.putExtra("位置", position);
+					it_scan.putExtra("位置", rowid);
 				} else {
 					it_scan.putExtra("Mode", "Add_Update");
 					it_scan.putExtra("Scan_image", Scan_image);

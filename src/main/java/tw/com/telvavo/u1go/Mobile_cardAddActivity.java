@@ -15,7 +15,7 @@ public class Mobile_cardAddActivity extends Activity {
 	String Mode="";
 	String Scan_image="";
 	String Scan_text="";
-	int position;
+	int rowid;
 	
 	Button btn_back, btn_autoscan, btn_manual;
 	
@@ -40,7 +40,7 @@ public class Mobile_cardAddActivity extends Activity {
 		Mode=it.getStringExtra("Mode");
 		if(Mode.compareTo("Add")==0){
 		}else if(Mode.compareTo("Update")==0){
-			position=it.getIntExtra("位置", 0);
+			rowid=it.getIntExtra("位置", 0);
 		}else if(Mode.compareTo("Add_Update")==0){
 			Scan_image=it.getStringExtra("Scan_image");
 	        Scan_text=it.getStringExtra("Scan_text");
@@ -65,7 +65,7 @@ public class Mobile_cardAddActivity extends Activity {
     	        	it_autoscan.putExtra("Scan_text", Scan_text);
     	        	startActivityForResult(it_autoscan, 103);
     	        }else if(Mode.compareTo("Update")==0){
-    	        	it_autoscan.putExtra("位置", position);
+    	        	it_autoscan.putExtra("位置", rowid);
     	        	it_autoscan.putExtra("Mode","Update");
     	        	startActivityForResult(it_autoscan, 102);
     	        }else if(Mode.compareTo("Add")==0){
@@ -79,7 +79,7 @@ public class Mobile_cardAddActivity extends Activity {
     	        	it_manualscan.putExtra("Scan_text", Scan_text);
     	        	startActivityForResult(it_manualscan, 103);
     	        }else if(Mode.compareTo("Update")==0){
-    	        	it_manualscan.putExtra("位置", position);
+    	        	it_manualscan.putExtra("位置", rowid);
     	        	it_manualscan.putExtra("Mode","Update");
     	        	startActivityForResult(it_manualscan, 102);
     	        }else if(Mode.compareTo("Add")==0){
