@@ -176,8 +176,8 @@ public class MobileCardActivity extends Activity{
 			
 			item.put("cardName", cursor.getString(cursor.getColumnIndex("cardName")));
 			item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront")));
-			// 4 is View.INVISIBLE. In normal mode every checkbox starts hidden and unchecked.
-			itemVisibility.put("visibility", 4);
+			// In normal mode every checkbox starts hidden and unchecked.
+			itemVisibility.put("visibility", View.INVISIBLE);
 			itemCheckStatus.put("checkStatus", false);
 			itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
 			
@@ -593,7 +593,7 @@ public class MobileCardActivity extends Activity{
 			item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 			
 			HashMap<String, Integer> itemRowid     = new HashMap<String, Integer>();
-			itemVisibility.put("visibility", 4);
+			itemVisibility.put("visibility", View.INVISIBLE);
 			itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
 			
 			list_item.add(item);
@@ -726,7 +726,7 @@ public class MobileCardActivity extends Activity{
   	  				item.put("cardName", cursor.getString(cursor.getColumnIndex("cardName")));
   	  				item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
   	  				
-  	  				itemVisibility.put("visibility", 4);
+  	  				itemVisibility.put("visibility", View.INVISIBLE);
   	  				itemCheckStatus.put("checkStatus", false);
   	  				itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
   	  				
@@ -845,9 +845,9 @@ public class MobileCardActivity extends Activity{
 			item.put("cardPicFront",cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 			
 			if(k==0){
-				itemVisibility.put("visibility", 4);
+				itemVisibility.put("visibility", View.INVISIBLE);
 			}else{
-				itemVisibility.put("visibility", 0);
+				itemVisibility.put("visibility", View.VISIBLE);
 			}
 			
 			itemCheckStatus.put("checkStatus", false);
@@ -920,7 +920,7 @@ public class MobileCardActivity extends Activity{
 		  				item.put("cardName", cursor.getString(cursor.getColumnIndex("cardName")));
 		  				item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 		  				
-		  				itemVisibility.put("visibility", 4);
+		  				itemVisibility.put("visibility", View.INVISIBLE);
 		  				itemCheckStatus.put("checkStatus", false);
 		  				itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
 		  				
@@ -968,7 +968,7 @@ public class MobileCardActivity extends Activity{
 		  				item.put("cardName", cursor.getString(cursor.getColumnIndex("cardName")));
 		  				item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 		  				
-		  				itemVisibility.put("visibility", 4);
+		  				itemVisibility.put("visibility", View.INVISIBLE);
 		  				itemCheckStatus.put("checkStatus", false);
 		  				itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
 		  				
@@ -1015,9 +1015,9 @@ public class MobileCardActivity extends Activity{
 					item.put("cardPicFront",cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 					
 					if(i==0){
-						itemVisibility.put("visibility", 4);
+						itemVisibility.put("visibility", View.INVISIBLE);
 					}else{
-						itemVisibility.put("visibility", 0);
+						itemVisibility.put("visibility", View.VISIBLE);
 					}
 					
 					itemCheckStatus.put("checkStatus", false); 
@@ -1205,8 +1205,8 @@ public class MobileCardActivity extends Activity{
 				int position, long id) {
 			
 			// Entering edit mode switches to the 80dp edit bar and turns off item clicks. In the
-			// rebuilt lists, the first row's checkbox and arrow are hidden (4 is View.INVISIBLE)
-			// and the others are shown (0 is View.VISIBLE). It returns false, so the long press is
+			// rebuilt lists, the first row's checkbox and arrow are hidden
+			// and the others are shown. It returns false, so the long press is
 			// not consumed.
 			if(listVewMode.compareTo("Normal") == 0){
 				ChangeLayout(2);
@@ -1230,9 +1230,9 @@ public class MobileCardActivity extends Activity{
 					item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 					
 					if(i==0){
-						itemVisibility.put("visibility", 4);
+						itemVisibility.put("visibility", View.INVISIBLE);
 					}else{
-						itemVisibility.put("visibility", 0);
+						itemVisibility.put("visibility", View.VISIBLE);
 					}
 					
 					itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
