@@ -810,21 +810,14 @@ public class MobileCardActivity extends Activity{
 	 */
 	public void importDatatoDB(ArrayList<HashMap<String, String>> import_list){
 		
-		int rowid;
-		@SuppressWarnings("unused")
-		long newRowid;
-		
-		ArrayList<HashMap<String, String>> list_item_temp = import_list;
-		
 		for(int i=0;i<list_rowid.size();i++){
-			rowid = list_rowid.get(i).get("rowid");
-			dbHelper.deleteCard(rowid);
+			dbHelper.deleteCard(list_rowid.get(i).get("rowid"));
 		}
 		
 		dbHelper.resetRowId(0);
 		
-		for(int j=0;j<list_item_temp.size();j++){
-			newRowid = dbHelper.createCard(list_item_temp.get(j));
+		for(int j=0;j<import_list.size();j++){
+			dbHelper.createCard(import_list.get(j));
 		}
 		
 		cursor = dbHelper.fetchAllCards();
@@ -1371,7 +1364,7 @@ public class MobileCardActivity extends Activity{
                 holder = (ViewHolder)convertView.getTag();
             }
             
-            holder.card_name.setText((String)list_item.get(position).get("cardName"));
+            holder.card_name.setText(list_item.get(position).get("cardName"));
             holder.del_status.setChecked(false);
             holder.del_status.setVisibility(list_checkbox_visibility.get(position).get("visibility"));
             holder.del_status.setChecked(list_checkbox_status.get(position).get("checkStatus"));
