@@ -136,12 +136,12 @@ public class MobileCardActivity extends Activity{
  			data_directory.mkdirs();
 		}
  		
- 		File dir0 = new File(Environment.getExternalStorageDirectory(), DATASUBDIRECTORY);  //SD卡下自訂義的子目錄
- 		if(!dir0.exists()){
- 				dir0.mkdirs();
+ 		File external_data_directory = new File(Environment.getExternalStorageDirectory(), DATASUBDIRECTORY);  //SD卡下自訂義的子目錄
+ 		if(!external_data_directory.exists()){
+ 				external_data_directory.mkdirs();
  		}
  		
- 		backup_directory = new File(dir0, CARDDIRECTORY);  //SD卡下自訂義的MobileCard目錄
+ 		backup_directory = new File(external_data_directory, CARDDIRECTORY);  //SD卡下自訂義的MobileCard目錄
  		if(!backup_directory.exists()){
  			backup_directory.mkdirs();
 		}
@@ -1321,11 +1321,11 @@ public class MobileCardActivity extends Activity{
     	private ArrayList<HashMap<String, String>> list_item; 
     	private ArrayList<HashMap<String, Integer>> list_checkbox_visibility;
     	
-    	public MyCardAdapter(Context context, ArrayList<HashMap<String, String>> list1, ArrayList<HashMap<String, Integer>> list2){
+    	public MyCardAdapter(Context context, ArrayList<HashMap<String, String>> items, ArrayList<HashMap<String, Integer>> visibilities){
     		
     		mInflater              = LayoutInflater.from(context);
-    		list_item              = list1;
-    		list_checkbox_visibility = list2;
+    		list_item              = items;
+    		list_checkbox_visibility = visibilities;
         }
     	
     	public int getCount() { 
