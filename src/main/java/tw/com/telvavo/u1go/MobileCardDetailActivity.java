@@ -38,12 +38,12 @@ public class MobileCardDetailActivity extends Activity {
 	 * Holds only "正面" or "背面", starting at "正面". Each toggle press flips it, and the button label
 	 * is set to the other side.
 	 */
-	String carImageDirection="正面";
+	String cardImageDirection="正面";
 	/**
 	 * "default" in the front and back fields means show the bundled drawable rather than a file.
-	 * carPicBarCode stays null when the card has no barcode picture.
+	 * cardPicBarCode stays null when the card has no barcode picture.
 	 */
-	String carPicFront,carPicBack,carPicBarCode;
+	String cardPicFront,cardPicBack,cardPicBarCode;
 	
 	int rowid;
 	
@@ -124,25 +124,25 @@ public class MobileCardDetailActivity extends Activity {
         // At row id 1 the stored front and back pictures are ignored and "default" is used. When
         // the front is "default", image_card is not set here and keeps the layout's image.
         if ( (cursor.getString(cursor.getColumnIndex("cardPicFront"))!=null) && rowid != 1) {
-        	carPicFront=cursor.getString(cursor.getColumnIndex("cardPicFront"));
-        	LoadImage(image_card,carPicFront);
+        	cardPicFront=cursor.getString(cursor.getColumnIndex("cardPicFront"));
+        	LoadImage(image_card,cardPicFront);
         } else {
-        	carPicFront="default";
+        	cardPicFront="default";
         }
 
         // The back picture is only recorded here. It is first drawn when the toggle button is
         // pressed.
         if ( (cursor.getString(cursor.getColumnIndex("cardPicBack"))!=null) && rowid != 1) {
-        	carPicBack=cursor.getString(cursor.getColumnIndex("cardPicBack"));
+        	cardPicBack=cursor.getString(cursor.getColumnIndex("cardPicBack"));
         } else {
-        	carPicBack="default";
+        	cardPicBack="default";
         }
         
         // Without a barcode picture no click listener is attached, so the barcode screen cannot be
         // opened with a null image name.
         if( (cursor.getString(cursor.getColumnIndex("cardBarcodePic"))!=null) ){
-        	carPicBarCode=cursor.getString(cursor.getColumnIndex("cardBarcodePic"));
-        	LoadImage(image_barcode,carPicBarCode);
+        	cardPicBarCode=cursor.getString(cursor.getColumnIndex("cardBarcodePic"));
+        	LoadImage(image_barcode,cardPicBarCode);
         	image_barcode.setOnClickListener(imgDoListener);
         }
         cursor.close();
@@ -233,32 +233,32 @@ public class MobileCardDetailActivity extends Activity {
     			it_edit.putExtra("Mode", "Update");
     			startActivity(it_edit);
     		}else if(v.getId()==R.id.btn_Card_Detail_ChangeImage){
-    			if(carImageDirection=="正面"){
+    			if(cardImageDirection=="正面"){
     				// A null side leaves the picture, label and direction unchanged.
-    				if(carPicBack!=null){
-	    				if(carPicBack.compareTo("default")==0){
+    				if(cardPicBack!=null){
+	    				if(cardPicBack.compareTo("default")==0){
 	    					//"default_back"
 	    					int IconResource = getResources().getIdentifier(defaultCardBack, null, getPackageName());
 	                        image_card.setImageResource(IconResource);
 	                    }else{
 	    					// Load camera card
-	                        LoadImage(image_card,carPicBack);
+	                        LoadImage(image_card,cardPicBack);
 	                    }
 	    				btn_change.setText("正面");
-	    				carImageDirection="背面";
+	    				cardImageDirection="背面";
     				}
-    			}else if(carImageDirection=="背面"){
-    				if(carPicFront!=null){
-	    				if(carPicFront.compareTo("default")==0){
+    			}else if(cardImageDirection=="背面"){
+    				if(cardPicFront!=null){
+	    				if(cardPicFront.compareTo("default")==0){
 	    					//"default_front"
 	    					int IconResource = getResources().getIdentifier(defaultCardFront, null, getPackageName());
 	                        image_card.setImageResource(IconResource);
 	                    }else{
 	    					// Load camera card
-	                        LoadImage(image_card,carPicFront);
+	                        LoadImage(image_card,cardPicFront);
 	                    }
 	    				btn_change.setText("背面");
-	    				carImageDirection="正面";
+	    				cardImageDirection="正面";
     				}
     			}
     		}
@@ -298,7 +298,7 @@ public class MobileCardDetailActivity extends Activity {
   	private View.OnClickListener imgDoListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-				it_barcode.putExtra("BarcodeImage", carPicBarCode);
+				it_barcode.putExtra("BarcodeImage", cardPicBarCode);
 				// Must match data_path so the barcode screen finds the image in the same
 				// directory.
 				it_barcode.putExtra("data_path", "MobileCardData");
@@ -345,24 +345,24 @@ public class MobileCardDetailActivity extends Activity {
       txt_barcode.setText(cursor.getString(cursor.getColumnIndex("cardBarcodeText")));
       
       // The reloaded front is shown, so the toggle starts again from the front.
-      carImageDirection="正面";
+      cardImageDirection="正面";
       btn_change.setText("背面");
       if ( (cursor.getString(cursor.getColumnIndex("cardPicFront"))!=null) && rowid != 1) {
-      	carPicFront=cursor.getString(cursor.getColumnIndex("cardPicFront"));
-      	LoadImage(image_card,carPicFront);
+      	cardPicFront=cursor.getString(cursor.getColumnIndex("cardPicFront"));
+      	LoadImage(image_card,cardPicFront);
       } else {
-      	carPicFront="default";
+      	cardPicFront="default";
       	image_card.setImageResource(getResources().getIdentifier(defaultCardFront, null, getPackageName()));
       }
       if ( (cursor.getString(cursor.getColumnIndex("cardPicBack"))!=null) && rowid != 1) {
-      	carPicBack=cursor.getString(cursor.getColumnIndex("cardPicBack"));
+      	cardPicBack=cursor.getString(cursor.getColumnIndex("cardPicBack"));
       } else {
-      	carPicBack="default";
+      	cardPicBack="default";
       }
       
       if( (cursor.getString(cursor.getColumnIndex("cardBarcodePic"))!=null) ){
-      	carPicBarCode=cursor.getString(cursor.getColumnIndex("cardBarcodePic"));
-      	LoadImage(image_barcode,carPicBarCode);
+      	cardPicBarCode=cursor.getString(cursor.getColumnIndex("cardBarcodePic"));
+      	LoadImage(image_barcode,cardPicBarCode);
       	image_barcode.setOnClickListener(imgDoListener);
       }
       cursor.close();
