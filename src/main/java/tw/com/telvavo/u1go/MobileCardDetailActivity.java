@@ -115,7 +115,7 @@ public class MobileCardDetailActivity extends Activity {
       	String email =cursor.getString(cursor.getColumnIndex("cardEmail"));
       	if(email!=null){
       		txt_email.setText(Html.fromHtml("<u>"+email+"</u>"));
-      		txt_email.setOnClickListener(txtcontactListener);
+      		txt_email.setOnClickListener(txtEmailListener);
       	}
         
         txt_remark.setText(cursor.getString(cursor.getColumnIndex("cardRemark")));
@@ -274,7 +274,7 @@ public class MobileCardDetailActivity extends Activity {
 		}
     };
     //電子信箱按鈕事件
-  	private View.OnClickListener txtcontactListener = new View.OnClickListener()	{
+  	private View.OnClickListener txtEmailListener = new View.OnClickListener()	{
   		@Override
   		public void onClick(View v) {
   			String storeName = txt_name.getText().toString();
@@ -338,7 +338,7 @@ public class MobileCardDetailActivity extends Activity {
   		String email =cursor.getString(cursor.getColumnIndex("cardEmail"));
   		if(email!=null){
   			txt_email.setText(Html.fromHtml("<u>"+email+"</u>"));
-  			txt_email.setOnClickListener(txtcontactListener);
+  			txt_email.setOnClickListener(txtEmailListener);
   		}
   	
       txt_remark.setText(cursor.getString(cursor.getColumnIndex("cardRemark")));
