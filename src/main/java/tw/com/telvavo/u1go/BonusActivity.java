@@ -334,7 +334,7 @@ public class BonusActivity extends Activity{
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			ShowDetail(position,"Net");
-			listView_Net.definedSetChanged();
+			listView_Net.notifyDataSetChanged();
 			slidingdrawer_bonus.close();
 		}
 	};
@@ -345,7 +345,7 @@ public class BonusActivity extends Activity{
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			ShowDetail(position,"U1");
-			listView_U1.definedSetChanged();
+			listView_U1.notifyDataSetChanged();
 			slidingdrawer_bonus.close();
 		}
 	};

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 /**
  * A list of table rows (BonusActivity's listView_Net and listView_U1): its adapter holds one
- * String[] a row. definedSetChanged() redraws after the rows change.
+ * String[] a row. notifyDataSetChanged() redraws after the rows change.
  */
 public class TableView extends ListView {
 
@@ -14,7 +14,7 @@ public class TableView extends ListView {
 		super(context);
 	}
 
-	public void definedSetChanged() {
+	public void notifyDataSetChanged() {
 		((BaseAdapter) getAdapter()).notifyDataSetChanged();
 	}
 
