@@ -1414,20 +1414,20 @@ public class MobileCardActivity extends Activity{
         }
 		
 		/**
-		 * Moves the entry at index start to index down in all four parallel lists, then redraws.
-		 * For example, with [A,B,C,D], start=3 and down=1 give [A,D,B,C]. With start=1 and down=3,
+		 * Moves the entry at index start to index target in all four parallel lists, then redraws.
+		 * For example, with [A,B,C,D], start=3 and target=1 give [A,D,B,C]. With start=1 and target=3,
 		 * B is removed first, leaving [A,C,D], and is then inserted at 3 to give [A,C,D,B]. Only
 		 * the in-memory order changes; updateAllDBdata writes it to the database.
 		 */
-		public void update(int start, int down){
+		public void update(int start, int target){
 			
 			Cursor cursor_start = dbHelper.fetchCard(list_rowid.get(start).get("rowid"));
-			Cursor cursor_down = dbHelper.fetchCard(list_rowid.get(down).get("rowid"));
+			Cursor cursor_target = dbHelper.fetchCard(list_rowid.get(target).get("rowid"));
 			
 			cursor_start.moveToFirst();
-			cursor_down.moveToFirst();
+			cursor_target.moveToFirst();
 			cursor_start.close();
-			cursor_down.close();
+			cursor_target.close();
 			
 			String cardname              = list_item.get(start).get("cardName");
 			int    checkbox_visibility   = list_checkbox_visibility.get(start).get("visibility");
@@ -1444,7 +1444,7 @@ public class MobileCardActivity extends Activity{
 				cardPicFront = list_item.get(start).get("cardPicFront");
 			}
 			
-			// Removal must come before insertion, because down is an index into the shortened
+			// Removal must come before insertion, because target is an index into the shortened
 			// list.
 			list_item.remove(start);
 			list_checkbox_visibility.remove(start);
@@ -1466,10 +1466,10 @@ public class MobileCardActivity extends Activity{
 			itemCheckStatus.put("checkStatus", checkbox_status);
 			itemRowid.put("rowid", start_rowid_tempuse);
 			
-			list_item.add(down, item);
-			list_checkbox_visibility.add(down, itemVisibility);
-			list_checkbox_status.add(down, itemCheckStatus);
-			list_rowid.add(down, itemRowid);
+			list_item.add(target, item);
+			list_checkbox_visibility.add(target, itemVisibility);
+			list_checkbox_status.add(target, itemCheckStatus);
+			list_rowid.add(target, itemRowid);
 			
 			this.notifyDataSetChanged();
 			
