@@ -136,12 +136,12 @@ public class MobileCardActivity extends Activity{
  			data_directory.mkdirs();
 		}
  		
- 		File dir0 = new File(Environment.getExternalStorageDirectory(), DATASUBDIRECTORY);  //SD卡下自訂義的子目錄
- 		if(!dir0.exists()){
- 				dir0.mkdirs();
+ 		File external_data_directory = new File(Environment.getExternalStorageDirectory(), DATASUBDIRECTORY);  //SD卡下自訂義的子目錄
+ 		if(!external_data_directory.exists()){
+ 				external_data_directory.mkdirs();
  		}
  		
- 		backup_directory = new File(dir0, CARDDIRECTORY);  //SD卡下自訂義的MobileCard目錄
+ 		backup_directory = new File(external_data_directory, CARDDIRECTORY);  //SD卡下自訂義的MobileCard目錄
  		if(!backup_directory.exists()){
  			backup_directory.mkdirs();
 		}
@@ -176,8 +176,8 @@ public class MobileCardActivity extends Activity{
 			
 			item.put("cardName", cursor.getString(cursor.getColumnIndex("cardName")));
 			item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront")));
-			// 4 is View.INVISIBLE. In normal mode every checkbox starts hidden and unchecked.
-			itemVisibility.put("visibility", 4);
+			// In normal mode every checkbox starts hidden and unchecked.
+			itemVisibility.put("visibility", View.INVISIBLE);
 			itemCheckStatus.put("checkStatus", false);
 			itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
 			
@@ -313,8 +313,8 @@ public class MobileCardActivity extends Activity{
 	 * The argument is a database row id, not a list position. Each of the four stored image files
 	 * is removed only if it exists and lies inside the data directory. Null columns are skipped.
 	 */
-	private void DeleteCardImage(int position){
-		cursor = dbHelper.fetchCard(position);
+	private void DeleteCardImage(int rowid){
+		cursor = dbHelper.fetchCard(rowid);
 		cursor.moveToFirst();
 		
 		if(cursor.getString(cursor.getColumnIndex("cardBarcodePic")) != null){
@@ -593,7 +593,7 @@ public class MobileCardActivity extends Activity{
 			item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 			
 			HashMap<String, Integer> itemRowid     = new HashMap<String, Integer>();
-			itemVisibility.put("visibility", 4);
+			itemVisibility.put("visibility", View.INVISIBLE);
 			itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
 			
 			list_item.add(item);
@@ -609,7 +609,7 @@ public class MobileCardActivity extends Activity{
 		arrow_image_source = arrow_uri_normal;
 		cardAdapter = new MyCardAdapter(this, list_item, list_checkbox_visibility);	
 		listview_card1.setAdapter(cardAdapter);
-		listview_card1.setDrawFlag(false);
+		listview_card1.setDragEnabled(false);
 		listview_card1.setOnItemClickListener(listviewlistener);
 		ChangeLayout(1);
 	}
@@ -726,7 +726,7 @@ public class MobileCardActivity extends Activity{
   	  				item.put("cardName", cursor.getString(cursor.getColumnIndex("cardName")));
   	  				item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
   	  				
-  	  				itemVisibility.put("visibility", 4);
+  	  				itemVisibility.put("visibility", View.INVISIBLE);
   	  				itemCheckStatus.put("checkStatus", false);
   	  				itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
   	  				
@@ -739,7 +739,7 @@ public class MobileCardActivity extends Activity{
   	  			arrow_image_source = arrow_uri_normal;
   	  			cardAdapter = new MyCardAdapter(this, list_item, list_checkbox_visibility);	
   	  			listview_card1.setAdapter(cardAdapter);
-  	  			listview_card1.setDrawFlag(false);
+  	  			listview_card1.setDragEnabled(false);
   			}
   			
   		}else{
@@ -810,21 +810,14 @@ public class MobileCardActivity extends Activity{
 	 */
 	public void importDatatoDB(ArrayList<HashMap<String, String>> import_list){
 		
-		int rowid;
-		@SuppressWarnings("unused")
-		long newRowid;
-		
-		ArrayList<HashMap<String, String>> list_item_temp = import_list;
-		
 		for(int i=0;i<list_rowid.size();i++){
-			rowid = list_rowid.get(i).get("rowid");
-			dbHelper.deleteCard(rowid);
+			dbHelper.deleteCard(list_rowid.get(i).get("rowid"));
 		}
 		
 		dbHelper.resetRowId(0);
 		
-		for(int j=0;j<list_item_temp.size();j++){
-			newRowid = dbHelper.createCard(list_item_temp.get(j));
+		for(int j=0;j<import_list.size();j++){
+			dbHelper.createCard(import_list.get(j));
 		}
 		
 		cursor = dbHelper.fetchAllCards();
@@ -845,9 +838,9 @@ public class MobileCardActivity extends Activity{
 			item.put("cardPicFront",cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 			
 			if(k==0){
-				itemVisibility.put("visibility", 4);
+				itemVisibility.put("visibility", View.INVISIBLE);
 			}else{
-				itemVisibility.put("visibility", 0);
+				itemVisibility.put("visibility", View.VISIBLE);
 			}
 			
 			itemCheckStatus.put("checkStatus", false);
@@ -920,7 +913,7 @@ public class MobileCardActivity extends Activity{
 		  				item.put("cardName", cursor.getString(cursor.getColumnIndex("cardName")));
 		  				item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 		  				
-		  				itemVisibility.put("visibility", 4);
+		  				itemVisibility.put("visibility", View.INVISIBLE);
 		  				itemCheckStatus.put("checkStatus", false);
 		  				itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
 		  				
@@ -932,7 +925,7 @@ public class MobileCardActivity extends Activity{
 		  			}
 		  			arrow_image_source = arrow_uri_normal;
 		  			cardAdapter = new MyCardAdapter(MobileCardActivity.this, list_item, list_checkbox_visibility);	
-		  			listview_card1.setDrawFlag(false);
+		  			listview_card1.setDragEnabled(false);
 		  			listview_card1.setAdapter(cardAdapter);
 		  			ChangeLayout(1);
 				}
@@ -947,7 +940,7 @@ public class MobileCardActivity extends Activity{
 				if(listVewMode.compareTo("Edit") == 0){
 					ChangeLayoutHeight(0);
 					listVewMode = "Normal";
-					listview_card1.setDrawFlag(false);
+					listview_card1.setDragEnabled(false);
 					btn_add.setVisibility(View.VISIBLE);
 					listview_card1.setOnItemClickListener(listviewlistener);
 					
@@ -968,7 +961,7 @@ public class MobileCardActivity extends Activity{
 		  				item.put("cardName", cursor.getString(cursor.getColumnIndex("cardName")));
 		  				item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 		  				
-		  				itemVisibility.put("visibility", 4);
+		  				itemVisibility.put("visibility", View.INVISIBLE);
 		  				itemCheckStatus.put("checkStatus", false);
 		  				itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
 		  				
@@ -987,13 +980,13 @@ public class MobileCardActivity extends Activity{
 				// rows are deleted. The loop starts at 1, so the first card is never deleted. The
 				// lists are then reloaded in edit-mode form.
 				updateAllDBdata();
-				int del_position;
+				int del_rowid;
 				
 				for(int i=1;i<listview_card1.getCount();i++){
 					if(list_checkbox_status.get(i).get("checkStatus")){
-						del_position = list_rowid.get(i).get("rowid");
-						DeleteCardImage(del_position);
-						dbHelper.deleteCard(del_position);
+						del_rowid = list_rowid.get(i).get("rowid");
+						DeleteCardImage(del_rowid);
+						dbHelper.deleteCard(del_rowid);
 					}
 				}
 					
@@ -1015,9 +1008,9 @@ public class MobileCardActivity extends Activity{
 					item.put("cardPicFront",cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 					
 					if(i==0){
-						itemVisibility.put("visibility", 4);
+						itemVisibility.put("visibility", View.INVISIBLE);
 					}else{
-						itemVisibility.put("visibility", 0);
+						itemVisibility.put("visibility", View.VISIBLE);
 					}
 					
 					itemCheckStatus.put("checkStatus", false); 
@@ -1205,8 +1198,8 @@ public class MobileCardActivity extends Activity{
 				int position, long id) {
 			
 			// Entering edit mode switches to the 80dp edit bar and turns off item clicks. In the
-			// rebuilt lists, the first row's checkbox and arrow are hidden (4 is View.INVISIBLE)
-			// and the others are shown (0 is View.VISIBLE). It returns false, so the long press is
+			// rebuilt lists, the first row's checkbox and arrow are hidden
+			// and the others are shown. It returns false, so the long press is
 			// not consumed.
 			if(listVewMode.compareTo("Normal") == 0){
 				ChangeLayout(2);
@@ -1230,9 +1223,9 @@ public class MobileCardActivity extends Activity{
 					item.put("cardPicFront", cursor.getString(cursor.getColumnIndex("cardPicFront"))); 
 					
 					if(i==0){
-						itemVisibility.put("visibility", 4);
+						itemVisibility.put("visibility", View.INVISIBLE);
 					}else{
-						itemVisibility.put("visibility", 0);
+						itemVisibility.put("visibility", View.VISIBLE);
 					}
 					
 					itemRowid.put("rowid", cursor.getInt(cursor.getColumnIndex("_id")));
@@ -1251,7 +1244,7 @@ public class MobileCardActivity extends Activity{
 				
 				cardAdapter = new MyCardAdapter(MobileCardActivity.this, list_item, list_checkbox_visibility);
 				listview_card1.setAdapter(cardAdapter);
-				listview_card1.setDrawFlag(true);
+				listview_card1.setDragEnabled(true);
 				btn_add.setVisibility(View.INVISIBLE);
 			}
 			return false;
@@ -1272,7 +1265,7 @@ public class MobileCardActivity extends Activity{
 	}; 
 	
 	/**
-	 * Turns the list's draw flag off when a checkbox is pressed and back on when it is released.
+	 * Turns the list's dragging off when a checkbox is pressed and back on when it is released.
 	 */
 	class ItemCheckBoxOnTouch implements View.OnTouchListener{
 
@@ -1286,10 +1279,10 @@ public class MobileCardActivity extends Activity{
 		public boolean onTouch(View view, MotionEvent ev) {
 			
 			if(ev.getAction() == MotionEvent.ACTION_DOWN){
-				listview_card1.setDrawFlag(false);
+				listview_card1.setDragEnabled(false);
 			}
 			else if(ev.getAction() == MotionEvent.ACTION_UP){
-				listview_card1.setDrawFlag(true);
+				listview_card1.setDragEnabled(true);
 			}
 			return false;
 		}
@@ -1328,11 +1321,11 @@ public class MobileCardActivity extends Activity{
     	private ArrayList<HashMap<String, String>> list_item; 
     	private ArrayList<HashMap<String, Integer>> list_checkbox_visibility;
     	
-    	public MyCardAdapter(Context context, ArrayList<HashMap<String, String>> list1, ArrayList<HashMap<String, Integer>> list2){
+    	public MyCardAdapter(Context context, ArrayList<HashMap<String, String>> items, ArrayList<HashMap<String, Integer>> visibilities){
     		
     		mInflater              = LayoutInflater.from(context);
-    		list_item              = list1;
-    		list_checkbox_visibility = list2;
+    		list_item              = items;
+    		list_checkbox_visibility = visibilities;
         }
     	
     	public int getCount() { 
@@ -1371,7 +1364,7 @@ public class MobileCardActivity extends Activity{
                 holder = (ViewHolder)convertView.getTag();
             }
             
-            holder.card_name.setText((String)list_item.get(position).get("cardName"));
+            holder.card_name.setText(list_item.get(position).get("cardName"));
             holder.del_status.setChecked(false);
             holder.del_status.setVisibility(list_checkbox_visibility.get(position).get("visibility"));
             holder.del_status.setChecked(list_checkbox_status.get(position).get("checkStatus"));
@@ -1421,20 +1414,20 @@ public class MobileCardActivity extends Activity{
         }
 		
 		/**
-		 * Moves the entry at index start to index down in all four parallel lists, then redraws.
-		 * For example, with [A,B,C,D], start=3 and down=1 give [A,D,B,C]. With start=1 and down=3,
+		 * Moves the entry at index start to index target in all four parallel lists, then redraws.
+		 * For example, with [A,B,C,D], start=3 and target=1 give [A,D,B,C]. With start=1 and target=3,
 		 * B is removed first, leaving [A,C,D], and is then inserted at 3 to give [A,C,D,B]. Only
 		 * the in-memory order changes; updateAllDBdata writes it to the database.
 		 */
-		public void update(int start, int down){
+		public void update(int start, int target){
 			
 			Cursor cursor_start = dbHelper.fetchCard(list_rowid.get(start).get("rowid"));
-			Cursor cursor_down = dbHelper.fetchCard(list_rowid.get(down).get("rowid"));
+			Cursor cursor_target = dbHelper.fetchCard(list_rowid.get(target).get("rowid"));
 			
 			cursor_start.moveToFirst();
-			cursor_down.moveToFirst();
+			cursor_target.moveToFirst();
 			cursor_start.close();
-			cursor_down.close();
+			cursor_target.close();
 			
 			String cardname              = list_item.get(start).get("cardName");
 			int    checkbox_visibility   = list_checkbox_visibility.get(start).get("visibility");
@@ -1451,7 +1444,7 @@ public class MobileCardActivity extends Activity{
 				cardPicFront = list_item.get(start).get("cardPicFront");
 			}
 			
-			// Removal must come before insertion, because down is an index into the shortened
+			// Removal must come before insertion, because target is an index into the shortened
 			// list.
 			list_item.remove(start);
 			list_checkbox_visibility.remove(start);
@@ -1473,10 +1466,10 @@ public class MobileCardActivity extends Activity{
 			itemCheckStatus.put("checkStatus", checkbox_status);
 			itemRowid.put("rowid", start_rowid_tempuse);
 			
-			list_item.add(down, item);
-			list_checkbox_visibility.add(down, itemVisibility);
-			list_checkbox_status.add(down, itemCheckStatus);
-			list_rowid.add(down, itemRowid);
+			list_item.add(target, item);
+			list_checkbox_visibility.add(target, itemVisibility);
+			list_checkbox_status.add(target, itemCheckStatus);
+			list_rowid.add(target, itemRowid);
 			
 			this.notifyDataSetChanged();
 			
@@ -1510,7 +1503,7 @@ public class MobileCardActivity extends Activity{
 	};
 	
 	/**
-	 * The reverse of ItemCheckBoxOnTouch: the flag is on while the image is pressed or moved, and
+	 * The reverse of ItemCheckBoxOnTouch: dragging is on while the image is pressed or moved, and
 	 * off on release. It returns false, so the touch continues to other handlers.
 	 */
 	class ImageOnTouch implements View.OnTouchListener{
@@ -1524,9 +1517,9 @@ public class MobileCardActivity extends Activity{
 		@Override
 		public boolean onTouch(View view, MotionEvent ev) {
 			if(ev.getAction() == MotionEvent.ACTION_MOVE || ev.getAction() == MotionEvent.ACTION_DOWN){
-				listview_card1.setDrawFlag(true);
+				listview_card1.setDragEnabled(true);
 			}else if(ev.getAction() == MotionEvent.ACTION_UP){
-				listview_card1.setDrawFlag(false);
+				listview_card1.setDragEnabled(false);
 			}
 			return false;
 		}
