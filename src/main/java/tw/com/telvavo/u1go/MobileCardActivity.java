@@ -88,7 +88,7 @@ public class MobileCardActivity extends Activity{
 		
 	Context mcontext;
 	
-	String listVewMode          = "Normal";
+	String listViewMode          = "Normal";
 	String arrow_image_source   = arrow_uri_normal;
 	
 	File data_directory, backup_directory;
@@ -605,7 +605,7 @@ public class MobileCardActivity extends Activity{
 			list_rowid.add(itemRowid);
 			cursor.moveToNext();
 		}
-		listVewMode = "Normal";
+		listViewMode = "Normal";
 		arrow_image_source = arrow_uri_normal;
 		cardAdapter = new MyCardAdapter(this, list_item, list_checkbox_visibility);	
 		listview_card1.setAdapter(cardAdapter);
@@ -626,7 +626,7 @@ public class MobileCardActivity extends Activity{
 		super.onPause();
 		// Leaving the screen in edit mode saves the current order, so a drag is not lost when
 		// another activity covers this one.
-		if(listVewMode.compareTo("Edit") == 0){
+		if(listViewMode.compareTo("Edit") == 0){
 			updateAllDBdata();
 			ChangeLayout(1);
 		}
@@ -698,14 +698,14 @@ public class MobileCardActivity extends Activity{
   		
   		if (keyCode == KeyEvent.KEYCODE_BACK) {
   			handled = true;
-  			if(listVewMode.compareTo("Normal") == 0){
+  			if(listViewMode.compareTo("Normal") == 0){
   				finish();
   			}
   			
-  			if(listVewMode.compareTo("Edit") == 0){
+  			if(listViewMode.compareTo("Edit") == 0){
   	  			updateAllDBdata();
   	  			ChangeLayout(1);
-  	  			listVewMode = "Normal";
+  	  			listViewMode = "Normal";
   	  			btn_add.setVisibility(View.VISIBLE);
   				listview_card1.setOnItemClickListener(listviewlistener);
   				
@@ -886,14 +886,14 @@ public class MobileCardActivity extends Activity{
 		@Override
 		public void onClick(View v) {
 			if(v.getId() == R.id.btn_MobileCardBack){
-				if(listVewMode.compareTo("Normal") == 0){
+				if(listViewMode.compareTo("Normal") == 0){
 					finish();
 				}
 				
-				if(listVewMode.compareTo("Edit") == 0){
+				if(listViewMode.compareTo("Edit") == 0){
 					updateAllDBdata();
 					btn_add.setVisibility(View.VISIBLE);
-		  			listVewMode = "Normal";
+		  			listViewMode = "Normal";
 					listview_card1.setOnItemClickListener(listviewlistener);
 					
 		  			cursor = dbHelper.fetchAllCards();
@@ -933,13 +933,13 @@ public class MobileCardActivity extends Activity{
 				// In normal mode this opens the add screen. In edit mode it leaves edit mode
 				// without calling updateAllDBdata, so the rows are reloaded from the database in
 				// stored order.
-				if(listVewMode.compareTo("Normal") == 0){
+				if(listViewMode.compareTo("Normal") == 0){
 					it.putExtra("Mode", "Add"); 
 					startActivity(it);   
 				}
-				if(listVewMode.compareTo("Edit") == 0){
+				if(listViewMode.compareTo("Edit") == 0){
 					ChangeLayoutHeight(0);
-					listVewMode = "Normal";
+					listViewMode = "Normal";
 					listview_card1.setDragEnabled(false);
 					btn_add.setVisibility(View.VISIBLE);
 					listview_card1.setOnItemClickListener(listviewlistener);
@@ -1201,9 +1201,9 @@ public class MobileCardActivity extends Activity{
 			// rebuilt lists, the first row's checkbox and arrow are hidden
 			// and the others are shown. It returns false, so the long press is
 			// not consumed.
-			if(listVewMode.compareTo("Normal") == 0){
+			if(listViewMode.compareTo("Normal") == 0){
 				ChangeLayout(2);
-				listVewMode = "Edit";
+				listViewMode = "Edit";
 				listview_card1.setOnItemClickListener(null);
 				
 				cursor = dbHelper.fetchAllCards();
@@ -1374,9 +1374,9 @@ public class MobileCardActivity extends Activity{
             // name that does not resolve gives 0.
             int imageResource = getResources().getIdentifier(arrow_image_source, null, getPackageName());
             
-            if(listVewMode.compareTo("Normal") == 0){
+            if(listViewMode.compareTo("Normal") == 0){
             	holder.arrow_image.setImageResource(imageResource);
-            }else if(listVewMode.compareTo("Edit") == 0){            	
+            }else if(listViewMode.compareTo("Edit") == 0){            	
             	holder.arrow_image.setImageResource(imageResource);
             	holder.arrow_image.setVisibility(list_checkbox_visibility.get(position).get("visibility"));
             }
@@ -1497,8 +1497,8 @@ public class MobileCardActivity extends Activity{
 			Point size = new Point();
 			d.getSize(size);
 			
-			params.height = (int)(size.y * 0.2);
-			params1.height = (int)(size.y * 0.2);
+			params.height = (int)(size.y * Config.Drawer_heightScale);
+			params1.height = (int)(size.y * Config.Drawer_heightScale);
 		}
 	};
 	
