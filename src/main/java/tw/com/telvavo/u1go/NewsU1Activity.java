@@ -192,10 +192,10 @@ public class NewsU1Activity extends Activity {
         image.setImageBitmap(bitmap);
 	}
 	/**
-	 * flage 0 gives an OK-only notice. flage 1 asks for confirmation before marking the coupon
+	 * dialogType 0 gives an OK-only notice. dialogType 1 asks for confirmation before marking the coupon
 	 * used. Listeners are attached only for these two values.
 	 */
-	private void showMyDialog(String content,int flage){
+	private void showMyDialog(String content,int dialogType){
 		dialog = new Dialog(this,R.style.MyDialog);
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.mydialog);
@@ -217,7 +217,7 @@ public class NewsU1Activity extends Activity {
 	    btn_dialog_ok.setText("確定");
 	    Button btn_dialog_cancel = (Button)dialog.findViewById(R.id.dialog_btn_cancel);
 	    
-	    if(flage == 0){
+	    if(dialogType == 0){
 	    	btn_dialog_ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -225,7 +225,7 @@ public class NewsU1Activity extends Activity {
 				}
 			});
 		    btn_dialog_cancel.setVisibility(View.GONE);
-	    }else if(flage == 1){
+	    }else if(dialogType == 1){
 	    	btn_dialog_ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
