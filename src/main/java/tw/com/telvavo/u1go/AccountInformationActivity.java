@@ -122,7 +122,7 @@ public class AccountInformationActivity extends Activity {
 				data.put("password", password);				
 				// Tries the stored hashcode first. Only the message "請先登入" leads to one sign-in,
 				// then one retry with the hashcode read back from login_data.
-				result = ECAPIService.getUserDatatAPI(data);
+				result = ECAPIService.getUserDataAPI(data);
 				if (result != null) {
 					// result must hold "state" as an Integer; the unboxing needs it.
 					if ((Integer) result.get("state") == 1) {
@@ -140,7 +140,7 @@ public class AccountInformationActivity extends Activity {
 								data.put("hashcode", myPref.getString("hashcode", ""));
 								
 								result = ECAPIService
-										.getUserDatatAPI(data);
+										.getUserDataAPI(data);
 								if (result != null
 										&& (Integer) result.get("state") == 1) {
 									login_flag = true;

@@ -58,7 +58,7 @@ public class ECAPIService {
 	}
 
 	/** "state"; "name" and "email" on success, else "message" (請先登入 for an expired session). */
-	public static HashMap<String, Object> getUserDatatAPI(HashMap<String, Object> data) {
+	public static HashMap<String, Object> getUserDataAPI(HashMap<String, Object> data) {
 		return toMap(post("userdata", data));
 	}
 

@@ -106,7 +106,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 	private static HashMap<String, Region> beaconMacList = new HashMap<String, Region>();
 	private static int iBeacon_Count = 0;
 	private static Timer CheckBeaconTimer = null;
-	private static int iBeacon_NotfyCount = 1;
+	private static int iBeacon_NotifyCount = 1;
 	private Region region;
 	//Progress物件
 	private ProgressDialog mLoadingDialog;
@@ -1384,7 +1384,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			String serialnumber = "";
 			String storename = "";
 			String couponId = "";
-			Boolean pushFlage=false;
+			Boolean pushFlag=false;
 			String storenum = "";
 			HashMap<String, String> Info = null;
 			ArrayList<HashMap<String, Object>> ibeacon_coupon = null;
@@ -1423,7 +1423,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 							.getColumnIndex("title"));
 					couponId = cursor.getString(cursor
 							.getColumnIndex("couponId"));
-					pushFlage = true;
+					pushFlag = true;
 					dbHelper.close();
 				}else{
 					dbHelper.close();
@@ -1436,12 +1436,12 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 							storename = (String) ibeacon_coupon.get(0).get("StoreName");
 							couponTitle = (String) ibeacon_coupon.get(0).get("title");
 							couponId = (String) ibeacon_coupon.get(0).get("couponId");
-							pushFlage = true;
+							pushFlag = true;
 						}
 					}
 				}
 				cursor.close();
-				if(pushFlage){
+				if(pushFlag){
 					// 若同一優惠券尚有未完成的紀錄則不重複推播
 					DBAdapter dbHelper1 = new DBAdapter(FirstActivity.this);
 					dbHelper1.open();
@@ -1457,7 +1457,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 									.getString(
 											cursor.getColumnIndex("DurationTime"))
 									.compareTo("0") == 0) {
-								pushFlage = false;
+								pushFlag = false;
 								Log.d("ibeacon",
 										"DupiBeaconId:" + beaconID 
 										+" couponId:" + couponId
@@ -1502,7 +1502,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 							cursor.moveToNext();
 						}
 					} else {
-						pushFlage = true;
+						pushFlag = true;
 
 					}
 					cursor.close();
@@ -1516,7 +1516,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 			 * Runs on the UI thread, so the notification is built and posted there.
 			 */
 			protected void onPostExecute(Void unused) {
-				if (pushFlage == true) {
+				if (pushFlag == true) {
 					WebServiceUtil.setContext(getApplicationContext());
 					WebServiceUtil.LogiBeaconInfo(beaconID,serialnumber,couponId);
 					NotificationCompat.Builder notification = new NotificationCompat.Builder(
@@ -1535,9 +1535,9 @@ public class FirstActivity extends Activity implements DialogInterface.OnClickLi
 					DecimalFormat df = new DecimalFormat("0.000000");
 					notifyIntent.putExtra("Power", "");
 					// 通知ID於1~3之間輪替
-					int id = (iBeacon_NotfyCount % 3) + 1;
-					iBeacon_NotfyCount++;
-					if(iBeacon_NotfyCount>1200) iBeacon_NotfyCount=1;
+					int id = (iBeacon_NotifyCount % 3) + 1;
+					iBeacon_NotifyCount++;
+					if(iBeacon_NotifyCount>1200) iBeacon_NotifyCount=1;
 					// processLocalNotification reads this extra back to cancel the tapped
 					// notification. If the extra is absent it falls back to 123.
 					notifyIntent.putExtra("NOTIFICATION_ID", id);

@@ -141,7 +141,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String couponTitle="";
 		String serialnumber="",storename="";
 		String couponId="";
-		Boolean pushFlage=false;
+		Boolean pushFlag=false;
 		Context mcontext;
 		String storenum=""; 
 		public postNotificationTask(String couponId, String title,Context ctx){
@@ -159,17 +159,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 			db.open();
 			Cursor c=db.fetchU1DatabyCouponId(couponId);
 			// A known coupon gets its store name in front of the title, and an unknown one gets
-			// the generic title. pushFlage is set in both branches.
+			// the generic title. pushFlag is set in both branches.
 			if(c.getCount()>0){
 				c.moveToFirst();
 				serialnumber=c.getString(c.getColumnIndex("serialnumber"));
 				storename=c.getString(c.getColumnIndex("StoreName"));
 				storename=storename+" 好康優惠來囉!!";
-				pushFlage=true;
+				pushFlag=true;
 				Log.d("GCM","Receive GCM:"+storename);
 			}else{
 				storename="好康優惠來囉!!";
-				pushFlage=true;
+				pushFlag=true;
 				Log.d("GCM","Receive GCM:"+storename);
 			}
 			c.close();
@@ -178,7 +178,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		@Override
 		protected void onPostExecute(Void unused) {
-			if(pushFlage){
+			if(pushFlag){
 				
 				NotificationCompat.Builder notification = new NotificationCompat.Builder(GCMIntentService.this)
 				.setSmallIcon(R.drawable.ic_launcher)

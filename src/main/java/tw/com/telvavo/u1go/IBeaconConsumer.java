@@ -36,7 +36,7 @@ import org.altbeacon.beacon.Region;
 
 public class IBeaconConsumer extends Service implements BeaconConsumer {
 
-	private static int iBeacon_NotfyCount = 1;
+	private static int iBeacon_NotifyCount = 1;
 	/**
 	 * These lists are static, so they are shared by every instance and outlive a stopped service
 	 * while the process lives.
@@ -251,14 +251,14 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 		        
 		        // The id is built as id1_id2_id3 in lower case to match the stored iBeaconId
 		        // values; the comparison below is also case-insensitive.
-		        String beconID = (enterBeacon.getId1().toString()+"_"+enterBeacon.getId2().toString()+"_"+enterBeacon.getId3().toString());
-		        beconID = beconID.toLowerCase();
+		        String beaconID = (enterBeacon.getId1().toString()+"_"+enterBeacon.getId2().toString()+"_"+enterBeacon.getId3().toString());
+		        beaconID = beaconID.toLowerCase();
 		        
 		        HashMap<String, String> Info = null;
 		        
-		        Log.d("ibeacon", "iBeacon enter:"+beconID);
+		        Log.d("ibeacon", "iBeacon enter:"+beaconID);
 		        
-		        if( beconID.compareTo("null_null_null")==0 )
+		        if( beaconID.compareTo("null_null_null")==0 )
 		        	return;
 		     
 		        
@@ -266,7 +266,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 		        // wins. With no match, Info stays null and nothing is scheduled.
 		        for(int i = 0 ; i <Config.list_item_ibeacon.size(); i++ ){
 					
-					if( Config.list_item_ibeacon.get(i).get("iBeaconId").toString().compareToIgnoreCase(beconID) == 0 )
+					if( Config.list_item_ibeacon.get(i).get("iBeaconId").toString().compareToIgnoreCase(beaconID) == 0 )
 					{
 						if( Config.list_item_ibeacon.get(i).get("iBeaconId") != null )
 						{
@@ -322,20 +322,19 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 		 
 		@Override
 		  public void didExitRegion(Region region) {
-			String beconID = (region.getId1().toString()+"_"+region.getId2().toString()+"_"+region.getId3().toString());
-			 Log.d("ibeacon", "iBeacon leave:"+ beconID);        
+			String beaconID = (region.getId1().toString()+"_"+region.getId2().toString()+"_"+region.getId3().toString());
+			 Log.d("ibeacon", "iBeacon leave:"+ beaconID);        
 		     
-			 if( beconID.compareTo("null_null_null")==0 )
+			 if( beaconID.compareTo("null_null_null")==0 )
 			        	return;
 
 			 // Cancelling this beacon's pending timer means an exit within 9 s never posts its
 			 // notification; another beacon's timer keeps running.
-			 if (CheckBeaconTimer != null && beconID.equalsIgnoreCase(CheckBeaconID)) {
+			 if (CheckBeaconTimer != null && beaconID.equalsIgnoreCase(CheckBeaconID)) {
 				 CheckBeaconTimer.cancel();
 				 CheckBeaconTimer = null;
 			 }
 
-			 String beaconID = region.getId1().toString() + "_" + region.getId2().toString() + "_" + region.getId3().toString();
 			 // Any value other than "enter" stops the timer from posting.
 			 Config.ibeaconEnteredInfo.put(beaconID, "exite");
 
@@ -483,8 +482,8 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 			CheckBeaconTimer.cancel();
 			CheckBeaconTimer = null;
 		}
-		Set<String> SetBecaonID = Config.ibeaconEnteredInfo.keySet();
-		for (String s : SetBecaonID) {
+		Set<String> SetBeaconID = Config.ibeaconEnteredInfo.keySet();
+		for (String s : SetBeaconID) {
 			updatelogiBeaconDuration(s);
 			Log.v("UpdateiBeacon", "updateLog " + s);
 		}
@@ -555,8 +554,8 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				CheckBeaconTimer.cancel();
 				CheckBeaconTimer = null;
 			}
-			Set<String> SetBecaonID = Config.ibeaconEnteredInfo.keySet();
-			for (String s : SetBecaonID) {
+			Set<String> SetBeaconID = Config.ibeaconEnteredInfo.keySet();
+			for (String s : SetBeaconID) {
 				updatelogiBeaconDuration(s);
 				Log.v("UpdateiBeacon", "updateLog " + s);
 			}
@@ -591,7 +590,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 	    String serialnumber = "";
 	    String storename = "";
 	    String couponId = "";
-	    Boolean pushFlage = false;
+	    Boolean pushFlag = false;
 	    String storenum = "";
 	    String beaconID;
 	    Region ibeacon;
@@ -627,7 +626,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 				storename = cursor.getString(cursor.getColumnIndex("StoreName"));
 				couponTitle = cursor.getString(cursor.getColumnIndex("title"));
 				couponId = cursor.getString(cursor.getColumnIndex("couponId"));
-				pushFlage = true;
+				pushFlag = true;
 				dbHelper.close();
 			}
 			else{
@@ -640,14 +639,14 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 					storename = (String) ibeacon_coupon.get(0).get("StoreName");
 					couponTitle = (String) ibeacon_coupon.get(0).get("title");
 					couponId = (String) ibeacon_coupon.get(0).get("couponId");	
-					pushFlage = true;					
+					pushFlag = true;					
 				}
 			}
 			cursor.close();
 
 			// An open log row (DurationTime "0") for the same coupon means a visit is still in
 			// progress, and the notification is skipped.
-			if(pushFlage){
+			if(pushFlag){
 				//Check Duplicate
 				DBAdapter dbHelper1 = new DBAdapter(IBeaconConsumer.this);
 				dbHelper1.open();
@@ -659,7 +658,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 						// Check Duration Time
 						if ( cursor.getString(cursor.getColumnIndex("DurationTime")).compareTo("0") == 0 )
 						{
-							pushFlage = false;
+							pushFlag = false;
 							Log.d("ibeacon","DupiBeaconId:" + beaconID + " couponId:" + couponId + " serialnumber:" + serialnumber + " StartTimer:" + cursor.getString(cursor.getColumnIndex("StartTime")) + " DeviceId:" + cursor.getString(cursor.getColumnIndex("DeviceId")) + " DurationTime:" + cursor.getString(cursor.getColumnIndex("DurationTime"))	+ " isComplete:" + cursor.getString(cursor.getColumnIndex("isComplete")) + " isUploaded:" + cursor.getString(cursor.getColumnIndex("isUploaded")));
 							break;
 						}
@@ -668,7 +667,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 					}
 				}
 				else
-					pushFlage = true;
+					pushFlag = true;
 				cursor.close();
 				dbHelper1.close();
 			}
@@ -680,7 +679,7 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 
         @Override
         protected void onPostExecute(Void result) {
-        	 if(pushFlage){
+        	 if(pushFlag){
         	WebServiceUtil.setContext(IBeaconConsumer.this);
          	WebServiceUtil.LogiBeaconInfo(beaconID,serialnumber, couponId);
 
@@ -701,9 +700,9 @@ public class IBeaconConsumer extends Service implements BeaconConsumer {
 
          	    notifyIntent.putExtra("Power","");
          	    // 通知 ID 在 1~3 之間輪替
-         		int id = ((iBeacon_NotfyCount++) % 3) + 1;
-         		if( iBeacon_NotfyCount > 1200 )
-         			iBeacon_NotfyCount = 1;
+         		int id = ((iBeacon_NotifyCount++) % 3) + 1;
+         		if( iBeacon_NotifyCount > 1200 )
+         			iBeacon_NotifyCount = 1;
          		
          		notifyIntent.putExtra("NOTIFICATION_ID", id);
          		notifyIntent.putExtra("MAC", "");

@@ -89,7 +89,7 @@ public class HomeTest {
 		logout.findViewById(R.id.dialog_btn_ok).performClick();
 		standIns.finishTasks(); // the shop's sign-out, and the resume's refresh
 		demo.put("hashcode", loginData.getString("hashcode", ""));
-		assertEquals(0, ECAPIService.getUserDatatAPI(demo).get("state")); // the old session is over
+		assertEquals(0, ECAPIService.getUserDataAPI(demo).get("state")); // the old session is over
 		assertEquals("LoginActivity", clickOpens(home, R.id.textView_Personal));
 		controller.pause();
 		assertFalse(loginData.getBoolean("登入狀態", true));
